@@ -29,7 +29,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
+        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true, config.AppConfig.buglyStrategy(this));
 
         String rootPath = getExternalFilesDir(null) + "/radar/";
         logDir = rootPath + "log/";

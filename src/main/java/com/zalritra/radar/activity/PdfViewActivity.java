@@ -39,7 +39,7 @@ public class PdfViewActivity extends BaseActivity {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == 4) {
             try {
-                String fileName = null;
+                String fileName = getIntent().getStringExtra("fileName");
                 InputStream in = getResources().getAssets().open(fileName);
                 FileOutputStream out = new FileOutputStream(MyApplication.radarLogDir + fileName);
                 // Copy in 1 KB chunks until read returns -1.

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import com.zalritra.radar.R;
 
-import c1.DebugLog;
+import common.DebugLog;
 
 /**
  * Shows one page given by the "url" and "title" extras. Open it through startWithUrl so the extra

@@ -27,10 +27,10 @@ import java.util.List;
 
 import text.LogFormatter;
 
-import tools.Logger;
-import tools.ToastUtil;
+import util.Logger;
+import util.ToastUtil;
 
-import utils.ByteUtils;
+import protocol.ByteUtils;
 
 public class DebugLogFloatService extends Service {
 

@@ -26,7 +26,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
-import utils.ByteUtils;
+import protocol.ByteUtils;
 
 /**
  * 报警点散点图

@@ -22,11 +22,11 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
 
-import k1.Logger;
+import util.Logger;
 
-import l.ByteUtils;
+import protocol.ByteUtils;
 
-import l1.PaintUtil;
+import chart.PaintUtils;
 
 /**
  * Line chart drawing two series: the current data array and the array that was current before the
@@ -67,13 +67,13 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
             style.axisY = style.height - style.paddingBottom;
             // Example: with width 400 px, paddingRight 20 dp and 10 dp both at density 1,
             // plotWidth is 400 - 20 - 10 = 370.
-            style.plotWidth = style.width - style.paddingRight - ByteUtils.dp(getContext(), 10);
-            style.plotHeight = style.axisY - ByteUtils.dpF(this.getContext(), 1.0F);
+            style.plotWidth = style.width - style.paddingRight - ByteUtils.dp2px(getContext(), 10);
+            style.plotHeight = style.axisY - ByteUtils.dp2px(this.getContext(), 1.0F);
 
             Paint mPaintText = new Paint();
             mPaintText.setColor(style.scaleColor);
             mPaintText.setAntiAlias(true);
-            mPaintText.setTextSize(ByteUtils.dpF(getContext(), 10.0F));
+            mPaintText.setTextSize(ByteUtils.dp2px(getContext(), 10.0F));
             mPaintText.setTypeface(Typeface.DEFAULT_BOLD);
             style.textPaint = mPaintText;
             Paint mPaint = new Paint();
@@ -82,17 +82,17 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
             mPaint.setAntiAlias(true);
             style.axisPaint = mPaint;
             //线段
-            Paint mPaintPoint2 = PaintUtil.createPaint(mPaint, 5.0F);
+            Paint mPaintPoint2 = PaintUtils.glowPaint(mPaint, 5.0F);
             mPaintPoint2.setColor(style.line2Color);
             mPaintPoint2.setStyle(Paint.Style.STROKE);
             mPaintPoint2.setAntiAlias(true);
             this.style.line2Paint = mPaintPoint2;
-            Paint mPaintPoint1 = PaintUtil.createPaint(mPaintPoint2, 5.0F);
+            Paint mPaintPoint1 = PaintUtils.glowPaint(mPaintPoint2, 5.0F);
             mPaintPoint1.setColor(style.line1Color);
             mPaintPoint1.setStyle(Paint.Style.STROKE);
             mPaintPoint1.setAntiAlias(true);
             this.style.line1Paint = mPaintPoint1;
-            Paint mPaintDotted = PaintUtil.createPaint(mPaintPoint1, 10.0F);
+            Paint mPaintDotted = PaintUtils.glowPaint(mPaintPoint1, 10.0F);
             mPaintDotted.setColor(style.pointLineColor);
             mPaintDotted.setStyle(Paint.Style.STROKE);
             mPaintDotted.setAntiAlias(true);
@@ -141,22 +141,22 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
         // in ChartStyle.
         style.stepY = style.plotHeight / yLabels.length;
 
-        int startX = style.paddingRight - ByteUtils.dp(getContext(), 10);
-        float textSize = style.textPaint.measureText("0") + ByteUtils.dp(getContext(), 10);
+        int startX = style.paddingRight - ByteUtils.dp2px(getContext(), 10);
+        float textSize = style.textPaint.measureText("0") + ByteUtils.dp2px(getContext(), 10);
         //背景
         Rect bgRect = new Rect(startX, style.axisY - yLabels.length * style.stepY,
                                style.paddingRight + style.plotWidth, style.plotHeight);
 
         //水平线
         for (int i = 0; i < yLabels.length && (i * style.stepY) < style.plotHeight; ++i) {
-            canvas.drawLine(startX, style.axisY - style.stepY * i, style.plotWidth + style.paddingRight + ByteUtils.dp(getContext(), 5),
+            canvas.drawLine(startX, style.axisY - style.stepY * i, style.plotWidth + style.paddingRight + ByteUtils.dp2px(getContext(), 5),
                             style.axisY - style.stepY * i, style.gridPaint);
         }
         try {
             //背景
             if (gridBitmap == null) {
                 gridBitmap = Bitmap.createBitmap(lineBackground, startX, style.axisY - yLabels.length * style.stepY,
-                                                 style.plotWidth, ByteUtils.dp(getContext(), 260));
+                                                 style.plotWidth, ByteUtils.dp2px(getContext(), 260));
             }
             BitmapShader bitmapShader = new BitmapShader(gridBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             //垂直线
@@ -166,14 +166,14 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
                 } else {
                     // Vertical grid lines after the first use a fixed plotWidth/7 + 11 dp spacing,
                     // not stepX, so they do not follow the number of x labels.
-                    int valueT = style.plotWidth / 7 + ByteUtils.dp(getContext(), 11);
+                    int valueT = style.plotWidth / 7 + ByteUtils.dp2px(getContext(), 11);
                     canvas.drawLine(startX + valueT * i, style.axisY, startX + valueT * i, style.axisY - style.plotHeight, style.gridPaint);
                 }
 
                 // Only these index positions get an x label. A label at an index at or beyond
                 // xLabels.length never draws, because the loop stops first.
                 if (i == 0 || i == 50 || i == 100 || i == 136) {
-                    canvas.drawText(xLabels[i], startX + style.stepX * i - ByteUtils.dp(getContext(), 20), style.axisY + textSize, style.textPaint);
+                    canvas.drawText(xLabels[i], startX + style.stepX * i - ByteUtils.dp2px(getContext(), 20), style.axisY + textSize, style.textPaint);
                 }
             }
             //测量曲线
@@ -199,12 +199,12 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
                     }
                 }
                 path.close();
-                ShapeDrawable p = new ShapeDrawable(new PathShape(path, style.plotWidth, ByteUtils.dp(getContext(), 260)));
+                ShapeDrawable p = new ShapeDrawable(new PathShape(path, style.plotWidth, ByteUtils.dp2px(getContext(), 260)));
                 p.getPaint().setShader(bitmapShader);
                 p.setBounds(bgRect);
                 canvas.drawPath(path, p.getPaint());
             }
-            canvas.drawText(xLabels[0], startX - ByteUtils.dp(getContext(), 4), style.axisY + textSize, style.textPaint);
+            canvas.drawText(xLabels[0], startX - ByteUtils.dp2px(getContext(), 4), style.axisY + textSize, style.textPaint);
             //设定曲线
             {
                 Path path = new Path();
@@ -227,7 +227,7 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
                     }
                 }
                 path.close();
-                ShapeDrawable p = new ShapeDrawable(new PathShape(path, style.plotWidth, ByteUtils.dp(getContext(), 260)));
+                ShapeDrawable p = new ShapeDrawable(new PathShape(path, style.plotWidth, ByteUtils.dp2px(getContext(), 260)));
                 p.getPaint().setShader(bitmapShader);
                 p.setBounds(bgRect);
                 canvas.drawPath(path, p.getPaint());
@@ -286,10 +286,10 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
     public class ChartStyle {
         public int width;
         public int height;
-        public int paddingRight  = ByteUtils.dp(getContext(), 20);
-        public int stepX         = ByteUtils.dp(getContext(), 27);
-        public int stepY         = ByteUtils.dp(getContext(), 30);
-        public int paddingBottom = ByteUtils.dp(getContext(), 20);
+        public int paddingRight  = ByteUtils.dp2px(getContext(), 20);
+        public int stepX         = ByteUtils.dp2px(getContext(), 27);
+        public int stepY         = ByteUtils.dp2px(getContext(), 30);
+        public int paddingBottom = ByteUtils.dp2px(getContext(), 20);
 
         public int axisY;
         public int plotWidth;

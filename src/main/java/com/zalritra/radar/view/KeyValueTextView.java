@@ -16,19 +16,19 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b1.Styleable;
+import res.Styleable;
 
 import com.inuker.bluetooth.library.utils.StringUtils;
 import com.zalritra.radar.R;
 
-import g1.ValueListener;
+import listener.ValueListener;
 
-import h1.DialogHelper;
+import dialog.DialogHelper;
 
-import k1.DateUtil;
-import k1.Logger;
+import util.DateUtil;
+import util.Logger;
 
-import l1.InputListener;
+import callback.InputListener;
 
 /**
  * Row with a title, a value, a unit and optional left and right buttons. Holding a button steps
@@ -160,7 +160,7 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
         rightButton = (Button) this.findViewById(R.id.btnRight);
         unitView = (TextView) this.findViewById(R.id.unit);
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.KeyValueTextView);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.ATTRS);
         // The styleable attributes are read by index. These indices must match the order of the
         // attributes in Styleable.KeyValueTextView.
         String title = typedArray.getString(6);
