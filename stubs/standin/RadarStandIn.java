@@ -44,7 +44,13 @@ import java.util.concurrent.TimeUnit;
  * <ul>
  * <li>0002 software version text; 0009 Bluetooth firmware version text.</li>
  * <li>0003 stop, 0004 start the radar; 0005 restart (ends any stream).</li>
- * <li>0006 {group, 0}: that parameter group's bytes; 0101 {group, 0, bytes...} stores them.</li>
+ * <li>0006 {group, 0}: that parameter group's bytes; 0101 {group, 0, bytes...} stores them. Groups 2
+ * to 4 are written as int16 values and read back as int32 ones (group 3 signed); groups 5 and 6
+ * are read back as written, {group, 0} and int16 values (see {@link #stored}).</li>
+ * <li>011C {2}: the rain-threshold switch {@link #rainSwitch}, one byte; 011C {0 or 1} sets it.
+ * 011D {1}: {@link #jiakuan} in tenths of a metre, one byte; 011D {0, v} sets it.
+ * 0122 {bits}: the relay outputs {@link #relayOutputs} (bit 1 blue-green, bit 0 brown-purple);
+ * 0123 answers them. 0125 {green light 0/1, signal input}: stored; 0126 answers the two.</li>
  * <li>0102 {sub}: false-alarm points, each 4 bytes (x int16, y uint16, in cm). sub 0 streams the
  * live points, one a frame every {@link #streamMillis} (silent when there are none); 1 removes them
  * (empty answer; silent when there are none); 2 answers every removed point in one frame; 3 puts
@@ -61,8 +67,14 @@ import java.util.concurrent.TimeUnit;
  * <li>0105 {mode}: background study; answers after {@link #studyMillis} with status
  * {@link #studyStatus} (0 done, 1 a target in the area, 2 unsteady surroundings, 3 parameters not
  * set).</li>
+ * <li>0106 {2}: the status, SN (16 bytes), hardware version (16), software version (32), each
+ * ASCII padded with zero bytes.</li>
  * <li>0106 {1}: the password, int32. 010E name text (a trailing "\r\n" dropped); 010F applies it.</li>
+ * <li>0107 {1, password int32}: sets the password.</li>
  * <li>0202 8 trigger parameters, int16 each (16 bytes) stored; 0204 answers them.</li>
+ * <li>Firmware: 00F0 {length int32, packets int16} begins, 00F1 {index int16, bytes} one packet in
+ * order (answered with its index), 00F2 {sum of the image's bytes, low 16 bits} checks the image and
+ * takes it as {@link #firmware}, 00F9 cancels; out of order or a wrong sum: status 2.</li>
  * <li>FFFF: answers the data it got (loop test).</li>
  * </ul>
  */
@@ -118,6 +130,7 @@ public class RadarStandIn {
     public UUID serviceUuid = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     public UUID characterUuid = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     public boolean running = true;
+    public int rainSwitch = 0, jiakuan = 25, relayOutputs = 3, greenLight = 1, signalInput = 0;
     /** Parameter groups by number, 32 bytes each to start with (group 4: the study threshold 85 at 4..7). */
     public final Map<Integer, byte[]> groups = new HashMap<>();
     /** The 8 trigger parameters of 0202/0204. */
@@ -131,6 +144,10 @@ public class RadarStandIn {
     public int studyStatus = 0;
     public long studyMillis = 1500;
     public long streamMillis = 300;
+    /** The firmware image last taken (00F2); one starting with "ITS_" names the new software version in its first line. */
+    public byte[] firmware;
+    private ByteArrayOutputStream fwImage;
+    private int fwLength, fwPackets, fwNext;
     /** CLI parameters, by name. */
     public final Map<String, String> cli = new LinkedHashMap<>();
 
@@ -197,6 +214,11 @@ public class RadarStandIn {
             groups.put(g, new byte[32]);
         }
         groups.get(4)[7] = 85;
+        groups.put(2, stored(2, new byte[]{2, 0, 0, 6}));
+        groups.put(3, stored(3, new byte[]{3, 0, 0, 35, 0, 120, 0, 100}));
+        groups.put(4, stored(4, new byte[]{4, 0, 0x12, (byte) 0xC0, 0, 85, 0, 0, 0, 45, 0x03, (byte) 0xE8, 0, 68, 0, (byte) 150}));
+        groups.put(5, stored(5, new byte[]{5, 0, 1, 94, 1, 44, 0, (byte) 250, 0, (byte) 220, 0, (byte) 200, 0, (byte) 150, 0, 0, 0, 0}));
+        groups.put(6, stored(6, new byte[]{6, 0, 2, 38, 1, (byte) 194, 1, (byte) 144, 1, (byte) 134, 1, 124, 1, 94, 1, 44, 0, 0}));
         int[][] targets = {{-50, 300}, {20, 450}, {120, 520}, {-10, 150}};
         for (int i = 0; i < 12; i++) {
             int minutes = 8 * 60 + i * 97;
@@ -214,6 +236,7 @@ public class RadarStandIn {
         cli.put("setThresholdParas", "480 0.86 0.00 0.45 10 0.68 1.50");
         cli.put("setDelayTimeParas", "6");
         cli.put("setFilterPara", "0 0 7 2.0 2 10 7 32 0 0 1");
+        cli.put("setAntiSmashParas", "1 1 0 0");
         addCommands();
     }
 
@@ -250,7 +273,7 @@ public class RadarStandIn {
             if (r.data.length < 2 || !groups.containsKey(r.u8(0))) {
                 r.reply(BAD_DATA, new byte[0]);
             } else {
-                groups.put(r.u8(0), Arrays.copyOfRange(r.data, 2, r.data.length));
+                groups.put(r.u8(0), stored(r.u8(0), r.data));
                 r.ok(new byte[0]);
             }
         });
@@ -326,6 +349,8 @@ public class RadarStandIn {
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
                 put32(b, password);
                 r.ok(b.toByteArray());
+            } else if (r.u8(0) == 2) {
+                r.ok(status());
             } else {
                 r.reply(BAD_DATA, new byte[0]);
             }
@@ -335,6 +360,14 @@ public class RadarStandIn {
             r.ok(new byte[0]);
         });
         on("010F", r -> r.ok(new byte[0]));
+        on("0107", r -> {
+            if (r.data.length != 5 || r.u8(0) != 1) {
+                r.reply(BAD_DATA, new byte[0]);
+                return;
+            }
+            password = r.u8(1) << 24 | r.u8(2) << 16 | r.u8(3) << 8 | r.u8(4);
+            r.ok(new byte[0]);
+        });
         on("0202", r -> {
             if (r.data.length != 16) {
                 r.reply(BAD_DATA, new byte[0]);
@@ -352,6 +385,85 @@ public class RadarStandIn {
             }
             r.ok(b.toByteArray());
         });
+        on("00F0", r -> {
+            if (r.data.length != 6) {
+                r.reply(BAD_DATA, new byte[0]);
+                return;
+            }
+            fwLength = r.u8(0) << 24 | r.u8(1) << 16 | r.u8(2) << 8 | r.u8(3);
+            fwPackets = r.u8(4) << 8 | r.u8(5);
+            fwNext = 0;
+            fwImage = new ByteArrayOutputStream();
+            r.ok(new byte[0]);
+        });
+        on("00F1", r -> {
+            if (fwImage == null || r.data.length < 2 || (r.u8(0) << 8 | r.u8(1)) != fwNext) {
+                r.reply(BAD_DATA, new byte[0]);
+                return;
+            }
+            fwImage.write(r.data, 2, r.data.length - 2);
+            fwNext++;
+            r.ok(new byte[]{r.data[0], r.data[1]});
+        });
+        on("00F2", r -> {
+            byte[] img = fwImage == null ? null : fwImage.toByteArray();
+            fwImage = null;
+            if (img == null || img.length != fwLength || fwNext != fwPackets || r.data.length != 2
+                    || (r.u8(0) << 8 | r.u8(1)) != (sum(img, 0, img.length) & 0xFFFF)) {
+                r.reply(BAD_DATA, new byte[0]);
+                return;
+            }
+            firmware = img;
+            String text = new String(img, 0, Math.min(img.length, 64), StandardCharsets.ISO_8859_1);
+            if (text.startsWith("ITS_")) {
+                softwareVersion = text.split("[\\r\\n\\x00]")[0].trim();
+            }
+            r.ok(new byte[0]);
+        });
+        on("00F9", r -> {
+            fwImage = null;
+            fwNext = 0;
+            r.ok(new byte[0]);
+        });
+        on("011C", r -> {
+            if (r.u8(0) == 2) {
+                r.ok(new byte[]{(byte) rainSwitch});
+            } else if (r.data.length == 1 && r.u8(0) <= 1) {
+                rainSwitch = r.u8(0);
+                r.ok(new byte[0]);
+            } else {
+                r.reply(BAD_DATA, new byte[0]);
+            }
+        });
+        on("011D", r -> {
+            if (r.u8(0) == 1) {
+                r.ok(new byte[]{(byte) jiakuan});
+            } else if (r.u8(0) == 0 && r.data.length == 2) {
+                jiakuan = r.u8(1);
+                r.ok(new byte[0]);
+            } else {
+                r.reply(BAD_DATA, new byte[0]);
+            }
+        });
+        on("0122", r -> {
+            if (r.data.length != 1 || r.u8(0) > 3) {
+                r.reply(BAD_DATA, new byte[0]);
+                return;
+            }
+            relayOutputs = r.u8(0);
+            r.ok(new byte[0]);
+        });
+        on("0123", r -> r.ok(new byte[]{(byte) relayOutputs}));
+        on("0125", r -> {
+            if (r.data.length != 2) {
+                r.reply(BAD_DATA, new byte[0]);
+                return;
+            }
+            greenLight = r.u8(0);
+            signalInput = r.u8(1);
+            r.ok(new byte[0]);
+        });
+        on("0126", r -> r.ok(new byte[]{(byte) greenLight, (byte) signalInput}));
         on("FFFF", r -> r.ok(r.data));
     }
 
@@ -622,6 +734,38 @@ public class RadarStandIn {
         put16(b, speed);
         put16(b, energy);
         return b.toByteArray();
+    }
+
+    /**
+     * What a 0101 write of {@code group} keeps, as 0006 answers it: groups 2 to 4 each int16 after
+     * the {group, 0} head as an int32 (group 3 signed, 2 and 4 unsigned); 5 and 6 the whole write;
+     * the others the bytes after the head.
+     */
+    public static byte[] stored(int group, byte[] write) {
+        if (group < 2 || group > 6) {
+            return Arrays.copyOfRange(write, 2, write.length);
+        }
+        if (group > 4) {
+            return write.clone();
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (int i = 2; i + 1 < write.length; i += 2) {
+            int v = (write[i] & 0xFF) << 8 | (write[i + 1] & 0xFF);
+            put32(b, group == 3 ? (short) v : v);
+        }
+        return b.toByteArray();
+    }
+
+    /** The 0106 {2} status: SN, hardware and software version in fields of 16, 16 and 32 bytes. */
+    public byte[] status() {
+        byte[] b = new byte[64];
+        int off = 0;
+        for (Object[] f : new Object[][]{{sn, 16}, {hardwareVersion, 16}, {softwareVersion, 32}}) {
+            byte[] t = ascii((String) f[0]);
+            System.arraycopy(t, 0, b, off, Math.min(t.length, (Integer) f[1]));
+            off += (Integer) f[1];
+        }
+        return b;
     }
 
     /** The advertisement: the name as a complete-local-name field. */

@@ -25,11 +25,15 @@ import java.util.List;
  * Frames end in "#*#*". From the app: {@code 01 01 00 <cmd> <data>} (cmd 01 registers, data the
  * radar's id; cmd 04 a radar's answer: address length, address, length, answer) and
  * {@code 02 01 00 <data>} (the V2 screen's packets). To the app: {@code 01 01 00 <cmd> <data>}; a
- * registration is answered with cmd 01 and "OK".
+ * registration is answered with cmd 01 and "OK"; {@link #forward} sends cmd 03 (address length,
+ * address, length, a radar frame), which the app answers with cmd 04; {@link #sendRaw} sends
+ * {@code 02 01 00 <bytes>} for the V2 screen.
  */
 public class RemoteDebugStandIn {
     public static final byte[] END = "#*#*".getBytes(StandardCharsets.US_ASCII);
     public static final int REGISTER = 0x01;
+    public static final int FORWARD = 0x03;
+    public static final int ANSWER = 0x04;
 
     /** One frame from the app, without its "#*#*". */
     public static final class Frame {
@@ -158,6 +162,38 @@ public class RemoteDebugStandIn {
             out.write(bytes);
             out.flush();
         }
+    }
+
+    /** An engineer at {@code address} asks the radar: cmd 03 with the radar frame, answered with cmd 04. */
+    public void forward(String address, byte[] radarFrame) throws IOException {
+        byte[] a = address.getBytes(StandardCharsets.UTF_8);
+        byte[] data = new byte[2 + a.length + radarFrame.length];
+        data[0] = (byte) a.length;
+        System.arraycopy(a, 0, data, 1, a.length);
+        data[1 + a.length] = (byte) radarFrame.length;
+        System.arraycopy(radarFrame, 0, data, 2 + a.length, radarFrame.length);
+        send(FORWARD, data);
+    }
+
+    /** {@code 02 01 00 <bytes> #*#*} to every connected app (the V2 screen's raw channel). */
+    public void sendRaw(byte[] bytes) throws IOException {
+        byte[] f = new byte[3 + bytes.length + END.length];
+        f[0] = 2;
+        f[1] = 1;
+        System.arraycopy(bytes, 0, f, 3, bytes.length);
+        System.arraycopy(END, 0, f, 3 + bytes.length, END.length);
+        List<Socket> all;
+        synchronized (clients) {
+            all = new ArrayList<>(clients);
+        }
+        for (Socket s : all) {
+            write(s, f);
+        }
+    }
+
+    /** The apps connected now. */
+    public int connectedCount() {
+        return clients.size();
     }
 
     /** Waits until {@code count} frames came, up to {@code ms}; true when they did. */

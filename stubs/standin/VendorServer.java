@@ -38,12 +38,20 @@ import java.util.regex.Pattern;
  * <li>GET /file/NAME: the file data/file/NAME, with Content-Disposition and Content-Length.</li>
  * <li>GET /Ajax/download.ashx: redirects to /file/ of the APK in data/file with the highest
  * version code (the last number in its name).</li>
+ * <li>POST /config/base, /app/checkAppVer, /soft/getNewestSoft: the app's start settings, the
+ * newest APK and the newest firmware (see their methods).</li>
  * <li>POST /upload/file (multipart "type", "file"): stores the file as data/upload/ID_NAME and
  * answers data.id, ID counting the stored files.</li>
  * <li>POST /radar/uploadLog (JSON cmd, count, data hex of 16-byte blocks): appends the blocks to
  * data/radar/log_CMD.txt, one a line; answers data.entries, the lines stored.</li>
  * <li>POST /radar/packet (JSON cmd, param, data): appends "cmd param data" to
  * data/radar/packets.txt; answers data.count, the lines stored.</li>
+ * <li>POST /alarm/upload (JSON radarSn, pictureIds and videoIds: ids of /upload/file, joined with
+ * commas; excepTime, describeMsg, customerName, customerContact, location, latlng): refused
+ * (code 1..4) without radarSn, without pictures, with an id not stored, without excepTime; else
+ * appended to data/alarm/alarms.txt as one JSON line; answers data.id, the lines stored.</li>
+ * <li>POST /radar/location (JSON radarSn, province, city, latitude, longitude...): appends
+ * "sn province city latitude longitude" to data/radar/locations.txt; answers data.count.</li>
  * </ul>
  * Run: {@code standin.VendorServer PORT DATA_FOLDER} (port 0 picks a free one).
  */
@@ -118,12 +126,22 @@ public class VendorServer {
             sendFile(exchange, new File(dataDir, "file"), path.substring("/file/".length()));
         } else if ("GET".equals(method) && path.equals("/Ajax/download.ashx")) {
             newestApk(exchange);
+        } else if ("POST".equals(method) && path.equals("/config/base")) {
+            configBase(exchange);
+        } else if ("POST".equals(method) && path.equals("/app/checkAppVer")) {
+            checkAppVer(exchange);
+        } else if ("POST".equals(method) && path.equals("/soft/getNewestSoft")) {
+            newestSoft(exchange);
         } else if ("POST".equals(method) && path.equals("/upload/file")) {
             uploadFile(exchange);
         } else if ("POST".equals(method) && path.equals("/radar/uploadLog")) {
             uploadLog(exchange);
         } else if ("POST".equals(method) && path.equals("/radar/packet")) {
             packet(exchange);
+        } else if ("POST".equals(method) && path.equals("/alarm/upload")) {
+            alarmUpload(exchange);
+        } else if ("POST".equals(method) && path.equals("/radar/location")) {
+            location(exchange);
         } else {
             sendJson(exchange, 404, answer(404, "no such endpoint: " + method + " " + path, null));
         }
@@ -191,6 +209,97 @@ public class VendorServer {
         exchange.sendResponseHeaders(302, -1);
     }
 
+    // ---- app start and updates
+
+    /** The address the request came to ("http://host:port"), from its Host header. */
+    static String base(HttpExchange exchange) {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
+    }
+
+    /** POST /config/base: the addresses of the API, file and download sites (all this server). */
+    void configBase(HttpExchange exchange) throws IOException {
+        readBody(exchange);
+        String base = base(exchange);
+        JSONObject data = new JSONObject();
+        data.put("serverApi", base);
+        data.put("serverFile", base + "/file/");
+        data.put("serverDown", base);
+        sendJson(exchange, 200, answer(0, "ok", data));
+    }
+
+    /** Names in data/file ending in suffix (lower case). */
+    List<String> filesEnding(String suffix) {
+        List<String> names = new ArrayList<>();
+        File[] files = new File(dataDir, "file").listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isFile() && f.getName().toLowerCase().endsWith(suffix)) {
+                    names.add(f.getName());
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
+     * POST /app/checkAppVer {currVerCode}: code 0 with data {verCode, verName, fileName} of the
+     * APK in data/file with the highest version code when that is above currVerCode; else code 1.
+     */
+    void checkAppVer(HttpExchange exchange) throws IOException {
+        long current = readJson(exchange).getLongValue("currVerCode");
+        String best = null;
+        for (String name : filesEnding(".apk")) {
+            if (best == null || versionCode(name) > versionCode(best)) {
+                best = name;
+            }
+        }
+        if (best == null || versionCode(best) <= current) {
+            sendJson(exchange, 200, answer(1, "already the newest version", null));
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("verCode", versionCode(best));
+        data.put("verName", best.replaceAll("(?i)\\.apk$", ""));
+        data.put("fileName", best);
+        sendJson(exchange, 200, answer(0, "ok", data));
+    }
+
+    /**
+     * POST /soft/getNewestSoft {radarSn, currentSoftver}: firmware versions read like
+     * "ITS_BX200_011_1.3.5_230601_RC" (product in the first three parts, build date in the fifth).
+     * Code 0 with data {fileName, fileUrl, softVer} of the .bin in data/file for the same product
+     * with the latest date after the current one; code 1 when there is none, 2 without a version.
+     */
+    void newestSoft(HttpExchange exchange) throws IOException {
+        String current = readJson(exchange).getString("currentSoftver");
+        String[] cur = current == null ? new String[0] : current.trim().split("_");
+        if (cur.length < 5 || !cur[4].matches("\\d+")) {
+            sendJson(exchange, 200, answer(2, "software version missing or unreadable", null));
+            return;
+        }
+        String product = cur[0] + "_" + cur[1] + "_" + cur[2] + "_";
+        String best = null;
+        long bestDate = Long.parseLong(cur[4]);
+        for (String name : filesEnding(".bin")) {
+            String[] parts = name.substring(0, name.length() - 4).split("_");
+            if (name.startsWith(product) && parts.length >= 5 && parts[4].matches("\\d+")
+                    && Long.parseLong(parts[4]) > bestDate) {
+                best = name;
+                bestDate = Long.parseLong(parts[4]);
+            }
+        }
+        if (best == null) {
+            sendJson(exchange, 200, answer(1, "no newer software", null));
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("fileName", best);
+        data.put("fileUrl", base(exchange) + "/file/" + best);
+        data.put("softVer", best.substring(0, best.length() - 4));
+        sendJson(exchange, 200, answer(0, "ok", data));
+    }
+
     // ---- uploads
 
     void uploadFile(HttpExchange exchange) throws IOException {
@@ -254,6 +363,65 @@ public class VendorServer {
         JSONObject data = new JSONObject();
         data.put("count", append(new File(dataDir, "radar/packets.txt"), Collections.singletonList(line)));
         sendJson(exchange, 200, answer(0, "ok", data));
+    }
+
+    /** POST /radar/location (JSON radarSn, address fields, latitude, longitude): one line a report. */
+    void location(HttpExchange exchange) throws IOException {
+        JSONObject req = readJson(exchange);
+        String sn = req.getString("radarSn");
+        if (sn == null || sn.isEmpty()) {
+            sendJson(exchange, 200, answer(1, "radarSn missing", null));
+            return;
+        }
+        String line = sn + " " + req.getString("province") + " " + req.getString("city") + " "
+                + req.getString("latitude") + " " + req.getString("longitude");
+        JSONObject data = new JSONObject();
+        data.put("count", append(new File(dataDir, "radar/locations.txt"), Collections.singletonList(line)));
+        sendJson(exchange, 200, answer(0, "ok", data));
+    }
+
+    void alarmUpload(HttpExchange exchange) throws IOException {
+        JSONObject req = readJson(exchange);
+        String refused = null;
+        int code = 0;
+        if (req.getString("radarSn") == null || req.getString("radarSn").trim().isEmpty()) {
+            code = 1;
+            refused = "radarSn missing";
+        } else if (req.getString("pictureIds") == null || req.getString("pictureIds").trim().isEmpty()) {
+            code = 2;
+            refused = "no picture";
+        } else if ((refused = unknownUpload(req.getString("pictureIds") + "," + req.getString("videoIds"))) != null) {
+            code = 3;
+        } else if (req.getString("excepTime") == null || req.getString("excepTime").trim().isEmpty()) {
+            code = 4;
+            refused = "excepTime missing";
+        }
+        if (refused != null) {
+            sendJson(exchange, 200, answer(code, refused, null));
+            return;
+        }
+        JSONObject data = new JSONObject();
+        data.put("id", append(new File(dataDir, "alarm/alarms.txt"), Collections.singletonList(req.toJSONString())));
+        sendJson(exchange, 200, answer(0, "ok", data));
+    }
+
+    /** "unknown file id: X" for the first of the comma-joined ids that /upload/file did not store ("null" is none). */
+    String unknownUpload(String ids) {
+        String[] stored = new File(dataDir, "upload").list();
+        for (String id : ids.split(",")) {
+            id = id.trim();
+            if (id.isEmpty() || id.equals("null")) {
+                continue;
+            }
+            boolean found = false;
+            for (int i = 0; stored != null && i < stored.length && !found; i++) {
+                found = stored[i].startsWith(id + "_");
+            }
+            if (!found) {
+                return "unknown file id: " + id;
+            }
+        }
+        return null;
     }
 
     /** Appends lines to file and returns how many lines it holds now. */

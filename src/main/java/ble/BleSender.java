@@ -104,7 +104,7 @@ public class BleSender {
      * {@code rawMode || DebugActivity.debugActive || RemoteDebugV2Activity.debugActive}.
      */
     public static boolean rawModeActive() {
-        return rawMode;
+        return rawMode || com.zalritra.radar.activity.DebugActivity.debugActive;
     }
 
     /** A request waiting for its first reply, then (keepListening) for the further ones. */

@@ -47,6 +47,10 @@ public class ChatService implements RadarLink {
     }
 
     public synchronized void setState(int newState) {
+        // RadarStateFragment marks "connecting" after starting ConnectThread, which may have connected already
+        if (newState == STATE_CONNECTING && state == STATE_CONNECTED) {
+            return;
+        }
         Logger.debug("ChatService state " + state + " -> " + newState);
         state = newState;
         handler.obtainMessage(MESSAGE_STATE_CHANGE, newState, -1).sendToTarget();

@@ -42,7 +42,7 @@ import callback.InputDialogCallback;
 import callback.PasswordCallback;
 import callback.ResponseCallback;
 
-import common.ByteUtils;
+import protocol.ByteUtils;
 
 import dialog.DialogHelper;
 import dialog.InputCancelListener;
@@ -93,7 +93,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         PasswordCallback callback = null;
         switch (v.getId()) {
             case R.id.secret:
-                WebViewActivity.startWithUrl(this, PacketLogger.serverUrl + "/ziliao/doc/" + getString(R.string.radar_yinsi_fileName) + ".html", getString(R.string.app_book));
+                WebViewActivity.startWithUrl(this, PacketLogger.serverDown + "/ziliao/doc/" + getString(R.string.radar_yinsi_fileName) + ".html", getString(R.string.app_book));
                 return;
 
             case R.id.debug:
@@ -130,7 +130,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
                 break;
             case R.id.check_update:
-                UpdateManager appUpdateManager = new UpdateManager(MyApplication.instance, "http://www.vendor.example/Ajax/download.ashx?id=239");
+                UpdateManager appUpdateManager = new UpdateManager(MyApplication.instance, PacketLogger.serverDown + "/Ajax/download.ashx?id=239");
                 appUpdateManager.listener = new UpdateCheckListener(this) ;
                 appUpdateManager.start();
                 return;
@@ -258,7 +258,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                             return;
                         }
                         if (!pwdFirstTimeInput.equals(pwdSecondTimeInput)) {
-                            DialogHelper.showConfirmDialog(AboutActivity.this, getResources().getString(R.string.notice), getResources().getString(R.string.pwd_no_match),
+                            DialogHelper.showConfirm(AboutActivity.this, getResources().getString(R.string.notice), getResources().getString(R.string.pwd_no_match),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface _dialog, int _which) {
@@ -282,8 +282,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                             public void onResponse(String deviceMac, int _businessState, int _resultCode, byte[] bytResult) {
                                 DialogHelper.dismissProgress();
                                 if(_businessState == 0){
-                                    DateUtil.putPref("user_pwd","");
-                                    DialogHelper.showConfirmDialog(AboutActivity.this, getString(R.string.notice), getString(R.string.pwd_modify_success_restart),
+                                    DateUtil.putString("user_pwd","");
+                                    DialogHelper.showConfirm(AboutActivity.this, getString(R.string.notice), getString(R.string.pwd_modify_success_restart),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface _dialog, int _which) {
@@ -298,8 +298,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                                             });
                                 }else{
                                     String failMessage = getString(R.string.pwd_modify_fail);
-                                    Context mainContext = MainActivity.instance;
-                                    DialogHelper.showConfirmDialog(mainContext, mainContext.getString(R.string.notice), failMessage, new NoticeConfirmListener(), new NoticeCancelListener());
+                                    Context mainContext = MainActivity.activityContext;
+                                    DialogHelper.showConfirm(mainContext, mainContext.getString(R.string.notice), failMessage, new NoticeConfirmListener(), new NoticeCancelListener());
                                 }
                             }
                         });
@@ -317,7 +317,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             public void onInput(int _resultCode, boolean _isOnlyHaveNumber, String inputedPwd) {
 
                 if (_resultCode == 0) {
-                    String correctPwd = "12"+DateUtil.formatNow("MMdd")+"34";
+                    String correctPwd = "12"+DateUtil.format("MMdd")+"34";
                     if (inputedPwd.equals(correctPwd)) {
                         MyApplication.adminVerified = true;
                         callback.onResult(true);
@@ -377,9 +377,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             localAPKName =  fileNameOrURL.substring(fileNameOrURL.lastIndexOf("/")+1);
         }else{                                  //传的是文件名 需要拼接URL
             localAPKName =  fileNameOrURL;
-            downloadAPKURL =  "http://203.0.113.10:81/file/" + localAPKName;
+            downloadAPKURL =  PacketLogger.serverFile + localAPKName;
         }
-        localAPKDir = DateUtil.getPref("downDir");
+        localAPKDir = DateUtil.getString("downDir");
         //判断本地是否已经下载好APK
         boolean isLocalExsit = false;
         if (localAPKDir != null) {
@@ -394,7 +394,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         } else {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View dialogView = inflater.inflate(R.layout.view_update_notice, null);
-            CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
+            CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.cbIgnoreVersion);
             checkBox.setVisibility(View.GONE);
             DialogHelper.showViewDialog(activity, activity.getString(R.string.notice), dialogView, new DownloadConfirmListener(activity,localAPKName,downloadAPKURL), new DownloadCancelListener(activity));
         }

@@ -35,7 +35,7 @@ import com.zhy.http.okhttp.callback.StringCallback;
 import adapter.MediaGridAdapter;
 import model.MediaItem;
 import ble.BleSender;
-import callback.DateSelectListener;
+import listener.DateSelectListener;
 import callback.ResponseCallback;
 
 import dialog.DialogHelper;
@@ -50,18 +50,18 @@ import util.Logger;
 import util.PacketLogger;
 import util.ToastUtil;
 
-import bytes.ByteUtils;
+import protocol.ByteUtils;
 
 import me.bzcoder.mediapicker.camera.CameraDialogFragment;
 
-import camera.CameraPickerLauncher;
+import me.bzcoder.mediapicker.camera.CameraPickerLauncher;
 
-import filter.MediaFilter;
+import me.bzcoder.mediapicker.filter.MediaFilter;
 
-import picker.PickerConfig;
-import picker.PickerType;
+import me.bzcoder.mediapicker.picker.PickerConfig;
+import me.bzcoder.mediapicker.picker.PickerType;
 
-import photo.PhotoPickerLauncher;
+import me.bzcoder.mediapicker.photo.PhotoPickerLauncher;
 
 /**
  * 报警画面
@@ -98,13 +98,13 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
             // null.
             switch ( msg.what ) {
                 case 1:
-                    DialogHelper.showLoading(activity, msg.obj.toString(), null);
+                    DialogHelper.showProgress(activity, msg.obj.toString(), null);
                     break;
                 case 2:
-                    DialogHelper.dismissLoading();
+                    DialogHelper.dismissProgress();
                     break;
                 case 3:
-                    showErrorDialog(activity, msg.obj.toString());
+                    showMessageDialog(activity, msg.obj.toString());
                     break;
                 case 4:
                     ToastUtil.show(msg.obj.toString());
@@ -163,7 +163,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
     public void sureAlarm(View view) {
         // Checks run in this order, and the first one that fails shows its message and stops:
         // device connected, at least one picture, time filled in, radar log requested.
-        if (BleSender.device == null) {
+        if (BleSender.connection == null) {
             ToastUtil.show(getString(R.string.please_connect_device));
             return;
         }
@@ -311,23 +311,23 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public void uploadRadarLog(View view) {
-        if (BleSender.device == null) {
+        if (BleSender.connection == null) {
             return;
         }
         radarLogReady = true;
         // A one-element array, so the callback and the timer thread can both change it. The dialog
         // closes about 5 s after the last response.
         final int[] remaining = {5};//5秒内未收到数据即视为结束
-        DialogHelper.showLoading(this, getString(R.string.request_data), null);
+        DialogHelper.showProgress(this, getString(R.string.request_data), null);
         // The request carries 1000 as a 2-byte value. Anything above 65535 would not fit.
         byte[] intBytes = ByteUtils.intToBytes(1000);
-        final byte[] lenBytes = {intBytes[3], intBytes[2]};//这里仅仅使用了低2个字节
+        final byte[] lenBytes = {intBytes[1], intBytes[0]};//这里仅仅使用了低2个字节
         BleSender.send("011A", lenBytes, new ResponseCallback() {
             @Override
             public void onResponse(String msgId, int status, int ret, byte[] data) {
                 if ( status != 0 ) {//请求失败
-                    DialogHelper.dismissLoading();
-                    showErrorDialog(AlarmActivity.this, getString(R.string.request_data_error));
+                    DialogHelper.dismissProgress();
+                    showMessageDialog(AlarmActivity.this, getString(R.string.request_data_error));
                     return;
                 }
                 // The countdown is reset before the length check, so a chunk that is rejected
@@ -367,7 +367,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                         if ( isFinishing() ) {
                             return;
                         }
-                        DialogHelper.dismissLoading();
+                        DialogHelper.dismissProgress();
                         ToastUtil.show(getString(R.string.upload_complete));
                     }
                 });

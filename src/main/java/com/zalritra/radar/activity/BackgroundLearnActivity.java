@@ -62,7 +62,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
         BigDecimal maxValue = new BigDecimal("200");
         BigDecimal minValue = new BigDecimal("-50");
         // yRange = 200 - (-50) = 250.
-        chart.yRange = maxValue.subtract(minValue);
+        chart.valueRange = maxValue.subtract(minValue);
         // Scale 5 with rounding mode 4 (HALF_UP): 250 / 5 = 50.00000.
         BigDecimal step = maxValue.subtract(minValue).divide(new BigDecimal(5), 5, 4);
         // Builds "-50.00", "0.00", "50.00", "100.00" and "150.00". The top label is set apart so
@@ -92,7 +92,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
         chart.previousData = null;
         chart.data = null;
         // yMin is parsed from the first label, giving -50.00.
-        chart.yMin = new BigDecimal(chart.yLabels[0]);
+        chart.valueMin = new BigDecimal(chart.yLabels[0]);
         chart.invalidate();
     }
 
@@ -109,7 +109,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                     // The progress dialog is shown before sendMode, so it is already visible while
                     // the device works. Its button aborts by waking a waiter on BleSender.lock and
                     // then asks for a restart.
-                    DialogHelper.showProgress(this, DateUtil.getStudyMessage(this), new DialogInterface.OnClickListener() {
+                    DialogHelper.showProgress(this, DateUtil.getStudyTip(this), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -130,7 +130,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                             ByteUtils.restartRadar(new RestartAction(BackgroundLearnActivity.this));
                         }
                     });
-                    ByteUtils.sendMode((byte) 4, new ResponseCallback() {
+                    ByteUtils.startStudy((byte) 4, new ResponseCallback() {
                         @Override
                         public void onResponse(String mac, final int status, int subStatus, byte[] data) {
                             // new Handler() binds to the calling thread's Looper, so this callback
@@ -146,7 +146,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                                         ToastUtil.show(getString(R.string.study_complete_please_restart));
                                     } else {
                                         BaseActivity.showMessageDialog
-                                                (BackgroundLearnActivity.this, getString(R.string.study_fail) + "\n" + ByteUtils.getErrorText(BackgroundLearnActivity.this, (byte) status));
+                                                (BackgroundLearnActivity.this, getString(R.string.study_fail) + "\n" + ByteUtils.studyErrorText(BackgroundLearnActivity.this, (byte) status));
                                     }
                                 }
                             }, 2000);
@@ -157,7 +157,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
             case R.id.btn_getData:
                 DialogHelper.showProgress(BackgroundLearnActivity.this, getString(R.string.get_study_data), null);
                 // Reads study data with command "0103" and payload 0x0C.
-                BleSender.sendCommand("0103", new byte[]{(byte) 0x0C}, new ResponseCallback() {
+                BleSender.send("0103", new byte[]{(byte) 0x0C}, new ResponseCallback() {
                     @Override
                     public void onResponse(String mac, int status, int dataLen, byte[] frame) {
                         // The progress is dismissed before any check, so it also closes on
@@ -248,7 +248,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                 final float score = g;
                 // Command "0006" with {0x04, 0} reads the threshold. It is compared with the score
                 // captured above.
-                BleSender.sendCommand("0006", new byte[]{(byte) 0x04,0}, new ResponseCallback() {
+                BleSender.send("0006", new byte[]{(byte) 0x04,0}, new ResponseCallback() {
                     @Override
                     public void onResponse(String mac, int status, int subStatus, byte[] data) {
                         DialogHelper.dismissProgress();

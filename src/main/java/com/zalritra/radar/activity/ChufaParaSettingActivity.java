@@ -59,7 +59,7 @@ public class ChufaParaSettingActivity extends BaseActivity implements View.OnCli
         // reply.
         DialogHelper.showProgress(this, "获取参数...", null);
         //读取参数 0204
-        BleSender.sendCommand("0204", new byte[0], new ParaLoadCallback(this));
+        BleSender.send("0204", new byte[0], new ParaLoadCallback(this));
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ChufaParaSettingActivity extends BaseActivity implements View.OnCli
                     addValueBytes(arrayList, reserved4);
                     DialogHelper.showProgress(this, "正在保存参数...", null);
                     //发送保存参数指令 0202
-                    BleSender.sendCommand("0202", ByteUtils.toByteArray(arrayList), new ParaSaveCallback2(this));
+                    BleSender.send("0202", ByteUtils.toByteArray(arrayList), new ParaSaveCallback2(this));
                 } catch (Exception e) {
                     e.printStackTrace();
                     ExceptionLogger.log(e);

@@ -105,7 +105,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                                     message += "\r\n";
                                 }
                                 first = message.getBytes("utf-8");
-                                Logger.debug("[OU_HEX]" + ByteUtils.bytesToHex(first));
+                                Logger.debug("[OU_HEX]" + ByteUtils.toHexString(first));
                             } else {
                                 // A parse error here is caught below: toast, nothing sent.
                                 first = ByteUtils.hexToBytes(message);
@@ -143,7 +143,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                                                     // continue. '\r' is kept.
                                                     if (hexModeCheck.isChecked()) {
                                                         try {
-                                                            Logger.debug("[IN_HEX]" + ByteUtils.bytesToHex(data));
+                                                            Logger.debug("[IN_HEX]" + ByteUtils.toHexString(data));
                                                             List<Byte> tempArray = new ArrayList<>();
                                                             boolean hasNewLine = false;
                                                             for (byte b : data) {
@@ -188,7 +188,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                                                     } else {
                                                         // In hex mode each chunk becomes one line, with no
                                                         // joining.
-                                                        String hexStr = "" + ByteUtils.bytesToHex(data);
+                                                        String hexStr = "" + ByteUtils.toHexString(data);
                                                         appendLog(hexStr);
                                                     }
                                                 }

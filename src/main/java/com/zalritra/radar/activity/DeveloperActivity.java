@@ -45,7 +45,7 @@ import util.ExceptionLogger;
 import util.Logger;
 import util.ToastUtil;
 
-import bytes.ByteUtils;
+import protocol.ByteUtils;
 
 /**
  * 开发者模式
@@ -473,7 +473,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
         list.add(data[1]);
         list.add(data[0]);
         DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
-        BleSender.send("0101", ByteUtils.toArray(list), new SaveTimeDelayCallback(a));
+        BleSender.send("0101", ByteUtils.toByteArray(list), new SaveTimeDelayCallback(a));
     }
 
     public static void saveBarCompare(final DeveloperActivity a, KeyValueTextView keyValueTextView) {
@@ -484,7 +484,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
 
         // A payload is built only when the difference is between 0 and 1.4 inclusive. Above 1.4 or
         // below 0, a dialog is shown instead and nothing is sent from here.
-        float diff = DateUtil.difference(Float.parseFloat(strMax), Float.parseFloat(strMin));
+        float diff = DateUtil.subtract(Float.parseFloat(strMax), Float.parseFloat(strMin));
         if (diff > 1.4) {
             
             DialogHelper.showConfirm(a, a.getString(R.string.notice), a.getString(R.string.bar_compare_notice1),
@@ -516,7 +516,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
             list.add(data3[0]);
 
             DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
-            BleSender.send("0101", ByteUtils.toArray(list), new SaveBarCompareCallback(a));
+            BleSender.send("0101", ByteUtils.toByteArray(list), new SaveBarCompareCallback(a));
         }
     }
 
@@ -541,7 +541,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
         // If the matching-environment value and the weiwen coefficient, combined by DateUtil.sum,
         // exceed 1.0, a notice is shown and nothing is sent. Both are compared as entered, before
         // any scaling.
-        float diff = DateUtil.sum(Float.parseFloat(matchEnvX100), Float.parseFloat(weiwenPer));
+        float diff = DateUtil.add(Float.parseFloat(matchEnvX100), Float.parseFloat(weiwenPer));
         if (diff > 1.0) {
             
             DialogHelper.showConfirm(a, a.getString(R.string.notice),
@@ -585,7 +585,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
             list.add(data[1]);
             list.add((byte) data[0]);
             DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
-            BleSender.send("0101", ByteUtils.toArray(list),
+            BleSender.send("0101", ByteUtils.toByteArray(list),
                     new SaveMatchParaCallback(a));
         }
     }
@@ -644,7 +644,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
         // Closes the chain with the last limit's byte 0.
         list.add((byte) data[0]);
         DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
-        BleSender.send("0101", ByteUtils.toArray(list),
+        BleSender.send("0101", ByteUtils.toByteArray(list),
                 new SaveNormalLimitCallback(a));
     }
 
@@ -696,7 +696,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
         list.add(data[1]);
         list.add((byte) data[0]);
         DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
-        BleSender.send("0101", ByteUtils.toArray(list),
+        BleSender.send("0101", ByteUtils.toByteArray(list),
                 new SaveYutianLimitCallback(a));
     }
 

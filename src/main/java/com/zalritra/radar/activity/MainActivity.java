@@ -36,7 +36,7 @@ import androidx.fragment.app.Fragment;
 import adapter.TabFragmentAdapter;
 
 import ble.BleSender;
-import blecallback.ResponseCallback;
+import callback.ResponseCallback;
 
 import callback.ApkDownloadCallback;
 import callback.ApkDownloadConfirmListener;
@@ -65,7 +65,7 @@ import dialog.MenuPopup;
 
 import listener.OnTabSelectedListener;
 
-import model.ConnectionState;
+import state.ConnectionState;
 import model.Tab;
 
 import statusbar.StatusBarUtil;
@@ -76,12 +76,13 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ApiClient;
+import util.DateUtil;
 import util.AppState;
-import util.DownloadTask;
+import util.PacketLogger;
 import util.ExceptionLogger;
+import util.ShareUtil;
 import util.Logger;
-import util.PrefsUtil;
+import util.UpdateManager;
 import util.ToastUtil;
 
 public class MainActivity extends AppCompatActivity implements OnTabSelectedListener, MenuPopup.OnItemClickListener {
@@ -126,18 +127,18 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             }
             switch (msg.what) {
                 case 1:
-                    DialogHelper.showLoading(mainActivity, msg.obj.toString(), new DialogInterface.OnClickListener() {
+                    DialogHelper.showProgress(mainActivity, msg.obj.toString(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            AppState.getInstance().updating = false;
-                            DialogHelper.dismissLoading();
-                            DialogHelper.showLoading(mainActivity,
+                            AppState.getInstance().isUpdating = false;
+                            DialogHelper.dismissProgress();
+                            DialogHelper.showProgress(mainActivity,
                                     mainActivity.getString(R.string.cancling), null);
                         }
                     });
                     break;
                 case 2:
-                    DialogHelper.dismissLoading();
+                    DialogHelper.dismissProgress();
                     mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     break;
                 case 3:
@@ -151,12 +152,12 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             }, null);
-                    AppState.getInstance().updating = false;
+                    AppState.getInstance().isUpdating = false;
                     //更新之后从雷达主板读取软件版本号
                     BleSender.send("0002", null, new ResponseCallback() {
                         @Override
                         public void onResponse(String s, int sendSeq, int paketCount, byte[] res) {
-                            ApiClient.logPacket(s, null, res);
+                            PacketLogger.logPacket(s, null, res);
                             ParaFragment.softwareVersion = new String(res);
                             SoftwareManagerFragment.softwareVersionView.setText(ParaFragment.softwareVersion);
                             RadarStateFragment.softwareVerView.setText(ParaFragment.softwareVersion);
@@ -246,15 +247,15 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             checkPermissions();
 
             //检查更新
-            DownloadTask downloadThread = new DownloadTask(MyApplication.instance, "http://downloads.example/Ajax/download.ashx?id=239");
+            UpdateManager downloadThread = new UpdateManager(MyApplication.instance, PacketLogger.serverDown + "/Ajax/download.ashx?id=239");
             downloadThread.listener = new DownloadFinishListener(this);
             downloadThread.start();
 
             //检测APK：
             AppVersionCallback callback = new AppVersionCallback(this);
             JSONObject params = new JSONObject();
-            params.put("currVerCode", PrefsUtil.getVersionCode());
-            ApiClient.post("/app/checkAppVer", params, callback);
+            params.put("currVerCode", DateUtil.getVersionCode());
+            PacketLogger.post("/app/checkAppVer", params, callback);
 
             //初始化蓝牙
             bluetoothClient = new BluetoothClient(this);
@@ -282,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             ExceptionLogger.log(e);
         }
 
-        Logger.d("============>" + AppConfig.buildInfo);
+        Logger.debug("============>" + AppConfig.buildInfo);
     }
 
     @Override
@@ -298,10 +299,10 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             if (allGranted) {
                 Log.i("ZLB", "onRequestPermissionsResult: 用户允许权限");
                 if (isLocationEnabled()) {
-                    Logger.d("定位已打开");
+                    Logger.debug("定位已打开");
                     startLocating();
                 } else {
-                    Logger.d("定位未打开");
+                    Logger.debug("定位未打开");
                     promptEnableLocation();
                 }
             } else {
@@ -327,25 +328,25 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             }
         } else {
             //发起网络更新请求
-            DialogHelper.showLoading(this, getString(R.string.downing_newest_ver), null);
+            DialogHelper.showProgress(this, getString(R.string.downing_newest_ver), null);
 
             JSONObject params = new JSONObject();
             params.put("radarSn", RadarStateFragment.getDeviceId());
             params.put("currentSoftver", currentSoftversion);
-            ApiClient.post("/soft/getNewestSoft", params, new StringCallback() {
+            PacketLogger.post("/soft/getNewestSoft", params, new StringCallback() {
 
                 @Override
                 public void onError(Request request, Exception e) {
                     ToastUtil.show(getString(R.string.error_common));
                     ExceptionLogger.log(e);
-                    DialogHelper.dismissLoading();
+                    DialogHelper.dismissProgress();
                 }
 
                 @Override
                 public void onResponse(Object response) {
                     String resultStr = (String) response;
-                    DialogHelper.dismissLoading();
-                    Logger.d(resultStr);
+                    DialogHelper.dismissProgress();
+                    Logger.debug(resultStr);
                     JSONObject responseObj = JSON.parseObject(resultStr);
                     int code = responseObj.getInteger("code");
                     if (code != 0) {
@@ -374,16 +375,16 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
     }
 
     public static void downloadFirmware(final MainActivity context, final JSONObject data, final String currentSoftversion, final boolean hasReBooted) {
-        DialogHelper.showLoading(context, context.getString(R.string.downing_newest_ver), null);
-        ApiClient.download(data.getString("fileUrl"),
+        DialogHelper.showProgress(context, context.getString(R.string.downing_newest_ver), null);
+        PacketLogger.download(data.getString("fileUrl"),
                 new FirmwareDownloadCallback(context, MyApplication.softDir, data.getString("fileName"), data, hasReBooted, currentSoftversion));
     }
 
     //下载新版本APK
     public static void downloadApk(MainActivity context, String url, String targetFileName) {
-        Logger.d("新版本APK下载地址：" + context.apkUrl);
+        Logger.debug("新版本APK下载地址：" + context.apkUrl);
         context.updateHandler.sendEmptyMessage(1);
-        ApiClient.download(url, new ApkDownloadCallback(context, MyApplication.softDir, targetFileName));
+        PacketLogger.download(url, new ApkDownloadCallback(context, MyApplication.softDir, targetFileName));
     }
 
     //用于进度条变化和下载APK
@@ -433,26 +434,26 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             downloadUrl = installFileName;
             fileName = installFileName.substring(lastIndexOf + 1);
         } else {
-            downloadUrl = "http://203.0.113.10:81/file/" + installFileName;
+            downloadUrl = PacketLogger.serverFile + installFileName;
             fileName = installFileName;
         }
         //已下载的文件存放目录
-        String localDir = PrefsUtil.getString("downDir");
+        String localDir = DateUtil.getString("downDir");
         //文件已经下载，则直接安装,否则下载完之后再安装
         File targetFile = new File(localDir, fileName);
         if (localDir == null || !targetFile.exists()) {
             View view = LayoutInflater.from(context).inflate(R.layout.view_update_notice, null);
-            DialogHelper.showCustom(context, context.getString(R.string.notice),
+            DialogHelper.showViewDialog(context, context.getString(R.string.notice),
                     view, new ApkDownloadConfirmListener(context, fileName, downloadUrl), new ApkUpdateCancelListener(context, view, versionCode));
         } else {
-            PrefsUtil.installApk(context, targetFile);
+            DateUtil.installApk(context, targetFile);
         }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.d("onActivityResult==>" + resultCode);
+        Logger.debug("onActivityResult==>" + resultCode);
         if (requestCode == 2) {
             //定位
             if (isLocationEnabled()) {
@@ -480,15 +481,63 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             lastBackPressTime = System.currentTimeMillis();
             ToastUtil.show(getString(R.string.press_back_again_to_exit));
         } else {
-            Logger.d("退出APP，再见！");
+            Logger.debug("退出APP，再见！");
             System.exit(0);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        Logger.d("item.getOrder()==>" + item.getOrder());
+        Logger.debug("item.getOrder()==>" + item.getOrder());
+        onItemClick(item.getItemId());
         return super.onOptionsItemSelected(item);
+    }
+
+    //弹出菜单和选项菜单共用的菜单处理（4、5、7、11的页面在后续步骤加入）
+    @Override
+    public void onItemClick(int id) {
+        switch (id) {
+            case 0:
+                startActivity(new Intent(this, PdfViewActivity.class).putExtra("fileName", "chanpin_shouce.pdf"));
+                break;
+            case 1:
+                startActivity(new Intent(this, PdfViewActivity.class).putExtra("fileName", "app_shouce.pdf"));
+                break;
+            case 2:
+                //分享最新的异常日志
+                File newest = null;
+                File[] logs = ExceptionLogger.logDir == null ? null : new File(ExceptionLogger.logDir).listFiles();
+                if (logs != null) {
+                    for (File log : logs) {
+                        if (log.isFile() && (newest == null || log.lastModified() > newest.lastModified())) {
+                            newest = log;
+                        }
+                    }
+                }
+                if (newest == null) {
+                    ToastUtil.show(getString(R.string.no_log));
+                } else {
+                    ShareUtil.shareFile(this, newest.getPath());
+                }
+                break;
+            case 3:
+                startActivity(new Intent(this, RadarLogActivity.class));
+                break;
+            case 6:
+                checkNewestSoftware();
+                break;
+            case 7:
+                startActivity(new Intent(this, SuperParaActivity.class));
+                break;
+            case 10:
+                startActivity(new Intent(this, TestActivity.class));
+                break;
+            case 12:
+                tabContainer.setCurrentItem(2);
+                break;
+            default:
+                break;
+        }
     }
 
     @Override
@@ -504,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             menu.add(0, 7, 4, getString(R.string.super_para));
             menu.add(0, 4, 5, getString(R.string.alarm));
             menu.add(0, 6, 6, getString(R.string.onkey_update));
-            menu.add(0, 7, 7, getString(R.string.down_code_update));
+            menu.add(0, 12, 7, getString(R.string.down_code_update));
         }
         menu.add(0, 5, 8, getString(R.string.about));
         menu.add(0, 10, 10, "测试页面");
@@ -576,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
                         boolean taiStatus = (bits2[7] == 1);
                         boolean jiangStatus = (bits2[6] == 1);
 
-                        Logger.d(String.format("greenStatus:%s, taiStatus:%s,jiangStatus:%s",
+                        Logger.debug(String.format("greenStatus:%s, taiStatus:%s,jiangStatus:%s",
                                 greenStatus, taiStatus, jiangStatus));
 
                         if (greenStatus) {
@@ -591,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
                         }
                         //检查信息异常
                         if (taiStatus && jiangStatus) {
-                            Logger.e("抬降杆信息异常：不可同时为true");
+                            Logger.error("抬降杆信息异常：不可同时为true");
                         } else {
                             if (taiStatus) {
                                 secondStatusView.remainingMs = secondStatusView.lightDuration;
@@ -655,11 +704,11 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
                         , 1);
             } else {
                 if (isLocationEnabled()) {
-                    Logger.d("定位打开");
+                    Logger.debug("定位打开");
                     //发起定位
                     startLocating();
                 } else {
-                    Logger.d("定位未打开");
+                    Logger.debug("定位未打开");
                     promptEnableLocation();
                 }
             }
@@ -726,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             addressList = geocoder.getFromLocation(lat, lon, 1);
             for (Address add : addressList) {
                 lastAddress = add;
-                Logger.d("当前位置：" + add.getCountryName() + add.getAdminArea() + add.getLocality() + add.getSubLocality() + add.getSubAdminArea() + add.getFeatureName());
+                Logger.debug("当前位置：" + add.getCountryName() + add.getAdminArea() + add.getLocality() + add.getSubLocality() + add.getSubAdminArea() + add.getFeatureName());
                 if (ParaFragment.locationMissing) {
                     ParaFragment.uploadLocation();
                 }

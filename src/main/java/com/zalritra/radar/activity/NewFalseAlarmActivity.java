@@ -54,14 +54,14 @@ public class NewFalseAlarmActivity extends BaseActivity implements View.OnClickL
                 running = true;
                 // Command "0103" with payload 22 starts the display. The same command with 0 stops
                 // it. Start stays disabled until stop so a second start is not sent.
-                BleSender.sendCommand("0103", new byte[]{22}, new StartShowCallback(this));
+                BleSender.send("0103", new byte[]{22}, new StartShowCallback(this));
                 start.setEnabled(false);
                 break;
             case R.id.stopShow:// 停止显示虚警
                 // Clearing running re-enables leaving via back.
                 running = false;
                 start.setEnabled(true);
-                BleSender.sendCommand("0103", new byte[]{0}, new StopShowCallback(this));
+                BleSender.send("0103", new byte[]{0}, new StopShowCallback(this));
                 break;
         }
     }
@@ -90,12 +90,12 @@ public class NewFalseAlarmActivity extends BaseActivity implements View.OnClickL
         chartView.setTitle(getString(R.string.max_strong));
         // Eleven X ticks from -2.5 to 2.5 in steps of 0.5, with 0 in the middle.
         String[] xLabel = {"-2.5", "-2.0", "-1.5", "-1.0", "-0.5", "0", "0.5", "1.0", "1.5", "2.0", "2.5"};
-        String[] yLabel = chartView.createYLabels("7.00", "1.00");
+        String[] yLabel = chartView.computeAxisLabels("7.00", "1.00");
         chartView.xLabels = xLabel;
         chartView.yLabels = yLabel;
         // yUnit is the second Y label as a decimal, so createYLabels must return at least two
         // parseable labels.
-        chartView.yUnit = new BigDecimal(chartView.yLabels[1]);
+        chartView.segmentRange = new BigDecimal(chartView.yLabels[1]);
         chartView.invalidate();
 
     }
@@ -104,7 +104,7 @@ public class NewFalseAlarmActivity extends BaseActivity implements View.OnClickL
     public void onDestroy() {
         super.onDestroy();
         // Stop is sent on every destroy, even if the display was never started.
-        BleSender.sendCommand("0103", new byte[]{0}, new StopShowCallback(this));
+        BleSender.send("0103", new byte[]{0}, new StopShowCallback(this));
     }
 
     /**

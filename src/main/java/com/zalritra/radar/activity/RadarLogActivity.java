@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import ble.BleSender;
 
-import bytes.ByteUtils;
+import protocol.ByteUtils;
 
 import callbacks.QueryNumCallback;
 import callbacks.QueryTimeCallback;
@@ -117,14 +117,14 @@ public class RadarLogActivity extends BaseActivity implements View.OnClickListen
                     // Count must be 1 to 9999. Zero, negatives and larger values are rejected with
                     // a toast.
                     if (countInt > 0 && countInt <= 9999) {
-                        DialogHelper.showLoading(this, getString(R.string.request_data), null);
+                        DialogHelper.showProgress(this, getString(R.string.request_data), null);
                         byte[] temp = ByteUtils.intToBytes(countInt);
-                        // Payload is bytes 3 then 2 of intToBytes. The same array is passed to the
+                        // Payload is bytes 1 then 0 of intToBytes. The same array is passed to the
                         // callback.
-                        byte[] b = new byte[]{temp[3], temp[2]};
+                        byte[] b = new byte[]{temp[1], temp[0]};
                         // When show_target is checked, the target variant of each query is used:
                         // 011A instead of 0104 here, 011B instead of 0110 for time.
-                        BleSender.sendCommand(showTarget.isChecked() ? "011A" : "0104", b, new QueryNumCallback(this, b));
+                        BleSender.send(showTarget.isChecked() ? "011A" : "0104", b, new QueryNumCallback(this, b));
                     } else {
                         ToastUtil.show(getString(R.string.query_num_not_support));
                     }
@@ -152,7 +152,7 @@ public class RadarLogActivity extends BaseActivity implements View.OnClickListen
                     byte[] year2Byte = ByteUtils.shortToBytes(Integer.parseInt(year2));
                     byte[] temp = {year1Byte[1], year1Byte[0], Byte.parseByte(month1), Byte.parseByte(day1), Byte.parseByte(hour1), Byte.parseByte(min1), Byte.parseByte(second1),
                             year2Byte[1], year2Byte[0], Byte.parseByte(month2), Byte.parseByte(day2), Byte.parseByte(hour2), Byte.parseByte(min2), Byte.parseByte(second2)};
-                    BleSender.sendCommand(showTarget.isChecked() ? "011B" : "0110", temp, new QueryTimeCallback(this, temp));
+                    BleSender.send(showTarget.isChecked() ? "011B" : "0110", temp, new QueryTimeCallback(this, temp));
                 }
                 break;
             case R.id.changeQueryType:

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import ble.BleSender;
 
-import bytes.ByteUtils;
+import protocol.ByteUtils;
 
 import callbacks.ConnectDebugTask;
 import callbacks.DisconnectDebugTask;
@@ -66,7 +66,7 @@ public class RemoteDebugActivity extends BaseActivity {
     public void toRemote(View v) {
         String status = v.getTag().toString();
         if ("0".equals(status)) {//未连接 去连接
-            if (BleSender.bluetoothGatt == null) {
+            if (BleSender.connection == null) {
                 ToastUtil.show(getString(R.string.please_connect_device));
             } else {
                 new Thread(new ConnectDebugTask(this)).start();

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import ble.BleSender;
 
-import bytes.ByteUtils;
+import protocol.ByteUtils;
 
 import callbacks.ConnectDebugV2Task;
 import callbacks.DisconnectDebugV2Task;
@@ -62,7 +62,7 @@ public class RemoteDebugV2Activity extends BaseActivity {
     public void toRemote(View v) {
         String status = v.getTag().toString();
         if ("0".equals(status)) {//未连接 去连接
-            if (BleSender.bluetoothGatt == null) {
+            if (BleSender.connection == null) {
                 ToastUtil.show(getString(R.string.please_connect_device));
             } else {
                 new Thread(new ConnectDebugV2Task(this)).start();

@@ -10,10 +10,10 @@ import c1.BarRangeLowCancelCallback;
 import c1.BarRangeLowConfirmCallback;
 import c1.BarRangeWarnCancelCallback;
 import c1.BarRangeWarnConfirmCallback;
-import c1.BarValueCalculator;
-import c1.ByteFieldDisplayer;
+import callback.BarValueCalculator;
+import callback.ByteFieldDisplayer;
 import c1.CmdStrSaveCallback;
-import c1.DebugLog;
+import common.DebugLog;
 import c1.HeartbeatReadCallback;
 import c1.HeartbeatSaveCallback;
 import c1.JidianqiSaveCallback;
@@ -24,29 +24,29 @@ import c1.ParaQueryThreeCallback;
 import c1.ParaSave0x02Callback;
 import c1.ParaSaveCallback;
 import c1.RodDirectionSaveCallback;
-import c1.ScaledValueSetter;
+import callback.ScaledValueSetter;
 
 import com.inuker.bluetooth.library.utils.StringUtils;
 import com.zalritra.radar.R;
 import com.zalritra.radar.view.KeyValueTextView;
 
-import f1.BleSender;
+import ble.BleSender;
 
-import g1.BoolCallback;
-import g1.ResponseCallback;
+import callback.BoolCallback;
+import callback.ResponseCallback;
 
-import h1.DialogHelper;
+import dialog.DialogHelper;
 
 import java.util.ArrayList;
 
-import k1.CommandSender;
-import k1.DateUtil;
-import k1.ExceptionLogger;
-import k1.Logger;
-import k1.PacketLogger;
-import k1.ToastUtil;
+import util.CommandSender;
+import util.DateUtil;
+import util.ExceptionLogger;
+import util.Logger;
+import util.PacketLogger;
+import util.ToastUtil;
 
-import l.ByteUtils;
+import protocol.ByteUtils;
 
 /**
  * Screen for the device's advanced parameters. On open it reads parameter groups 0x02 and 0x03
@@ -120,7 +120,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
     public final void loadParameters(boolean queryThree) {
         //获取设置参数0x02
         byte[] payload = new byte[]{0x02, 0x00};
-        DialogHelper.showLoading(this, getString(R.string.loading), null);
+        DialogHelper.showProgress(this, getString(R.string.loading), null);
         // Command 0006 with payload {group, 0x00} reads one parameter group; queryParaSetting3
         // uses the same shape with 0x03.
         BleSender.send("0006", payload, new ResponseCallback() {
@@ -129,17 +129,17 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
                 // Any non-zero state counts as failure: the dialog closes, the fields keep their
                 // old values and no 0x03 query follows.
                 if (state != 0) {
-                    DialogHelper.dismissLoading();
+                    DialogHelper.dismissProgress();
                     return;
                 }
-                PacketLogger.log(mac, ByteUtils.toHex(payload), bytes);
+                PacketLogger.logPacket(mac, ByteUtils.toHexString(payload), bytes);
                 handleResponse(SuperParaActivity.this, bytes, 2);
                 // On success with queryThree the dialog is left up for the 0x03 query, which shows
                 // its own.
                 if (queryThree) {
                     queryParaSetting3(SuperParaActivity.this, true);
                 } else {
-                    DialogHelper.dismissLoading();
+                    DialogHelper.dismissProgress();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
      * Command 0123 is sent with no payload; forOthers goes unchanged to ParaQueryCallback.
      */
     public static void requestStatus(final SuperParaActivity activity, boolean forOthers) {
-        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
         BleSender.send("0123", null, new ParaQueryCallback(activity, forOthers));
     }
 
@@ -166,13 +166,13 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
             ByteFieldDisplayer.display(bytes, 0, 4, activity.timeDelayView);
         } else if (cmdId == 3) {
             //距离模式下的限幅
-            float distanceLimit = ByteUtils.readInt(bytes, 0, 4) / 100F;
+            float distanceLimit = ByteUtils.toInt(bytes, 0, 4) / 100F;
             activity.distanceModelLimitView.setValue(String.valueOf(distanceLimit));
             //棒量程最大值
-            float barMax = ByteUtils.readInt(bytes, 4, 4) / 100F;
+            float barMax = ByteUtils.toInt(bytes, 4, 4) / 100F;
             activity.barRangeMaxView.setValue(String.valueOf(barMax));
             //棒量程最小值
-            ScaledValueSetter.setScaled(ByteUtils.readInt(bytes, 8, 4), 100F, activity.barRangeMinView);
+            ScaledValueSetter.setScaled(ByteUtils.toInt(bytes, 8, 4), 100F, activity.barRangeMinView);
         }
     }
 
@@ -191,7 +191,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
         byte[] values = ByteUtils.intToBytes((int) timeDelay);
         arrayList.add(values[1]);
         arrayList.add(values[0]);
-        DialogHelper.showLoading(activity, activity.getString(R.string.para_setting), null);
+        DialogHelper.showProgress(activity, activity.getString(R.string.para_setting), null);
         BleSender.send("0101", ByteUtils.toByteArray(arrayList), new ParaSave0x02Callback(activity));
     }
 
@@ -220,13 +220,13 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
             byte[] distanceModelLimitValues = ByteUtils.intToBytes((int) (Float.parseFloat(distanceModelLimit) * 100));
             arrayList.add(distanceModelLimitValues[1]);
             //棒量程最大值
-            byte[] barRangeMaxValues = ByteUtils.intToBytes((int) BarValueCalculator.appendAndScale(distanceModelLimitValues[0], arrayList, barRangeMax, 100.0F));
+            byte[] barRangeMaxValues = ByteUtils.intToBytes((int) BarValueCalculator.calculate(distanceModelLimitValues[0], arrayList, barRangeMax, 100.0F));
             arrayList.add(barRangeMaxValues[1]);
             //棒量程最小值
-            byte[] barRangeMinValues = ByteUtils.intToBytes((int) BarValueCalculator.appendAndScale(barRangeMaxValues[0], arrayList, barRangeMin, 100.0F));
+            byte[] barRangeMinValues = ByteUtils.intToBytes((int) BarValueCalculator.calculate(barRangeMaxValues[0], arrayList, barRangeMin, 100.0F));
             arrayList.add(barRangeMinValues[1]);
             arrayList.add(barRangeMinValues[0]);
-            DialogHelper.showLoading(activity, activity.getString(R.string.para_setting), null);
+            DialogHelper.showProgress(activity, activity.getString(R.string.para_setting), null);
             BleSender.send("0101", ByteUtils.toByteArray(arrayList), new ParaSaveCallback(activity));
         }
     }
@@ -236,7 +236,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
      */
     public static void queryParaSetting3(SuperParaActivity activity, boolean forOthers) {
         byte[] payload = new byte[]{0x03, 0x00};
-        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
         BleSender.send("0006", payload, new ParaQueryThreeCallback(activity, forOthers, payload));
     }
 
@@ -244,7 +244,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
      * 读取心跳配置
      */
     public static void queryHeartbeatConfig(SuperParaActivity activity) {
-        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
         Logger.info("正在读取心跳配置");
         BleSender.send("0126", new byte[]{}, new HeartbeatReadCallback(activity));
     }
@@ -253,7 +253,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
      * 查询011D参数
      */
     public static void queryJiakuan(SuperParaActivity activity, boolean forOthers) {
-        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
         // Payload 0x01 queries 011D; the jiakuan save sends 0x00 followed by the value.
         BleSender.send("011D", new byte[]{0x01}, new JiakuanQueryCallback(activity, forOthers));
     }
@@ -287,7 +287,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
                         DebugLog.log("cmdStr==>", cmdStr);
                         DebugActivity.debugActive = true;
                         final SuperParaActivity activity = SuperParaActivity.this;
-                        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+                        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
                         CommandSender.send(activity, cmdStr, true, new CmdStrSaveCallback(activity));
                     }
                 };
@@ -311,7 +311,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
                         DebugLog.log("cmdStr==>", cmdStr);
                         DebugActivity.debugActive = true;
                         final SuperParaActivity activity = SuperParaActivity.this;
-                        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+                        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
                         CommandSender.send(activity, cmdStr, true, new RodDirectionSaveCallback(activity));
                     }
                 };
@@ -333,7 +333,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
                     }
                     // A value not in the options list sends nothing and shows no dialog.
                     if (optionIdx >= 0) {
-                        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+                        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
                         // Two bytes: green indicator on/off, then the signal-input option index.
                         BleSender.send("0125", new byte[]{(byte) open, (byte) optionIdx}, new HeartbeatSaveCallback(activity));
                     }
@@ -358,7 +358,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
                     } else {
                         optionIdx = 3;
                     }
-                    DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+                    DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
                     BleSender.send("0122", new byte[]{(byte) optionIdx}, new JidianqiSaveCallback(activity));
                 };
                 break;
@@ -371,7 +371,7 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
                         // Sent in tenths as one byte: 2.5 goes out as 25. From 25.6 upward the
                         // byte cast wraps, e.g. 30 becomes 300 and is sent as 44.
                         value = String.valueOf(Float.parseFloat(value) * 10);
-                        DialogHelper.showLoading(activity, activity.getString(R.string.loading), null);
+                        DialogHelper.showProgress(activity, activity.getString(R.string.loading), null);
                         BleSender.send("011D", new byte[]{0x00, (byte) Float.parseFloat(value)}, new JiakuanSaveCallback(activity));
                     }
                 };

@@ -12,7 +12,7 @@ import c1.ReceivedPacketRunnable;
 
 import com.zalritra.radar.R;
 
-import g1.ResponseCallback;
+import callback.ResponseCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,14 +25,14 @@ import java.util.LinkedList;
 import java.util.Random;
 import java.util.UUID;
 
-import f1.BleSender;
+import ble.BleSender;
 
-import k1.DateUtil;
-import k1.PacketLogger;
-import k1.Logger;
-import k1.ToastUtil;
+import util.DateUtil;
+import util.PacketLogger;
+import util.Logger;
+import util.ToastUtil;
 
-import l.ByteUtils;
+import protocol.ByteUtils;
 
 /**
  * Diagnostic screen. Methods taking a single View have the layout click-handler signature, so
@@ -52,6 +52,7 @@ public class TestActivity extends BaseActivity {
     }
 
     public void 查看雷达手册(View view) {
+        startActivity(new Intent(this, PdfViewActivity.class).putExtra("fileName", "chanpin_shouce.pdf"));
     }
 
     /**
@@ -98,7 +99,7 @@ public class TestActivity extends BaseActivity {
      * counter. Only Stop or onDestroy clearing testRunning ends the loop.
      */
     public void Test(View view) {
-        if (BleSender.connectedDevice == null) {
+        if (BleSender.connection == null) {
             ToastUtil.show("请先连接设备");
             return;
         }
@@ -140,7 +141,7 @@ public class TestActivity extends BaseActivity {
                     byte[] sendData = new byte[payload.length + 1];
                     System.arraycopy(totalPackets, 0, sendData, 0, 1);
                     System.arraycopy(payload, 0, sendData, 1, payload.length);
-                    BleSender.sendRaw("FFFF", sendData, null, false, new ResponseCallback() {
+                    BleSender.sendCommand("FFFF", sendData, null, false, new ResponseCallback() {
                         @Override
                         public void onResponse(String mac, final int state, int chatState, byte[] bytes) {
                         }
@@ -228,7 +229,7 @@ public class TestActivity extends BaseActivity {
             public void run() {
                 InputStream socketInput = null;
                 try {
-                    socket = new Socket("203.0.113.10", 33340);
+                    socket = new Socket(PacketLogger.debugHost(), PacketLogger.debugPort());
                     socketOutput = socket.getOutputStream();
                     socketInput = socket.getInputStream();
                     byte[] tmp = new byte[1];
@@ -246,7 +247,7 @@ public class TestActivity extends BaseActivity {
                             if (endFlagBytes.get(0).byteValue() == 0x23 && endFlagBytes.get(1).byteValue() == 0x2a
                                     && endFlagBytes.get(2).byteValue() == 0x23 && endFlagBytes.get(3).byteValue() == 0x2a) {
                                 endFlagBytes.clear();
-                                Logger.info("解包数据=========>" + ByteUtils.toHex(ByteUtils.toByteArray(arrs)));
+                                Logger.info("解包数据=========>" + ByteUtils.toHexString(ByteUtils.toByteArray(arrs)));
                                 //去掉前3个字节和后4个字节
                                 arrs.remove(arrs.size() - 1);
                                 arrs.remove(arrs.size() - 1);
@@ -306,7 +307,7 @@ public class TestActivity extends BaseActivity {
                 System.arraycopy(data, 0, finalSendData, startFlagBytes.length, data.length);
                 System.arraycopy(endFlagBytes, 0, finalSendData, data.length + startFlagBytes.length, endFlagBytes.length);
                 try {
-                    Logger.info("发送到远程通讯服务:" + ByteUtils.toHex(finalSendData));
+                    Logger.info("发送到远程通讯服务:" + ByteUtils.toHexString(finalSendData));
                     socketOutput.write(finalSendData);
                     socketOutput.flush();
                 } catch (IOException e) {
@@ -328,6 +329,6 @@ public class TestActivity extends BaseActivity {
      * Feeds a fixed reply to PacketLogger as command 0002 without involving the device.
      */
     public void 上传固件版本(View view) {
-        PacketLogger.log("0002", null, ByteUtils.hexToBytes("4954535F41583230305F3031315F312E332E335F3231303432355F5243"));
+        PacketLogger.logPacket("0002", null, ByteUtils.hexToBytes("4954535F41583230305F3031315F312E332E335F3231303432355F5243"));
     }
 }

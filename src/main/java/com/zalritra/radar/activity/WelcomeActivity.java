@@ -72,7 +72,7 @@ public class WelcomeActivity extends Activity {
                 }
             });
 
-            DialogHelper.showView(WelcomeActivity.this,
+            DialogHelper.showViewDialog(WelcomeActivity.this,
                     getString(R.string.notice),
                     customView,
                     new DialogInterface.OnClickListener() {
@@ -81,7 +81,7 @@ public class WelcomeActivity extends Activity {
                             dialog.dismiss();
                             // The stored "1" is what the timer checks on later launches, so
                             // consent is asked only until it is given once.
-                            DateUtil.saveValue("agreeNotice","1");
+                            DateUtil.putString("agreeNotice","1");
                             checkPermissions();
                         }
                     },
@@ -137,7 +137,7 @@ public class WelcomeActivity extends Activity {
                     @Override
                     public void run() {
                         //同意隐私政策
-                        if("1".equals(DateUtil.getValue("agreeNotice")))
+                        if("1".equals(DateUtil.getString("agreeNotice")))
                         {
                             checkPermissions();
                         }
@@ -178,7 +178,7 @@ public class WelcomeActivity extends Activity {
                     // again; from the third on it only tells the user to grant access in system
                     // settings.
                     permissionRetries ++;
-                    DialogHelper.showDialog(this,getString(R.string.notice), getString(R.string.please_open_location_ble_media),
+                    DialogHelper.showConfirm(this,getString(R.string.notice), getString(R.string.please_open_location_ble_media),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -23,7 +23,7 @@ public class BaseFragment extends Fragment
         // Depends on the static MainActivity.activityContext being set. Both buttons only close
         // the dialog.
         Context context = MainActivity.activityContext;
-        DialogHelper.showDialog(context,
+        DialogHelper.showConfirm(context,
                 context.getString(R.string.notice),
                 message,
                 new DialogInterface.OnClickListener() {

@@ -18,10 +18,10 @@ public class CancelUpdateListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface dialog, int which) {
         //点击取消，关闭对话框，停止升级
         AppState.getInstance().isUpdating=false;
-        DialogHelper.dismissProgressDialog();
+        DialogHelper.dismissProgress();
         DialogInterface.OnClickListener listener=null;
         //提示停止升级中，显示停止升级框
-        DialogHelper.showProgressDialog(handler.fragment.getActivity(),handler.fragment.getString(R.string.cancling),listener);
+        DialogHelper.showProgress(handler.fragment.getActivity(),handler.fragment.getString(R.string.cancling),listener);
 
     }
 }

@@ -22,7 +22,7 @@ import ble.BleSender;
 
 import callback.BoolCallback;
 import callback.FalseAlarmListener;
-import callback.RadarCallback;
+import callback.ResponseCallback;
 import callback.ValueCallback;
 
 import dialog.DialogHelper;
@@ -82,7 +82,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
     public static void showNoFalseAlarmDialog(FalseAlarmFragment fragment)
     {
         // Only a positive button, handled by RetryClickListener for this fragment.
-        DialogHelper.showDialog(fragment.getActivity(),
+        DialogHelper.showConfirm(fragment.getActivity(),
                 fragment.getString(R.string.notice),
                 fragment.getString(R.string.no_false_alarm),
                 new RetryClickListener(fragment),
@@ -107,19 +107,19 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
         // and gets none.
         commandCode = 2;
         if(callback!=null) DialogHelper.showProgress(getActivity(),getString(R.string.show_rm),null);
-        BleSender.sendCommand("0102", new byte[]{commandCode}, new RadarCallback()
+        BleSender.send("0102", new byte[]{commandCode}, new ResponseCallback()
         {
             @Override
             public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer)
             {
-                DialogHelper.hideProgress();
+                DialogHelper.dismissProgress();
                 // Called before the code is checked, so the caller's next step goes ahead on every
                 // response, error codes included.
                 if(callback!=null) callback.onResult(true);
                 // Code 10 gets its own notice; any other non-zero code only a toast.
                 if(code == 10)
                 {
-                    DialogHelper.showDialog(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
+                    DialogHelper.showConfirm(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
                     return;
                 }
                 if(code!=0)
@@ -157,15 +157,15 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
         }
         DialogHelper.showProgress(getActivity(),getString(R.string.stop_false_alarm),null);
         commandCode = 4;
-        BleSender.sendCommand("0102", new byte[]{commandCode}, new RadarCallback()
+        BleSender.send("0102", new byte[]{commandCode}, new ResponseCallback()
         {
             @Override
             public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer)
             {
-                DialogHelper.hideProgress();
+                DialogHelper.dismissProgress();
                 if(code==10)
                 {
-                    DialogHelper.showDialog(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
+                    DialogHelper.showConfirm(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
                     return;
                 }
                 if(code!=0)
@@ -229,7 +229,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                                 }
                             }
                         };
-                        BleSender.sendCommand("0006",new byte[]{3,0},new AreaCallback(this,valueCallback));
+                        BleSender.send("0006",new byte[]{3,0},new AreaCallback(this,valueCallback));
                     }
                     catch (Exception e)
                     {
@@ -276,7 +276,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                     });
                    // Mode byte 4. The result appears 2000 ms after the response, and a non-zero
                    // code is cast to a byte for studyErrorText.
-                   ByteUtils.startStudy((byte) 4,new RadarCallback() {
+                   ByteUtils.startStudy((byte) 4,new ResponseCallback() {
                         @Override
                         public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer) {
 
@@ -285,7 +285,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DialogHelper.hideProgress();
+                                    DialogHelper.dismissProgress();
                                     if(code == 0)
                                     {
                                         ToastUtil.show(getString(R.string.study_complete_please_restart));
@@ -303,7 +303,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
             break;
             case R.id.rmFalseAlarm://删除虚警点
             {
-                DialogHelper.showDialog(getActivity(), getString(R.string.notice), getString(R.string.please_conform_bar_open), new DialogInterface.OnClickListener() {
+                DialogHelper.showConfirm(getActivity(), getString(R.string.notice), getString(R.string.please_conform_bar_open), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -311,11 +311,11 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                         DialogHelper.showProgress(getActivity(),getString(R.string.rm_false_alarm),null);
                         // The retry form with an 8000 ms limit, where show and cancel use 3000 ms
                         // timeouts.
-                        BleSender.sendCommandWithRetry("0102", new byte[]{commandCode}, 8000,true,false, new RadarCallback() {
+                        BleSender.sendCommandWithRetry("0102", new byte[]{commandCode}, 8000,true,false, new ResponseCallback() {
                             @Override
                             public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer)
                             {
-                                DialogHelper.hideProgress();
+                                DialogHelper.dismissProgress();
                                 // -6 does not return here; the non-zero check below then ends the
                                 // handler with no further message.
                                 if(code == -6)//没有告警点
@@ -324,7 +324,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                                 }
                                 if(code == 10)
                                 {
-                                    DialogHelper.showDialog(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
+                                    DialogHelper.showConfirm(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
                                     return;
                                 }
                                 if(code!=0)return;
@@ -346,7 +346,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
             break;
             case R.id.showFalseAlarm://显示虚警点
             {
-                DialogHelper.showDialog(getActivity(), getString(R.string.notice), getString(R.string.comfirm_bar_open), new DialogInterface.OnClickListener() {
+                DialogHelper.showConfirm(getActivity(), getString(R.string.notice), getString(R.string.comfirm_bar_open), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -360,11 +360,11 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                             public void onResult(boolean success) {
                                 commandCode = 0;
                                 DialogHelper.showProgress(getActivity(),getString(R.string.request_false_alarm),null);
-                                BleSender.sendCommandWithTimeout("0102", new byte[]{commandCode}, 3000,true, new RadarCallback() {
+                                BleSender.sendCommandWithTimeout("0102", new byte[]{commandCode}, 3000,true, new ResponseCallback() {
                                     @Override
                                     public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer)
                                     {
-                                        DialogHelper.hideProgress();
+                                        DialogHelper.dismissProgress();
                                         if (code == -6)//没有告警点
                                         {
                                             showNoFalseAlarmDialog(FalseAlarmFragment.this);
@@ -372,7 +372,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                                         }
                                         if(code == 10)
                                         {
-                                            DialogHelper.showDialog(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
+                                            DialogHelper.showConfirm(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
                                             return;
                                         }
                                         if (code != 0) {
@@ -412,11 +412,11 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
             {
                 commandCode = 3;
                 DialogHelper.showProgress(getActivity(),getString(R.string.cancleRm),null);
-                BleSender.sendCommandWithTimeout("0102", new byte[]{commandCode}, 3000,true, new RadarCallback() {
+                BleSender.sendCommandWithTimeout("0102", new byte[]{commandCode}, 3000,true, new ResponseCallback() {
                     @Override
                     public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer)
                     {
-                        DialogHelper.hideProgress();
+                        DialogHelper.dismissProgress();
                         // -6 shows the no-alarm dialog and then also reaches the failure toast
                         // below.
                         if(code == -6)//没有告警点
@@ -425,7 +425,7 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                         }
                         if(code == 10)
                         {
-                            DialogHelper.showDialog(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
+                            DialogHelper.showConfirm(getActivity(),getString(R.string.notice),getString(R.string.false_alarm_errror1),null,null);
                             return;
                         }
                         if(code!=0)
@@ -460,11 +460,11 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
             case R.id.restartRadar://重启雷达
             {
                 DialogHelper.showProgress(getActivity(),getString(R.string.restarting),null);
-                ByteUtils.restartRadar(new RadarCallback() {
+                ByteUtils.restartRadar(new ResponseCallback() {
                     @Override
                     public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer)
                     {
-                        DialogHelper.hideProgress();
+                        DialogHelper.dismissProgress();
                         if(code!=0)
                         {
                             showMessageDialog(getString(R.string.restart_fail));

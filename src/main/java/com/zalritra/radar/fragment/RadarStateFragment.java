@@ -48,7 +48,7 @@ import callback.InputDialogCallback;
 import callback.PasswordCallback;
 import callback.ResponseCallback;
 
-import debug.DebugLog;
+import common.DebugLog;
 
 import dialog.DeviceDismissListener;
 import dialog.DeviceItemClickListener;
@@ -74,7 +74,7 @@ import java.util.UUID;
 
 import state.ConnectionState;
 
-import tools.ByteUtils;
+import protocol.ByteUtils;
 
 import util.AppIds;
 import util.DateUtil;
@@ -414,7 +414,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
      *
      */
     public final void promptPassword(final PasswordCallback callback) {
-        DialogHelper.showInput(getActivity(), getString(R.string.please_input_user_pwd), true, true, true, new InputDialogCallback() {
+        DialogHelper.showInputDialog(getActivity(), getString(R.string.please_input_user_pwd), true, true, true, new InputDialogCallback() {
             @Override
             public void onInput(int flag, boolean keepPassword, String input) {
                 if (flag == DialogInterface.BUTTON_NEGATIVE) {//忘记密码
@@ -544,7 +544,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
                                     BleSender.sendCommand("010F", new byte[]{}, null, false, null);
                                     resId = R.string.name_modifing_success;
                                 }
-                                BaseFragment.showMessage(getString(resId));
+                                BaseFragment.showMessageDialog(getString(resId));
                             }
                         });
                     }

@@ -79,7 +79,7 @@ public class SoftwareManagerFragment extends BaseFragment implements View.OnClic
                     selectButton.setTag(data);
                 } else if (action == 1) {
                     String message = getString(R.string.file_delete_confirm_notice) + data.fileName + "\n" + getString(R.string.file_path) + "：" + data.dirPath;
-                    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.notice), message, new DialogInterface.OnClickListener() {
+                    DialogHelper.showConfirm(getActivity(), getString(R.string.notice), message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             File file = new File(data.dirPath, data.fileName);
@@ -138,7 +138,7 @@ public class SoftwareManagerFragment extends BaseFragment implements View.OnClic
                 String path = file.getAbsolutePath();
                 File file1 = new File(path);
                 if (file1.exists()) {
-                    if (BleSender.device == null) {
+                    if (BleSender.connection == null) {
                         ToastUtil.show(getString(R.string.please_connect_device));
                         return;
                     }
@@ -146,7 +146,7 @@ public class SoftwareManagerFragment extends BaseFragment implements View.OnClic
                     DialogInterface.OnClickListener listener1 = new UpdateConfirmListener(this, file1);
                     //用户取消确认框
                     DialogInterface.OnClickListener listener2 = new UpdateCancelListener(this);
-                    DialogHelper.showConfirmDialog(getActivity(), getString(R.string.confirm_update), path, listener1, listener2);
+                    DialogHelper.showConfirm(getActivity(), getString(R.string.confirm_update), path, listener1, listener2);
                 } else {
                     ToastUtil.show(getString(R.string.software_no_exsit_select_again));
                 }

@@ -31,12 +31,12 @@ public class UpdateHandler extends Handler {
             case 1: {
                 //更新中的取消提示框
                 DialogInterface.OnClickListener listener = new CancelUpdateListener(this);
-                DialogHelper.showProgressDialog(fragment.getActivity(), msg.obj.toString(), listener);
+                DialogHelper.showProgress(fragment.getActivity(), msg.obj.toString(), listener);
                 break;
             }
             case 2:
                 //取消更新成功，关闭对话框
-                DialogHelper.dismissProgressDialog();
+                DialogHelper.dismissProgress();
                 fragment.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 break;
             case 3:
@@ -57,11 +57,11 @@ public class UpdateHandler extends Handler {
 
                     }
                 };
-                DialogHelper.showConfirmDialog(fragment.getActivity(), fragment.getString(R.string.notice), fragment.getString(R.string.update_complete), confirmListener, null);
+                DialogHelper.showConfirm(fragment.getActivity(), fragment.getString(R.string.notice), fragment.getString(R.string.update_complete), confirmListener, null);
                 //更新完成状态
                 AppState.getInstance().isUpdating = false;
                 //发送获取软件版本请求
-                BleSender.sendCommand("0002", null, new ResponseCallback() {
+                BleSender.send("0002", null, new ResponseCallback() {
                     @Override
                     public void onResponse(String cmd, int errorCode, int getState, byte[] data) {
                         PacketLogger.logPacket(cmd, null, data);
@@ -81,7 +81,7 @@ public class UpdateHandler extends Handler {
                 break;
             case 5:
                 //通知取消更新
-                BleSender.sendCommand("00F9", new byte[0], new UpdateResponseCallback(this));
+                BleSender.send("00F9", new byte[0], new UpdateResponseCallback(this));
                 break;
             case 6:
                 //关闭蓝牙连接

@@ -1,0 +1,12 @@
+package c1;
+
+import android.app.Activity;
+
+import callback.SaveResultCallback;
+
+/** The answer to SuperParaActivity's write of green light and signal input, 0125. */
+public class HeartbeatSaveCallback extends SaveResultCallback {
+    public HeartbeatSaveCallback(Activity activity) {
+        super(activity);
+    }
+}

@@ -1,0 +1,12 @@
+package c1;
+
+import android.app.Activity;
+
+import callback.SaveResultCallback;
+
+/** The answer to SuperParaActivity's write of relay outputs, 0122. */
+public class JidianqiSaveCallback extends SaveResultCallback {
+    public JidianqiSaveCallback(Activity activity) {
+        super(activity);
+    }
+}
