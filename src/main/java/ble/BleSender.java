@@ -100,11 +100,12 @@ public class BleSender {
     private static Handler handler;
 
     /**
-     * Raw mode is on. When DebugActivity and RemoteDebugV2Activity join the build this becomes
-     * {@code rawMode || DebugActivity.debugActive || RemoteDebugV2Activity.debugActive}.
+     * Raw mode is on: {@link #rawMode}, or DebugActivity or RemoteDebugV2Activity is open (their
+     * {@code debugActive}).
      */
     public static boolean rawModeActive() {
-        return rawMode || com.zalritra.radar.activity.DebugActivity.debugActive;
+        return rawMode || com.zalritra.radar.activity.DebugActivity.debugActive
+                || com.zalritra.radar.activity.RemoteDebugV2Activity.debugActive;
     }
 
     /** A request waiting for its first reply, then (keepListening) for the further ones. */

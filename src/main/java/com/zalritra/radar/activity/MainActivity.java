@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
         return super.onOptionsItemSelected(item);
     }
 
-    //弹出菜单和选项菜单共用的菜单处理（4、5、7、11的页面在后续步骤加入）
+    //弹出菜单和选项菜单共用的菜单处理
     @Override
     public void onItemClick(int id) {
         switch (id) {
@@ -523,6 +523,12 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
             case 3:
                 startActivity(new Intent(this, RadarLogActivity.class));
                 break;
+            case 4:
+                startActivity(new Intent(this, AlarmActivity.class));
+                break;
+            case 5:
+                startActivity(new Intent(this, AboutActivity.class));
+                break;
             case 6:
                 checkNewestSoftware();
                 break;
@@ -531,6 +537,9 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
                 break;
             case 10:
                 startActivity(new Intent(this, TestActivity.class));
+                break;
+            case 11:
+                startActivity(new Intent(this, RemoteDebugActivity.class));
                 break;
             case 12:
                 tabContainer.setCurrentItem(2);
@@ -786,8 +795,8 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
     }
 
     @Override
-    public void setTitle(int titleId) {
-        titleView.setText(titleId);
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
     }
 
     public static byte[] byteToBits(byte val) {

@@ -1,0 +1,162 @@
+package com.zalritra.radar.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
+import com.zalritra.radar.R;
+import com.zalritra.radar.fragment.ParaFragment;
+import com.zalritra.radar.fragment.SoftwareManagerFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.UUID;
+
+import ble.BleSender;
+import callback.AppVersionCallback;
+import dialog.DialogHelper;
+import dialog.MenuPopup;
+import protocol.ByteUtils;
+import standin.RadarStandIn;
+import standin.StandIns;
+import standin.VendorServer;
+import state.ConnectionState;
+import util.AppIds;
+import util.AppState;
+
+/** Issue 5 job 2: the main screen's tabs, menu, app-update offer and one-key firmware update. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String NEW_SOFT = "ITS_BX200_011_1.3.6_240101_RC";
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    VendorServer server;
+    RadarStandIn radar;
+    MainActivity activity;
+    byte[] image;
+
+    @Before
+    public void start() throws Exception {
+        File data = tmp.newFolder();
+        new File(data, "file").mkdirs();
+        Files.write(new File(data, "file/radar_2.0_5.apk").toPath(), new byte[2048]);
+        image = new byte[300];
+        Arrays.fill(image, (byte) 0x5A);
+        byte[] head = (NEW_SOFT + "\n").getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(head, 0, image, 0, head.length);
+        Files.write(new File(data, "file/" + NEW_SOFT + ".bin").toPath(), image);
+        server = StandIns.vendor(data);
+        radar = RadarStandIn.reset();
+        BleSender.connection = null;
+        BleSender.reset();
+        AppState.getInstance().isUpdating = false;
+        ParaFragment.softwareVersion = "";
+        DialogHelper.dialog = null;
+        ConnectionState.advancedMode = true;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    void link() {
+        MainActivity.bluetoothClient.connect(radar.address, null, (code, profile) -> { });
+        BleSender.linkBle(MainActivity.bluetoothClient, radar.address);
+        MainActivity.bluetoothClient.notify(radar.address, AppIds.serviceUuid, AppIds.characterUuid, new BleNotifyResponse() {
+            @Override
+            public void onNotify(UUID service, UUID character, byte[] value) {
+                BleSender.dispatch(2, ByteUtils.toHexString(value));
+            }
+
+            @Override
+            public void onResponse(int code) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    int menuSize() {
+        activity.findViewById(R.id.ivMore).performClick();
+        MenuPopup popup = (MenuPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.dismiss();
+        return ((ListView) popup.contentView.findViewById(R.id.menuList)).getAdapter().getCount();
+    }
+
+    @Test
+    public void tabsMenuAppOfferAndOneKeyUpdate() throws Exception {
+        String[] titles = activity.getResources().getStringArray(R.array.titleArray);
+        assertEquals(4, activity.tabContainer.tabBar.getChildCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(titles[i], activity.tabContainer.getTabTitle(i).getText().toString());
+        }
+        activity.onItemClick(12);
+        assertEquals(2, activity.tabContainer.getCurrentItem());
+        assertEquals(titles[2], activity.titleView.getText().toString());
+        Class<?>[] screens = {AlarmActivity.class, AboutActivity.class, SuperParaActivity.class, RemoteDebugActivity.class};
+        int[] ids = {4, 5, 7, 11};
+        for (int i = 0; i < ids.length; i++) {
+            activity.onItemClick(ids[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+        assertEquals(10, menuSize());
+        ConnectionState.advancedMode = false;
+        assertEquals(5, menuSize());
+
+        // the server's newer APK (version code 5) is offered
+        assertTrue(StandIns.idleUntil(() -> DialogHelper.dialog != null && DialogHelper.dialog.isShowing()
+                && DialogHelper.dialog.findViewById(R.id.cbIgnoreVersion) != null));
+        assertTrue(server.requests.contains("POST /app/checkAppVer"));
+        assertEquals(server.fileUrl() + "radar_2.0_5.apk", activity.apkUrl);
+        ((CheckBox) DialogHelper.dialog.findViewById(R.id.cbIgnoreVersion)).setChecked(true);
+        DialogHelper.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // an ignored version is not offered again
+        DialogHelper.dialog = null;
+        new AppVersionCallback(activity).onResponse("{\"code\":0,\"data\":{\"verCode\":5,\"fileName\":\"radar_2.0_5.apk\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(DialogHelper.dialog);
+
+        // one-key update: not connected, then the newest firmware fetched and sent
+        activity.onItemClick(6);
+        assertEquals(activity.getString(R.string.please_connect_device), ShadowToast.getTextOfLatestToast());
+        link();
+        SoftwareManagerFragment.softwareVersionView.setText(radar.softwareVersion);
+        activity.onItemClick(6);
+        assertTrue(StandIns.idleUntil(() -> DialogHelper.dialog != null && DialogHelper.dialog.isShowing()
+                && server.requests.contains("POST /soft/getNewestSoft")));
+        DialogHelper.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StandIns.idleUntil(() -> NEW_SOFT.equals(ParaFragment.softwareVersion)));
+        assertArrayEquals(image, radar.firmware);
+        assertTrue(radar.received.contains("0005:"));
+        assertFalse(AppState.getInstance().isUpdating);
+        assertTrue(new File(com.zalritra.radar.MyApplication.softDir, NEW_SOFT + ".bin").isFile());
+
+        // already the newest: the server's message
+        activity.onItemClick(6);
+        assertTrue(StandIns.idleUntil(() -> "no newer software".equals(ShadowToast.getTextOfLatestToast())));
+    }
+}
