@@ -147,12 +147,16 @@ public class RemoteDebugStandIn {
 
     /** Sends a command frame to every connected app. */
     public void send(int cmd, byte[] data) throws IOException {
+        toAll(frame(cmd, data));
+    }
+
+    private void toAll(byte[] bytes) throws IOException {
         List<Socket> all;
         synchronized (clients) {
             all = new ArrayList<>(clients);
         }
         for (Socket s : all) {
-            write(s, frame(cmd, data));
+            write(s, bytes);
         }
     }
 
@@ -182,13 +186,7 @@ public class RemoteDebugStandIn {
         f[1] = 1;
         System.arraycopy(bytes, 0, f, 3, bytes.length);
         System.arraycopy(END, 0, f, 3 + bytes.length, END.length);
-        List<Socket> all;
-        synchronized (clients) {
-            all = new ArrayList<>(clients);
-        }
-        for (Socket s : all) {
-            write(s, f);
-        }
+        toAll(f);
     }
 
     /** The apps connected now. */

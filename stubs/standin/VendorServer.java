@@ -190,17 +190,19 @@ public class VendorServer {
         return m.find() ? Long.parseLong(m.group(1)) : -1;
     }
 
-    void newestApk(HttpExchange exchange) throws IOException {
-        File[] files = new File(dataDir, "file").listFiles();
+    /** The APK in data/file with the highest version code, null when there is none. */
+    String newestApkName() {
         String best = null;
-        if (files != null) {
-            for (File f : files) {
-                if (f.isFile() && f.getName().toLowerCase().endsWith(".apk")
-                        && (best == null || versionCode(f.getName()) > versionCode(best))) {
-                    best = f.getName();
-                }
+        for (String name : filesEnding(".apk")) {
+            if (best == null || versionCode(name) > versionCode(best)) {
+                best = name;
             }
         }
+        return best;
+    }
+
+    void newestApk(HttpExchange exchange) throws IOException {
+        String best = newestApkName();
         if (best == null) {
             sendJson(exchange, 404, answer(404, "no apk", null));
             return;
@@ -248,12 +250,7 @@ public class VendorServer {
      */
     void checkAppVer(HttpExchange exchange) throws IOException {
         long current = readJson(exchange).getLongValue("currVerCode");
-        String best = null;
-        for (String name : filesEnding(".apk")) {
-            if (best == null || versionCode(name) > versionCode(best)) {
-                best = name;
-            }
-        }
+        String best = newestApkName();
         if (best == null || versionCode(best) <= current) {
             sendJson(exchange, 200, answer(1, "already the newest version", null));
             return;
@@ -437,7 +434,7 @@ public class VendorServer {
         return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).size();
     }
 
-    // ---- request and answer helpers (for this class and the endpoints later steps add)
+    // ---- request and answer helpers
 
     public static byte[] readBody(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {

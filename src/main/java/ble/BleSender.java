@@ -86,8 +86,6 @@ public class BleSender {
     public static volatile boolean verified;
     /** What a study waits on (ByteUtils.startStudy); notify() on it gives up the wait. */
     public static final Object lock = new Object();
-    /** Raw mode: incoming pieces go to the raw callback as they are instead of being parsed. */
-    public static volatile boolean rawMode;
 
     private static final Object state = new Object();
     private static final Map<String, Deque<Pending>> waiting = new HashMap<>();
@@ -100,11 +98,11 @@ public class BleSender {
     private static Handler handler;
 
     /**
-     * Raw mode is on: {@link #rawMode}, or DebugActivity or RemoteDebugV2Activity is open (their
-     * {@code debugActive}).
+     * Raw mode (incoming pieces go to the raw callback as they are instead of being parsed) is on
+     * while DebugActivity or RemoteDebugV2Activity is open (their {@code debugActive}).
      */
     public static boolean rawModeActive() {
-        return rawMode || com.zalritra.radar.activity.DebugActivity.debugActive
+        return com.zalritra.radar.activity.DebugActivity.debugActive
                 || com.zalritra.radar.activity.RemoteDebugV2Activity.debugActive;
     }
 
@@ -275,6 +273,11 @@ public class BleSender {
 
     /** The frame of the class comment; the checksum only when {@code withChecksum}. */
     public static byte[] buildFrame(String cmd, byte[] data, boolean withChecksum) {
+        return frame(cmd, withChecksum ? 1 : 0, data, withChecksum);
+    }
+
+    /** A frame with {@code flag} in byte 4 (a request's flags, a reply's status). */
+    public static byte[] frame(String cmd, int flag, byte[] data, boolean withChecksum) {
         if (data == null) {
             data = new byte[0];
         }
@@ -288,7 +291,7 @@ public class BleSender {
         f[1] = (byte) HEAD1;
         f[2] = id[0];
         f[3] = id[1];
-        f[4] = (byte) (withChecksum ? 1 : 0);
+        f[4] = (byte) flag;
         f[5] = (byte) (n >> 8);
         f[6] = (byte) n;
         System.arraycopy(data, 0, f, 7, n);
@@ -359,7 +362,7 @@ public class BleSender {
             if (b.length - off < 7) {
                 break;
             }
-            int n = (b[off + 5] & 0xFF) << 8 | (b[off + 6] & 0xFF);
+            int n = ByteUtils.toInt(b, off + 5, 2);
             if (b.length - off < 8 + n) {
                 break;
             }

@@ -1,24 +1,13 @@
 package c1;
 
-import android.content.DialogInterface;
-
 import com.zalritra.radar.activity.SuperParaActivity;
 
-import util.Logger;
-
 /**
- * "Cancel" of SuperParaActivity's second bar-range warning (bar_compare_notice2): nothing is written and the fields keep the
- * entered values for the user to change.
+ * "Cancel" of SuperParaActivity's second bar-range warning (bar_compare_notice2): nothing is written,
+ * like {@link BarRangeWarnCancelCallback}.
  */
-public class BarRangeLowCancelCallback implements DialogInterface.OnClickListener {
-    public final SuperParaActivity activity;
-
+public class BarRangeLowCancelCallback extends BarRangeWarnCancelCallback {
     public BarRangeLowCancelCallback(SuperParaActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        Logger.log("not saved: bar range left for the user to change");
+        super(activity);
     }
 }

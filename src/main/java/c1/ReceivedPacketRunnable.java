@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import protocol.ByteUtils;
+import util.DebugWorker;
 import util.Logger;
 import util.ToastUtil;
 
@@ -16,7 +17,6 @@ import util.ToastUtil;
  * registration (command 01) is shown as its text, any other command as hex.
  */
 public class ReceivedPacketRunnable implements Runnable {
-    public static final int REGISTER = 0x01;
 
     public final TestActivity activity;
     public final List<Byte> packet;
@@ -34,7 +34,7 @@ public class ReceivedPacketRunnable implements Runnable {
         int cmd = packet.get(0) & 0xFF;
         byte[] data = ByteUtils.toByteArray(packet.subList(1, packet.size()));
         Logger.info("远程调试指令 " + cmd + ": " + ByteUtils.toHexString(data));
-        if (cmd == REGISTER) {
+        if (cmd == DebugWorker.REGISTER) {
             ToastUtil.show(activity.getString(R.string.remote_register_answer, new String(data, StandardCharsets.UTF_8)));
         } else {
             ToastUtil.show(activity.getString(R.string.remote_packet, String.format("%02X", cmd), ByteUtils.toHexString(data)));

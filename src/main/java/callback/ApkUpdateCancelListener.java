@@ -23,7 +23,7 @@ public class ApkUpdateCancelListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        CheckBox ignore = view.findViewById(R.id.cbIgnoreVersion);
+        CheckBox ignore = view.findViewById(R.id.checkbox);
         if (ignore != null && ignore.isChecked()) {
             DateUtil.putString(AppVersionCallback.IGNORED, String.valueOf(versionCode));
         }

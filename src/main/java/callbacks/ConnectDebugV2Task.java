@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import protocol.ByteUtils;
 import util.DebugWorker;
 import util.Logger;
 import util.PacketLogger;
@@ -40,15 +41,8 @@ public class ConnectDebugV2Task implements Runnable {
                 return;
             }
             OutputStream out = socket.getOutputStream();
-            byte[] id = radarId.getBytes(StandardCharsets.UTF_8);
-            byte[] register = new byte[4 + id.length + DebugWorker.END.length];
-            register[0] = 1;
-            register[1] = 1;
-            register[2] = 0;
-            register[3] = (byte) DebugWorker.REGISTER;
-            System.arraycopy(id, 0, register, 4, id.length);
-            System.arraycopy(DebugWorker.END, 0, register, 4 + id.length, DebugWorker.END.length);
-            out.write(register);
+            out.write(ByteUtils.concat(new byte[]{1, 1, 0, (byte) DebugWorker.REGISTER},
+                    radarId.getBytes(StandardCharsets.UTF_8), DebugWorker.END));
             out.flush();
             activity.socket = socket;
             activity.outputStream = out;

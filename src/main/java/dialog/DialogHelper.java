@@ -21,6 +21,7 @@ import callback.InputDialogCallback;
 
 import com.zalritra.radar.R;
 
+import protocol.ByteUtils;
 import util.ToastUtil;
 
 /**
@@ -260,13 +261,6 @@ public class DialogHelper {
     }
 
     static boolean usable(Context context) {
-        if (context == null) {
-            return false;
-        }
-        if (context instanceof Activity) {
-            Activity a = (Activity) context;
-            return !a.isFinishing() && !a.isDestroyed();
-        }
-        return true;
+        return context != null && !(context instanceof Activity && ByteUtils.isActivityDestroyed((Activity) context));
     }
 }

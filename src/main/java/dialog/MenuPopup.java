@@ -15,6 +15,8 @@ import com.zalritra.radar.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import protocol.ByteUtils;
+
 /**
  * The main screen's "more" menu: a popup list of {@link PopupItem}s (id and title). Tapping one
  * closes the popup and hands its id to {@link #listener}.
@@ -64,7 +66,7 @@ public class MenuPopup extends PopupWindow {
             }
         });
         setContentView(contentView);
-        setWidth((int) (context.getResources().getDisplayMetrics().density * WIDTH_DP + 0.5f));
+        setWidth(ByteUtils.dp2px(context, WIDTH_DP));
         setHeight(android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
         setOutsideTouchable(true);

@@ -152,7 +152,7 @@ public class DebugWorker extends Thread {
         activity.deviceAddress = new String(data, 1, addrLen, StandardCharsets.UTF_8);
         int len = data[1 + addrLen] & 0xFF;
         byte[] req = Arrays.copyOfRange(data, 2 + addrLen, data.length);
-        int n = req.length >= 7 ? (req[5] & 0xFF) << 8 | (req[6] & 0xFF) : -1;
+        int n = req.length >= 7 ? ByteUtils.toInt(req, 5, 2) : -1;
         if (len != req.length || req.length < 8 || (req[0] & 0xFF) != BleSender.HEAD0
                 || (req[1] & 0xFF) != BleSender.HEAD1 || req.length != 8 + n) {
             RemoteDebugActivity.sendDebugCommand(activity, (byte) BAD_FRAME, new byte[0]);
@@ -164,24 +164,8 @@ public class DebugWorker extends Thread {
                     @Override
                     public void onResponse(String replyCmd, int code, int dataLength, byte[] reply) {
                         RemoteDebugActivity.sendDebugCommand(activity, (byte) code,
-                                code < 0 ? new byte[0] : replyFrame(replyCmd, code, reply));
+                                code < 0 ? new byte[0] : BleSender.frame(replyCmd, code, reply, true));
                     }
                 });
-    }
-
-    /** A5 5A, command, status, length (2), data, checksum. */
-    public static byte[] replyFrame(String cmd, int status, byte[] data) {
-        byte[] id = ByteUtils.hexToBytes(cmd);
-        byte[] f = new byte[8 + data.length];
-        f[0] = (byte) BleSender.HEAD0;
-        f[1] = (byte) BleSender.HEAD1;
-        f[2] = id[0];
-        f[3] = id[1];
-        f[4] = (byte) status;
-        f[5] = (byte) (data.length >> 8);
-        f[6] = (byte) data.length;
-        System.arraycopy(data, 0, f, 7, data.length);
-        f[7 + data.length] = BleSender.checksum(f, 2, 7 + data.length);
-        return f;
     }
 }

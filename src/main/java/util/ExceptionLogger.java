@@ -3,9 +3,7 @@ package util;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Appends exceptions with their stack trace to a file of the day, {@code logDir/yyyy-MM-dd.log}.
@@ -27,9 +25,9 @@ public class ExceptionLogger {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File file = new File(dir, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now) + ".log");
+        File file = new File(dir, DateUtil.format(now, "yyyy-MM-dd") + ".log");
         try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
-            out.println("==== " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now));
+            out.println("==== " + DateUtil.format(now, "yyyy-MM-dd HH:mm:ss.SSS"));
             e.printStackTrace(out);
         } catch (Exception io) {
             Logger.error("cannot write " + file + ": " + io);

@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
+import protocol.ByteUtils;
+
 /**
  * The app's client of the vendor web server, and where radar packets are recorded.
  * <p>
@@ -189,7 +191,7 @@ public class PacketLogger {
         JSONObject params = new JSONObject();
         params.put("cmd", cmd);
         params.put("count", count);
-        params.put("data", hex(data));
+        params.put("data", ByteUtils.toHexString(data));
         post("/radar/uploadLog", params, quiet("uploadLog"));
     }
 
@@ -198,7 +200,7 @@ public class PacketLogger {
      * command, the request's payload (hex, may be null) and the reply's data (hex).
      */
     public static void logPacket(String cmd, String param, byte[] data) {
-        String dataHex = hex(data);
+        String dataHex = ByteUtils.toHexString(data);
         Logger.info("packet " + cmd + " param=" + param + " data=" + dataHex);
         JSONObject params = new JSONObject();
         params.put("cmd", cmd);
@@ -219,17 +221,6 @@ public class PacketLogger {
                 Logger.debug(what + ": " + response);
             }
         };
-    }
-
-    public static String hex(byte[] data) {
-        if (data == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(data.length * 2);
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
     }
 
     /**

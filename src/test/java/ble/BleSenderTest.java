@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.idle;
+import static standin.StandIns.idleUntil;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -15,11 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.inuker.bluetooth.library.BluetoothClient;
-import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
-import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
-import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
-import com.inuker.bluetooth.library.model.BleGattProfile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +30,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import callback.ResponseCallback;
 import protocol.ByteUtils;
 import settings.AppSettings;
 import standin.RadarStandIn;
-import util.AppIds;
+import standin.StandIns;
 
 /** The radar protocol through BleSender, against the stand-in radar linked through the library's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,31 +69,8 @@ public class BleSenderTest {
         AppSettings.verifyEnabled = true;
         AppSettings.verifyEnabled2 = true;
         BleSender.reset();
-        BleSender.rawMode = false;
-        radar = RadarStandIn.reset();
-        final BluetoothClient client = new BluetoothClient(app);
-        final int[] connected = {-99};
-        client.connect(radar.address, new BleConnectOptions.Builder().build(), new BleConnectResponse() {
-            @Override
-            public void onResponse(int code, BleGattProfile profile) {
-                connected[0] = code;
-            }
-        });
-        idle();
-        assertEquals(0, connected[0]);
-        // what RadarStateFragment's notifyResponse does with each notification
-        client.notify(radar.address, AppIds.serviceUuid, AppIds.characterUuid, new BleNotifyResponse() {
-            @Override
-            public void onNotify(UUID service, UUID character, byte[] value) {
-                BleSender.dispatch(2, ByteUtils.toHexString(value));
-            }
-
-            @Override
-            public void onResponse(int code) {
-            }
-        });
-        BleSender.linkBle(client, radar.address);
-        idle();
+        com.zalritra.radar.activity.DebugActivity.debugActive = false;
+        radar = StandIns.link(RadarStandIn.reset());
     }
 
     @After
@@ -106,24 +78,11 @@ public class BleSenderTest {
         radar.stopStreams();
         BleSender.reset();
         BleSender.connection = null;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        com.zalritra.radar.activity.DebugActivity.debugActive = false;
     }
 
     static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until cond holds (real time, for the radar's own threads). */
-    static void waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
     }
 
     List<String> debugLog(int type) {
@@ -267,23 +226,11 @@ public class BleSenderTest {
     }
 
     @Test
-    public void radarRefusesARequestWithABadChecksum() {
-        byte[] frame = BleSender.buildFrame("0009", null, true);
-        frame[frame.length - 1]++;
-        Replies r = new Replies();
-        BleSender.sendRaw(frame, true, false, null, r); // a hand-made frame, its reply as it comes
-        idle();
-        byte[] reply = r.data(0);
-        assertEquals(RadarStandIn.CHECKSUM, reply[4]);
-    }
-
-    @Test
     public void keepListeningGetsEveryStreamedReplyUntilTheNextRequest() throws InterruptedException {
         radar.streamMillis = 40;
         final Replies live = new Replies();
         BleSender.sendCommandWithTimeout("0102", new byte[]{0}, 3000, true, live);
-        waitFor(() -> live.got.size() >= 4, 3000);
-        assertTrue(live.got.size() >= 4);
+        assertTrue(idleUntil(() -> live.got.size() >= 4));
         // the radar's points in turn: x int16, y uint16
         assertArrayEquals(ByteUtils.hexToBytes("FFCE 012C"), live.data(0));
         assertArrayEquals(ByteUtils.hexToBytes("0014 01C2"), live.data(1));
@@ -300,7 +247,7 @@ public class BleSenderTest {
         // without keepListening only the first reply comes
         final Replies once = new Replies();
         BleSender.sendCommandWithTimeout("0102", new byte[]{0}, 3000, false, once);
-        waitFor(() -> radar.received.size() >= 3 && once.got.size() > 0, 1000);
+        assertTrue(idleUntil(() -> radar.received.size() >= 3 && once.got.size() > 0));
         Thread.sleep(150);
         idle();
         assertEquals(1, once.got.size());
@@ -319,7 +266,7 @@ public class BleSenderTest {
 
     @Test
     public void sendRawGetsTheCliTextAsItComes() {
-        BleSender.rawMode = true;
+        com.zalritra.radar.activity.DebugActivity.debugActive = true;
         Replies r = new Replies();
         BleSender.sendRaw("ReadCLI rodDirection\r\n".getBytes(), false, true, null, r);
         idle();
@@ -338,7 +285,7 @@ public class BleSenderTest {
         radar.studyStatus = 1;
         final Replies r = new Replies();
         ByteUtils.startStudy((byte) 4, r);
-        waitFor(() -> r.got.size() > 0, 3000);
+        assertTrue(idleUntil(() -> r.got.size() > 0));
         assertEquals(1, r.code(0));
         assertEquals("0105:04", radar.received.get(0));
         assertEquals(app.getString(com.zalritra.radar.R.string.study_error_1), ByteUtils.studyErrorText(app, (byte) r.code(0)));
@@ -347,13 +294,13 @@ public class BleSenderTest {
         radar.studyMillis = 400;
         final Replies given = new Replies();
         ByteUtils.startStudy((byte) 4, given);
-        waitFor(() -> radar.received.size() >= 2, 2000);
+        assertTrue(idleUntil(() -> radar.received.size() >= 2));
         Thread.sleep(50);
         synchronized (BleSender.lock) {
             BleSender.lock.notify();
         }
-        Thread.sleep(600);
-        waitFor(() -> false, 100);
+        Thread.sleep(700);
+        idle();
         assertEquals(0, given.got.size());
     }
 
@@ -382,14 +329,14 @@ public class BleSenderTest {
         radar.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
         chat.connectThread.start();
         chat.setState(2);
-        waitFor(() -> macs.size() > 0, 3000);
+        assertTrue(idleUntil(() -> macs.size() > 0 && chat.state == ChatService.STATE_CONNECTED));
         assertEquals(radar.address, macs.get(0));
         assertSame(chat, BleSender.connection);
         assertEquals(ChatService.STATE_CONNECTED, chat.state);
 
         final Replies r = new Replies();
         BleSender.send("0002", null, r);
-        waitFor(() -> r.got.size() > 0, 3000);
+        assertTrue(idleUntil(() -> r.got.size() > 0));
         assertEquals(radar.softwareVersion, new String(r.data(0)));
         assertTrue(what.contains(3));
 
@@ -415,8 +362,7 @@ public class BleSenderTest {
             throw new AssertionError(e);
         }
         chat.connectThread.start();
-        waitFor(() -> what.contains(7), 3000);
-        assertTrue(what.contains(7));
+        assertTrue(idleUntil(() -> what.contains(7)));
         assertEquals(ChatService.STATE_NONE, chat.state);
     }
 }

@@ -126,7 +126,7 @@ public class PacketLoggerTest {
         PacketLogger.logPacket("0002", "0100", "V1".getBytes());
         File log = new File(data, "radar/log_011A.txt");
         File packets = new File(data, "radar/packets.txt");
-        assertTrue(StandIns.idleUntil(() -> log.exists() && packets.exists()));
+        assertTrue(StandIns.idleUntil(() -> !StandIns.lines(log).isEmpty() && !StandIns.lines(packets).isEmpty()));
         assertEquals("AB000000000000000000000000000000", Files.readAllLines(log.toPath()).get(0));
         assertEquals("0002 0100 5631", Files.readAllLines(packets.toPath()).get(0));
 

@@ -16,6 +16,7 @@ import com.fe.library.widget.MyViewPage;
 import adapter.TabFragmentAdapter;
 import listener.OnTabSelectedListener;
 import model.Tab;
+import protocol.ByteUtils;
 
 /**
  * Pages over a bottom bar of tabs, each an icon above its title. The pages are a {@link MyViewPage}
@@ -61,16 +62,16 @@ public class TabContainerView extends LinearLayout {
         viewPager.setOffscreenPageLimit(Math.max(1, adapter.getCount() - 1));
         viewPager.setAdapter(adapter);
         tabBar.removeAllViews();
-        float density = getResources().getDisplayMetrics().density;
         for (int i = 0; i < adapter.getCount(); i++) {
             final int position = i;
             LinearLayout tab = new LinearLayout(getContext());
             tab.setOrientation(VERTICAL);
             tab.setGravity(Gravity.CENTER);
-            int pad = (int) (4 * density);
+            int pad = ByteUtils.dp2px(getContext(), 4);
             tab.setPadding(0, pad, 0, pad);
             ImageView icon = new ImageView(getContext());
-            tab.addView(icon, new LayoutParams((int) (24 * density), (int) (24 * density)));
+            int iconSize = ByteUtils.dp2px(getContext(), 24);
+            tab.addView(icon, new LayoutParams(iconSize, iconSize));
             TextView title = new TextView(getContext());
             title.setText(adapter.titles[i]);
             title.setTextSize(12);

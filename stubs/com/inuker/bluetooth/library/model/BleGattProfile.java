@@ -14,8 +14,4 @@ public class BleGattProfile {
     public BleGattProfile(List<UUID> services) {
         this.services.addAll(services);
     }
-
-    public boolean containsService(UUID service) {
-        return services.contains(service);
-    }
 }

@@ -394,7 +394,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         } else {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View dialogView = inflater.inflate(R.layout.view_update_notice, null);
-            CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.cbIgnoreVersion);
+            CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
             checkBox.setVisibility(View.GONE);
             DialogHelper.showViewDialog(activity, activity.getString(R.string.notice), dialogView, new DownloadConfirmListener(activity,localAPKName,downloadAPKURL), new DownloadCancelListener(activity));
         }

@@ -795,8 +795,8 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
     }
 
     @Override
-    public void setTitle(CharSequence title) {
-        titleView.setText(title);
+    public void setTitle(CharSequence titleId) {
+        titleView.setText(titleId);
     }
 
     public static byte[] byteToBits(byte val) {

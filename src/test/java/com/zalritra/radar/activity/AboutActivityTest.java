@@ -98,7 +98,7 @@ public class AboutActivityTest {
 
     void click(int id) {
         a.findViewById(id).performClick();
-        DebugStudyTest.idle();
+        StandIns.idle();
     }
 
     /** Types into the last input dialog (DialogHelper's, or the admin dialog's field) and confirms. */
@@ -107,7 +107,7 @@ public class AboutActivityTest {
         View field = d.findViewById(R.id.input_text);
         ((EditText) (field != null ? field : shadowOf(d).getView())).setText(value);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DebugStudyTest.idle();
+        StandIns.idle();
     }
 
     String dialogMessage() {
@@ -133,9 +133,9 @@ public class AboutActivityTest {
         Files.write(new File(tmp.getRoot(), "file/radar_v1.1_2.apk").toPath(), new byte[4096]);
         click(R.id.check_update);
         assertTrue(StandIns.idleUntil(() -> DialogHelper.dialog != null));
-        assertEquals(View.GONE, shadowOf(DialogHelper.dialog).getView().findViewById(R.id.cbIgnoreVersion).getVisibility());
+        assertEquals(View.GONE, shadowOf(DialogHelper.dialog).getView().findViewById(R.id.checkbox).getVisibility());
         DialogHelper.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DebugStudyTest.idle();
+        StandIns.idle();
         DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(dm).getRequest(DownLoadCompleteReceiver.downloadId);
         assertEquals(PacketLogger.serverFile + "radar_v1.1_2.apk", shadowOf(request).getUri().toString());
@@ -177,7 +177,7 @@ public class AboutActivityTest {
     public void passwordChangeMismatchThenSuccess() throws Exception {
         click(R.id.modify_pwd);
         assertEquals(text(R.string.please_connect_device), toast());
-        DebugStudyTest.link(radar);
+        StandIns.link(radar);
         MyApplication.verifyEnabled = false;
         click(R.id.modify_pwd);
         assertEquals(text(R.string.verify_fail), toast());
@@ -188,7 +188,7 @@ public class AboutActivityTest {
         input("222");
         assertEquals(text(R.string.pwd_no_match), dialogMessage());
         DialogHelper.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        DebugStudyTest.idle();
+        StandIns.idle();
         DateUtil.putString("user_pwd", "123456");
         input("654321");
         input("654321");

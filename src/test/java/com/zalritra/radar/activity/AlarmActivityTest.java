@@ -10,13 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Address;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.inuker.bluetooth.library.BluetoothClient;
-import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.zalritra.radar.R;
 import com.zalritra.radar.fragment.RadarStateFragment;
 
@@ -39,16 +36,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import ble.BleSender;
 import dialog.DialogHelper;
 import me.bzcoder.mediapicker.camera.CameraDialogFragment;
-import protocol.ByteUtils;
 import standin.RadarStandIn;
 import standin.StandIns;
 import standin.VendorServer;
-import util.AppIds;
 
 /** Issue 7 job 1: the alarm report against the stand-in radar and vendor server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,22 +57,9 @@ public class AlarmActivityTest {
     static RadarStandIn linkRadar() {
         RadarStandIn radar = RadarStandIn.reset();
         BleSender.reset();
-        BluetoothClient client = new BluetoothClient(RuntimeEnvironment.getApplication());
-        client.connect(radar.address, null, (code, profile) -> { });
-        BleSender.linkBle(client, radar.address);
-        client.notify(radar.address, AppIds.serviceUuid, AppIds.characterUuid, new BleNotifyResponse() {
-            @Override
-            public void onNotify(UUID service, UUID character, byte[] value) {
-                BleSender.dispatch(2, ByteUtils.toHexString(value));
-            }
-
-            @Override
-            public void onResponse(int code) {
-            }
-        });
+        StandIns.link(radar);
         RadarStateFragment.snView = new TextView(RuntimeEnvironment.getApplication());
         RadarStateFragment.snView.setText(radar.sn);
-        shadowOf(Looper.getMainLooper()).idle();
         return radar;
     }
 
@@ -120,13 +101,13 @@ public class AlarmActivityTest {
     /** Clicks the grid's add tile, chooses in the picker dialog, and returns paths as the picker does. */
     void pick(android.widget.GridView grid, int choice, String extra, String... paths) {
         grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.iv_media).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.idle();
         CameraDialogFragment d = (CameraDialogFragment) a.getSupportFragmentManager().findFragmentByTag("cameraDialogFragment");
         d.choose(choice);
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent result = new Intent().putStringArrayListExtra(extra, new ArrayList<>(Arrays.asList(paths)));
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.idle();
     }
 
     boolean toastIs(int res) {
@@ -144,7 +125,7 @@ public class AlarmActivityTest {
 
         a.uploadRadarLog(null);
         File log = new File(server.dataDir, "radar/log_011A.txt");
-        assertTrue(StandIns.idleUntil(() -> log.exists()));
+        assertTrue(StandIns.idleUntil(() -> StandIns.lines(log).size() == radar.logEntries.size()));
         assertTrue(radar.received.contains("011A:03E8"));
         assertEquals(radar.logEntries.size(), Files.readAllLines(log.toPath()).size());
 
@@ -199,10 +180,10 @@ public class AlarmActivityTest {
         DialogHelper.dialog.dismiss();
 
         a.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.idle();
         assertFalse(a.isFinishing());
         DialogHelper.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.idle();
         assertTrue(a.isFinishing());
     }
 }

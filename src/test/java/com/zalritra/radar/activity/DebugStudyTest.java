@@ -5,15 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.idle;
+import static standin.StandIns.idleUntil;
+import static standin.StandIns.link;
+import static standin.StandIns.until;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.inuker.bluetooth.library.BluetoothClient;
-import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.zalritra.radar.R;
 import com.zalritra.radar.fragment.ParaFragment;
 
@@ -28,17 +29,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import ble.BleSender;
 import dialog.DialogHelper;
 import protocol.ByteUtils;
 import settings.AppSettings;
 import standin.RadarStandIn;
-import standin.StandIns;
-import util.AppIds;
 
 /** Issue 6 jobs 2 and 4: the debug terminal and the background study, against the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,45 +64,10 @@ public class DebugStudyTest {
         BleSender.connection = null;
     }
 
-    static RadarStandIn link(RadarStandIn radar) {
-        BluetoothClient client = new BluetoothClient(RuntimeEnvironment.getApplication());
-        client.connect(radar.address, null, (code, profile) -> { });
-        idle();
-        client.notify(radar.address, AppIds.serviceUuid, AppIds.characterUuid, new BleNotifyResponse() {
-            @Override
-            public void onNotify(UUID service, UUID character, byte[] value) {
-                BleSender.dispatch(2, ByteUtils.toHexString(value));
-            }
-
-            @Override
-            public void onResponse(int code) {
-            }
-        });
-        BleSender.linkBle(client, radar.address);
-        idle();
-        return radar;
-    }
-
     <T extends BaseActivity> T open(Class<T> type) {
         ActivityController<T> c = Robolectric.buildActivity(type).setup();
         opened = c;
         return c.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets ms of main-looper time pass in steps, so the stand-in's own threads answer between them. */
-    static void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
-
-    static boolean until(BooleanSupplier done) throws InterruptedException {
-        return StandIns.idleUntil(done);
     }
 
     static String toast() {
@@ -134,7 +95,7 @@ public class DebugStudyTest {
         a.hexModeCheck.setChecked(true);
         a.sendText.setText("ReadCLI rodDirection");
         a.sendButton.performClick();
-        assertTrue(until(() -> joined(a).contains("rodDirection 1 0")));
+        assertTrue(idleUntil(() -> joined(a).contains("rodDirection 1 0")));
         assertTrue(a.logLines.get(0).startsWith("<- ReadCLI rodDirection"));
         assertEquals("", a.sendText.getText().toString());
         assertTrue(radar.received.contains("ReadCLI rodDirection"));
@@ -146,7 +107,7 @@ public class DebugStudyTest {
         a.sendButton.performClick();
         String want = ByteUtils.toHexString(RadarStandIn.frame("0002", 0,
                 radar.softwareVersion.getBytes(StandardCharsets.UTF_8)));
-        assertTrue(until(() -> String.join("", a.logLines.subList(1, a.logLines.size())).equals(want)));
+        assertTrue(idleUntil(() -> String.join("", a.logLines.subList(1, a.logLines.size())).equals(want)));
         assertEquals("<- A55A000200000000", a.logLines.get(0));
 
         // share, then clear
@@ -221,15 +182,15 @@ public class DebugStudyTest {
         assertEquals(text(a, R.string.please_get_2_study_data), toast());
 
         a.getDataButton.performClick();
-        assertTrue(until(() -> a.chart.data != null));
+        assertTrue(idleUntil(() -> a.chart.data != null));
         assertEquals(136, a.chart.data.length);
         assertEquals(200f, a.chart.data[0], 0f);
         assertNull(a.chart.previousData);
         a.getDataButton.performClick();
-        assertTrue(until(() -> a.chart.previousData != null));
+        assertTrue(idleUntil(() -> a.chart.previousData != null));
 
         a.compareButton.performClick();
-        assertTrue(until(() -> DialogHelper.dialog != null));
+        assertTrue(idleUntil(() -> DialogHelper.dialog != null));
         String shown = shadowOf(DialogHelper.dialog).getMessage().toString();
         assertTrue(shown, shown.endsWith("1.0 >= 0.85"));
         assertTrue(radar.received.contains("0006:0400"));
@@ -240,7 +201,7 @@ public class DebugStudyTest {
         link(radar).on("0103", r -> r.ok(new byte[270]));
         BackgroundLearnActivity a = open(BackgroundLearnActivity.class);
         a.getDataButton.performClick();
-        assertTrue(until(() -> text(a, R.string.get_study_data_fail).equals(toast())));
+        assertTrue(idleUntil(() -> text(a, R.string.get_study_data_fail).equals(toast())));
         assertNull(a.chart.data);
     }
 
@@ -255,14 +216,13 @@ public class DebugStudyTest {
         ParaFragment.paraSet = true;
         a.studyButton.performClick();
         assertTrue(DialogHelper.progress.isShowing());
-        assertTrue(until(() -> radar.received.contains("0105:04")));
-        Thread.sleep(200);
-        pass(3000);
+        assertTrue(idleUntil(() -> radar.received.contains("0105:04")));
+        assertTrue(until(() -> text(a, R.string.study_complete_please_restart).equals(toast()) && DialogHelper.progress == null));
         assertEquals(text(a, R.string.study_complete_please_restart), toast());
         assertNull(DialogHelper.progress);
 
         a.findViewById(R.id.restartRadar).performClick();
-        pass(2500);
+        assertTrue(until(() -> text(a, R.string.restart_complete).equals(toast())));
         assertTrue(radar.received.contains("0005:"));
         assertEquals(text(a, R.string.restart_complete), toast());
     }
@@ -274,9 +234,9 @@ public class DebugStudyTest {
         ParaFragment.paraSet = true;
         BackgroundLearnActivity a = open(BackgroundLearnActivity.class);
         a.studyButton.performClick();
-        assertTrue(until(() -> radar.received.contains("0105:04")));
+        assertTrue(idleUntil(() -> radar.received.contains("0105:04")));
         DialogHelper.progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(until(() -> text(a, R.string.restart_complete).equals(toast())));
+        assertTrue(idleUntil(() -> text(a, R.string.restart_complete).equals(toast())));
         assertTrue(radar.received.contains("0005:"));
     }
 }

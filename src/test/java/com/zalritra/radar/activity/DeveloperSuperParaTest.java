@@ -6,14 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.idle;
+import static standin.StandIns.idleUntil;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
-import com.inuker.bluetooth.library.BluetoothClient;
-import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.zalritra.radar.R;
 import com.zalritra.radar.view.KeyValueTextView;
 
@@ -25,13 +25,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import ble.BleSender;
 import dialog.DialogHelper;
@@ -39,7 +36,6 @@ import protocol.ByteUtils;
 import standin.RadarStandIn;
 import standin.StandIns;
 import standin.VendorServer;
-import util.AppIds;
 
 /** Issue 6 jobs 3 (developer screen) and 5 (advanced parameters) against the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,19 +52,7 @@ public class DeveloperSuperParaTest {
         server = StandIns.vendor(tmp.newFolder());
         BleSender.reset();
         radar = RadarStandIn.reset();
-        BluetoothClient client = new BluetoothClient(RuntimeEnvironment.getApplication());
-        client.connect(radar.address, null, (code, profile) -> { });
-        client.notify(radar.address, AppIds.serviceUuid, AppIds.characterUuid, new BleNotifyResponse() {
-            @Override
-            public void onNotify(UUID service, UUID character, byte[] value) {
-                BleSender.dispatch(2, ByteUtils.toHexString(value));
-            }
-
-            @Override
-            public void onResponse(int code) {
-            }
-        });
-        BleSender.linkBle(client, radar.address);
+        StandIns.link(radar);
         DialogHelper.dialog = null;
         DebugActivity.debugActive = false;
     }
@@ -86,10 +70,6 @@ public class DeveloperSuperParaTest {
         a = (Activity) opened.get();
     }
 
-    static boolean until(BooleanSupplier done) throws InterruptedException {
-        return StandIns.idleUntil(done);
-    }
-
     KeyValueTextView kv(int id) {
         return a.findViewById(id);
     }
@@ -100,14 +80,14 @@ public class DeveloperSuperParaTest {
 
     void click(int id) {
         a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Answers the dialog on top; true if it said {@code message}. */
     boolean answer(int message, int button) {
         boolean says = a.getString(message).equals(shadowOf(DialogHelper.dialog).getMessage().toString());
         DialogHelper.dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return says;
     }
 
@@ -124,7 +104,7 @@ public class DeveloperSuperParaTest {
         ShadowToast.reset();
         click(button);
         assertTrue(answer(R.string.save_current_para_setting, DialogInterface.BUTTON_POSITIVE));
-        assertTrue(expectSent, until(() -> sent(expectSent) && toastIs(R.string.para_save_success)));
+        assertTrue(expectSent, idleUntil(() -> sent(expectSent) && toastIs(R.string.para_save_success)));
     }
 
     // ---- job 3 ----
@@ -140,7 +120,7 @@ public class DeveloperSuperParaTest {
         click(R.id.btn_normal_limit);
         click(R.id.btn_yutian_limit);
         click(R.id.btn_radar_yutian);
-        assertTrue(until(() -> "550".equals(kv(R.id.kvYUtianLimit1).getValue()) && !kv(R.id.kvYutian).getValue().isEmpty()));
+        assertTrue(idleUntil(() -> "550".equals(kv(R.id.kvYUtianLimit1).getValue()) && !kv(R.id.kvYutian).getValue().isEmpty()));
         assertEquals("6", kv(R.id.kvTimeDelay).getValue());
         assertEquals("0.35", kv(R.id.kvDistanceModelLimit).getValue());
         assertEquals("1.0", kv(R.id.kvBarRangeMin).getValue());
@@ -163,16 +143,16 @@ public class DeveloperSuperParaTest {
         // read back what was written
         click(R.id.btn_normal_limit);
         click(R.id.btn_normal_limit);
-        assertTrue(until(() -> "400".equals(kv(R.id.kvNormalLimit1).getValue())));
+        assertTrue(idleUntil(() -> "400".equals(kv(R.id.kvNormalLimit1).getValue())));
 
         set(R.id.kvYutian, a.getString(R.string.yutiankaiguan_str_open));
         click(R.id.btnSave0xYt);
-        assertTrue(until(() -> radar.rainSwitch == 1 && toastIs(R.string.para_save_success)));
+        assertTrue(idleUntil(() -> radar.rainSwitch == 1 && toastIs(R.string.para_save_success)));
 
         click(R.id.stopRadar);
-        assertTrue(until(() -> !radar.running && toastIs(R.string.radar_stopped)));
+        assertTrue(idleUntil(() -> !radar.running && toastIs(R.string.radar_stopped)));
         click(R.id.startRadar);
-        assertTrue(until(() -> radar.running && toastIs(R.string.radar_started)));
+        assertTrue(idleUntil(() -> radar.running && toastIs(R.string.radar_started)));
     }
 
     @Test
@@ -187,7 +167,7 @@ public class DeveloperSuperParaTest {
         click(R.id.btnSave0x03);
         answer(R.string.save_current_para_setting, DialogInterface.BUTTON_POSITIVE);
         assertTrue(answer(R.string.bar_compare_notice1, DialogInterface.BUTTON_POSITIVE)); // saved anyway
-        assertTrue(until(() -> sent("0101:03000023012C0064")));
+        assertTrue(idleUntil(() -> sent("0101:03000023012C0064")));
         set(R.id.kvBarRangeMax, "0.5");
         click(R.id.btnSave0x03);
         answer(R.string.save_current_para_setting, DialogInterface.BUTTON_POSITIVE);
@@ -205,7 +185,7 @@ public class DeveloperSuperParaTest {
         click(R.id.btnSave0x04);
         answer(R.string.save_current_para_setting, DialogInterface.BUTTON_POSITIVE);
         assertTrue(answer(R.string.pipei_weiwen_xishu_he, DialogInterface.BUTTON_POSITIVE));
-        assertTrue(until(() -> sent("0101:040012C000640032006403E8004400C8")));
+        assertTrue(idleUntil(() -> sent("0101:040012C000640032006403E8004400C8")));
         assertEquals(2, radar.received.size()); // the two cancelled warnings sent nothing
 
         set(R.id.kvTimeDelay, "");
@@ -217,10 +197,10 @@ public class DeveloperSuperParaTest {
         assertTrue(toastIs(R.string.para_error));
         radar.groups.put(5, new byte[4]);
         click(R.id.btn_normal_limit);
-        assertTrue(until(() -> toastIs(R.string.read_para_fail)));
+        assertTrue(idleUntil(() -> toastIs(R.string.read_para_fail)));
         BleSender.connection = null;
         click(R.id.btn_radar_para2);
-        assertTrue(until(() -> toastIs(R.string.para_load_failed, BleSender.NOT_CONNECTED)));
+        assertTrue(idleUntil(() -> toastIs(R.string.para_load_failed, BleSender.NOT_CONNECTED)));
     }
 
     // ---- job 5 ----
@@ -229,7 +209,7 @@ public class DeveloperSuperParaTest {
     public void superParaReadsEverythingAndSavesEachWay() throws Exception {
         open(SuperParaActivity.class);
         SuperParaActivity s = (SuperParaActivity) a;
-        assertTrue(until(() -> s.rodDirectionId != null && DialogHelper.progress == null));
+        assertTrue(idleUntil(() -> s.rodDirectionId != null && DialogHelper.progress == null));
         assertEquals(Arrays.asList("0006:0200", "0006:0300", "0123:", "011D:01", "0126:",
                 "ReadCLI setAntiSmashParas", "ReadCLI rodDirection"), radar.received);
         assertEquals("6", s.timeDelayView.getValue());
@@ -268,7 +248,7 @@ public class DeveloperSuperParaTest {
         radar.cli.put("setAntiSmashParas", "0 0 0");
         open(SuperParaActivity.class);
         SuperParaActivity s = (SuperParaActivity) a;
-        assertTrue(until(() -> s.rodDirectionId != null && DialogHelper.progress == null));
+        assertTrue(idleUntil(() -> s.rodDirectionId != null && DialogHelper.progress == null));
         assertNull(s.writeCliArgs); // too short an answer: that save does nothing
         click(R.id.btnSaveStr1);
         answer(R.string.save_current_para_setting, DialogInterface.BUTTON_POSITIVE);
@@ -279,7 +259,7 @@ public class DeveloperSuperParaTest {
         click(R.id.btnSave0x03);
         answer(R.string.save_current_para_setting, DialogInterface.BUTTON_POSITIVE);
         assertTrue(answer(R.string.bar_compare_notice2, DialogInterface.BUTTON_POSITIVE));
-        assertTrue(until(() -> sent("0101:030000230064FF9C")));
+        assertTrue(idleUntil(() -> sent("0101:030000230064FF9C")));
         assertEquals(-100, ByteUtils.toInt(radar.groups.get(3), 8, 4)); // the minimum reads back signed
         set(R.id.kvBarRangeMin, "0.5");
         click(R.id.btnSave0x03);

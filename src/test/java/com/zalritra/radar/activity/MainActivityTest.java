@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.zalritra.radar.R;
 import com.zalritra.radar.fragment.ParaFragment;
 import com.zalritra.radar.fragment.SoftwareManagerFragment;
@@ -32,18 +30,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.UUID;
 
 import ble.BleSender;
 import callback.AppVersionCallback;
 import dialog.DialogHelper;
 import dialog.MenuPopup;
-import protocol.ByteUtils;
 import standin.RadarStandIn;
 import standin.StandIns;
 import standin.VendorServer;
 import state.ConnectionState;
-import util.AppIds;
 import util.AppState;
 
 /** Issue 5 job 2: the main screen's tabs, menu, app-update offer and one-key firmware update. */
@@ -83,22 +78,6 @@ public class MainActivityTest {
         server.stop();
     }
 
-    void link() {
-        MainActivity.bluetoothClient.connect(radar.address, null, (code, profile) -> { });
-        BleSender.linkBle(MainActivity.bluetoothClient, radar.address);
-        MainActivity.bluetoothClient.notify(radar.address, AppIds.serviceUuid, AppIds.characterUuid, new BleNotifyResponse() {
-            @Override
-            public void onNotify(UUID service, UUID character, byte[] value) {
-                BleSender.dispatch(2, ByteUtils.toHexString(value));
-            }
-
-            @Override
-            public void onResponse(int code) {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     int menuSize() {
         activity.findViewById(R.id.ivMore).performClick();
         MenuPopup popup = (MenuPopup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -128,22 +107,22 @@ public class MainActivityTest {
 
         // the server's newer APK (version code 5) is offered
         assertTrue(StandIns.idleUntil(() -> DialogHelper.dialog != null && DialogHelper.dialog.isShowing()
-                && DialogHelper.dialog.findViewById(R.id.cbIgnoreVersion) != null));
+                && DialogHelper.dialog.findViewById(R.id.checkbox) != null));
         assertTrue(server.requests.contains("POST /app/checkAppVer"));
         assertEquals(server.fileUrl() + "radar_2.0_5.apk", activity.apkUrl);
-        ((CheckBox) DialogHelper.dialog.findViewById(R.id.cbIgnoreVersion)).setChecked(true);
+        ((CheckBox) DialogHelper.dialog.findViewById(R.id.checkbox)).setChecked(true);
         DialogHelper.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.idle();
         // an ignored version is not offered again
         DialogHelper.dialog = null;
         new AppVersionCallback(activity).onResponse("{\"code\":0,\"data\":{\"verCode\":5,\"fileName\":\"radar_2.0_5.apk\"}}");
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.idle();
         assertNull(DialogHelper.dialog);
 
         // one-key update: not connected, then the newest firmware fetched and sent
         activity.onItemClick(6);
         assertEquals(activity.getString(R.string.please_connect_device), ShadowToast.getTextOfLatestToast());
-        link();
+        StandIns.link(radar, MainActivity.bluetoothClient);
         SoftwareManagerFragment.softwareVersionView.setText(radar.softwareVersion);
         activity.onItemClick(6);
         assertTrue(StandIns.idleUntil(() -> DialogHelper.dialog != null && DialogHelper.dialog.isShowing()

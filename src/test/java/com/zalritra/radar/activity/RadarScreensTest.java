@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.idle;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -15,9 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.inuker.bluetooth.library.BluetoothClient;
-import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
-import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.zalritra.radar.R;
 
 import org.junit.After;
@@ -37,7 +35,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import ble.BleSender;
 import protocol.ByteUtils;
@@ -46,8 +43,6 @@ import standin.RadarStandIn;
 import standin.RemoteDebugStandIn;
 import standin.StandIns;
 import standin.VendorServer;
-import util.AppIds;
-import util.PacketLogger;
 
 /** Issue 4's screens against the stand-in radar, linked through the Bluetooth library's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,21 +60,7 @@ public class RadarScreensTest {
         BleSender.reset();
         radar = RadarStandIn.reset();
         radar.streamMillis = 50;
-        BluetoothClient client = new BluetoothClient(RuntimeEnvironment.getApplication());
-        client.connect(radar.address, new BleConnectOptions.Builder().build(), (code, profile) -> { });
-        idle();
-        client.notify(radar.address, AppIds.serviceUuid, AppIds.characterUuid, new BleNotifyResponse() {
-            @Override
-            public void onNotify(UUID service, UUID character, byte[] value) {
-                BleSender.dispatch(2, ByteUtils.toHexString(value));
-            }
-
-            @Override
-            public void onResponse(int code) {
-            }
-        });
-        BleSender.linkBle(client, radar.address);
-        idle();
+        StandIns.link(radar);
     }
 
     @After
@@ -101,10 +82,6 @@ public class RadarScreensTest {
         opened.add(c);
         idle();
         return c.get();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity a, int id) {
@@ -372,9 +349,7 @@ public class RadarScreensTest {
     public void testPageRegistersWithTheRemoteDebugStandIn() throws Exception {
         RemoteDebugStandIn debug = new RemoteDebugStandIn().start(0);
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit()
-                    .putString("serverDebug", debug.hostPort()).commit();
-            PacketLogger.loadConfig(RuntimeEnvironment.getApplication());
+            StandIns.debugAt(debug.hostPort());
             TestActivity a = open(TestActivity.class);
             click(a, R.id.btnRegister);
             assertEquals("通道已关闭", toast());
@@ -403,7 +378,7 @@ public class RadarScreensTest {
             TestActivity a = open(TestActivity.class);
             click(a, R.id.btnUploadVersion);
             File packets = new File(data, "radar/packets.txt");
-            assertTrue(StandIns.idleUntil(packets::isFile));
+            assertTrue(StandIns.idleUntil(() -> !StandIns.lines(packets).isEmpty()));
             String line = new String(Files.readAllBytes(packets.toPath())).trim();
             assertTrue(line, line.startsWith("0002 "));
             assertTrue(line, line.endsWith(" 4954535F41583230305F3031315F312E332E335F3231303432355F5243"));

@@ -3,10 +3,8 @@ package com.zalritra.radar.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import com.zalritra.radar.R;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +31,6 @@ import standin.RadarStandIn;
 import standin.RemoteDebugStandIn;
 import standin.StandIns;
 import util.DebugWorker;
-import util.PacketLogger;
 
 /** Issue 7 job 2: remote debugging through the stand-in service to the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +38,10 @@ public class RemoteDebugTest {
     RemoteDebugStandIn service;
     RadarStandIn radar;
 
-    void serveAt(String hostPort) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit()
-                .putString("serverDebug", hostPort).commit();
-        PacketLogger.loadConfig(RuntimeEnvironment.getApplication());
-    }
-
     @Before
     public void setUp() throws Exception {
         service = new RemoteDebugStandIn().start(0);
-        serveAt(service.hostPort());
+        StandIns.debugAt(service.hostPort());
         radar = AlarmActivityTest.linkRadar();
         DialogHelper.dialog = null;
     }
@@ -78,7 +68,7 @@ public class RemoteDebugTest {
 
     static void confirm() {
         DialogHelper.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.idle();
     }
 
     byte[] versionReply() {
@@ -133,13 +123,13 @@ public class RemoteDebugTest {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             closed = s.getLocalPort();
         }
-        serveAt("127.0.0.1:" + closed);
+        StandIns.debugAt("127.0.0.1:" + closed);
         RemoteDebugActivity a = Robolectric.buildActivity(RemoteDebugActivity.class).setup().get();
         a.toRemote(a.toggleButton);
         assertTrue(StandIns.idleUntil(() -> a.getString(R.string.remote_debug_connect_failed).equals(ShadowToast.getTextOfLatestToast())
                 && "0".equals(a.toggleButton.getTag().toString())));
 
-        serveAt(service.hostPort());
+        StandIns.debugAt(service.hostPort());
         a.toRemote(a.toggleButton);
         assertTrue(StandIns.idleUntil(() -> service.registered.size() == 1));
         service.forward("e", new byte[]{1, 2, 3});

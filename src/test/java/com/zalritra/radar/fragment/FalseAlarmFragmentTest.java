@@ -2,12 +2,12 @@ package com.zalritra.radar.fragment;
 
 import static com.zalritra.radar.fragment.Host.confirm;
 import static com.zalritra.radar.fragment.Host.toastIs;
-import static com.zalritra.radar.fragment.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.until;
 
 import android.content.DialogInterface;
 
@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dialog.DialogHelper;
 import standin.RadarStandIn;
+import standin.StandIns;
 
 /** Issue 5 job 6: the false-alarm tab against the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class FalseAlarmFragmentTest {
 
     void click(int id) {
         f.getView().findViewById(id).performClick();
-        Host.idle();
+        StandIns.idle();
     }
 
     static boolean dialogSays(int res) {

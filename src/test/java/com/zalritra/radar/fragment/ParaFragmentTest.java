@@ -1,12 +1,12 @@
 package com.zalritra.radar.fragment;
 
 import static com.zalritra.radar.fragment.Host.toastIs;
-import static com.zalritra.radar.fragment.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.until;
 
 import android.location.Address;
 import android.widget.TextView;
@@ -76,7 +76,7 @@ public class ParaFragmentTest {
         MainActivity.lastAddress = here;
         ParaFragment.uploadLocation();
         File log = new File(server.dataDir, "radar/locations.txt");
-        assertTrue(until(log::exists));
+        assertTrue(until(() -> !StandIns.lines(log).isEmpty()));
         assertEquals(radar.sn + " Zhejiang Hangzhou 30.25 120.16", Files.readAllLines(log.toPath()).get(0));
         assertFalse(ParaFragment.locationMissing);
         server.stop();

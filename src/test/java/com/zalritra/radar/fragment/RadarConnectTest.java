@@ -3,12 +3,12 @@ package com.zalritra.radar.fragment;
 import static com.zalritra.radar.fragment.Host.click;
 import static com.zalritra.radar.fragment.Host.confirm;
 import static com.zalritra.radar.fragment.Host.toastIs;
-import static com.zalritra.radar.fragment.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.until;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;

@@ -27,6 +27,7 @@ import java.util.Arrays;
 
 import dialog.DialogHelper;
 import standin.RadarStandIn;
+import standin.StandIns;
 import util.AppState;
 
 /** Issue 5 job 5: the software tab lists, selects, deletes and sends firmware files to the stand-in radar. */
@@ -57,9 +58,9 @@ public class SoftwareTabTest {
     /** Chooses the app's download folder and the first file in it. */
     void listAndSelect() {
         tab.selectButton.performClick();
-        Host.idle();
+        StandIns.idle();
         shadowOf(DialogHelper.dialog).clickOnItem(2);
-        Host.idle();
+        StandIns.idle();
         assertEquals(1, tab.files.size());
         assertEquals(NEW_SOFT + ".bin", tab.files.get(0).fileName);
         View row = tab.adapter.getView(0, null, tab.softwareListView);
@@ -69,7 +70,7 @@ public class SoftwareTabTest {
 
     void update() {
         tab.getView().findViewById(R.id.updateSoftware).performClick();
-        Host.idle();
+        StandIns.idle();
     }
 
     @Test
@@ -84,8 +85,8 @@ public class SoftwareTabTest {
         AppParaSettingActivity.updateDelay = 100; // keeps the progress up while the test looks
         update();
         Host.confirm();
-        assertTrue(Host.until(() -> DialogHelper.progress != null && DialogHelper.progress.isShowing()));
-        assertTrue(Host.until(() -> NEW_SOFT.equals(ParaFragment.softwareVersion)));
+        assertTrue(StandIns.until(() -> DialogHelper.progress != null && DialogHelper.progress.isShowing()));
+        assertTrue(StandIns.until(() -> NEW_SOFT.equals(ParaFragment.softwareVersion)));
         assertArrayEquals(Files.readAllBytes(bin.toPath()), radar.firmware);
         assertEquals(NEW_SOFT, RadarStateFragment.softwareVerView.getText().toString());
         assertEquals(tab.getString(R.string.select_file), tab.selectButton.getText().toString());
@@ -106,9 +107,9 @@ public class SoftwareTabTest {
         listAndSelect();
         update();
         Host.confirm();
-        assertTrue(Host.until(() -> radar.received.stream().anyMatch(r -> r.startsWith("00F1:0001"))));
+        assertTrue(StandIns.until(() -> radar.received.stream().anyMatch(r -> r.startsWith("00F1:0001"))));
         DialogHelper.progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(Host.until(() -> radar.received.contains("00F9:") && DialogHelper.progress == null));
+        assertTrue(StandIns.until(() -> radar.received.contains("00F9:") && DialogHelper.progress == null));
         assertNull(radar.firmware);
 
         // a packet the radar refuses ends the update with its code
@@ -118,7 +119,7 @@ public class SoftwareTabTest {
         update();
         Host.confirm();
         String failed = tab.getString(R.string.update_fail_code, RadarStandIn.BAD_DATA);
-        assertTrue(Host.until(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(StandIns.until(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(AppState.getInstance().isUpdating);
     }
 }

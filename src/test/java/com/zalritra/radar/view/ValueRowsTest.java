@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.idle;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.CheckBox;
@@ -50,10 +49,6 @@ public class ValueRowsTest {
     <V extends View> V attach(V view) {
         activity.setContentView(view);
         return view;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the value, types into the input dialog and confirms. */

@@ -4,27 +4,21 @@
  */
 package com.inuker.bluetooth.library.connect.options;
 
+/**
+ * The stand-in links at once, with nothing to retry or discover, so it keeps only
+ * {@code connectTimeout}: how long a connect to an address where no radar is takes to fail.
+ */
 public class BleConnectOptions {
-    public final int connectRetry;
     public final int connectTimeout;
-    public final int serviceDiscoverRetry;
-    public final int serviceDiscoverTimeout;
 
     BleConnectOptions(Builder b) {
-        connectRetry = b.connectRetry;
         connectTimeout = b.connectTimeout;
-        serviceDiscoverRetry = b.serviceDiscoverRetry;
-        serviceDiscoverTimeout = b.serviceDiscoverTimeout;
     }
 
     public static class Builder {
-        int connectRetry;
         int connectTimeout = 30000;
-        int serviceDiscoverRetry;
-        int serviceDiscoverTimeout = 30000;
 
         public Builder setConnectRetry(int retry) {
-            connectRetry = retry;
             return this;
         }
 
@@ -34,12 +28,10 @@ public class BleConnectOptions {
         }
 
         public Builder setServiceDiscoverRetry(int retry) {
-            serviceDiscoverRetry = retry;
             return this;
         }
 
         public Builder setServiceDiscoverTimeout(int ms) {
-            serviceDiscoverTimeout = ms;
             return this;
         }
 
