@@ -165,7 +165,7 @@ public class MediaPickerActivity extends Activity {
         String extra;
         if (mode == MODE_ALBUM) {
             extra = PhotoPickerLauncher.EXTRA_PATHS;
-            int max = Math.max(1, config.maxSelectCount);
+            int max = config.maxSelectCount;
             for (Uri uri : uris(data)) {
                 if (paths.size() >= max) {
                     Toast.makeText(this, "最多选择" + max + "个", Toast.LENGTH_SHORT).show();

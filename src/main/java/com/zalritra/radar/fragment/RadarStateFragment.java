@@ -113,7 +113,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
         if (!TextUtils.isEmpty(sn)) {
             return sn;
         } else {
-            String add = BleSender.bleAddress.replaceAll(":", "");
+            String add = BleSender.bleAddress == null ? "" : BleSender.bleAddress.replaceAll(":", "");
             return add;
         }
     }

@@ -40,6 +40,8 @@ import java.util.Locale;
 import ble.BleSender;
 import dialog.DialogHelper;
 import me.bzcoder.mediapicker.camera.CameraDialogFragment;
+import me.bzcoder.mediapicker.picker.MediaPickerActivity;
+import me.bzcoder.mediapicker.picker.PickerConfig;
 import standin.RadarStandIn;
 import standin.StandIns;
 import standin.VendorServer;
@@ -99,7 +101,7 @@ public class AlarmActivityTest {
     }
 
     /** Clicks the grid's add tile, chooses in the picker dialog, and returns paths as the picker does. */
-    void pick(android.widget.GridView grid, int choice, String extra, String... paths) {
+    PickerConfig pick(android.widget.GridView grid, int choice, String extra, String... paths) {
         grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid).findViewById(R.id.iv_media).performClick();
         StandIns.idle();
         CameraDialogFragment d = (CameraDialogFragment) a.getSupportFragmentManager().findFragmentByTag("cameraDialogFragment");
@@ -108,6 +110,7 @@ public class AlarmActivityTest {
         Intent result = new Intent().putStringArrayListExtra(extra, new ArrayList<>(Arrays.asList(paths)));
         shadowOf(a).receiveResult(started, Activity.RESULT_OK, result);
         StandIns.idle();
+        return (PickerConfig) started.getSerializableExtra(MediaPickerActivity.EXTRA_CONFIG);
     }
 
     boolean toastIs(int res) {
@@ -117,7 +120,8 @@ public class AlarmActivityTest {
     @Test
     public void reportWithPicturesVideoAndRadarLog() throws Exception {
         pick(a.picGridView, 2, "extra_result_selection_path", picture("p1.png"), picture("p2.png"));
-        pick(a.videoGridView, 1, "CAMERA_PATH", file("v.mp4", new byte[2048]));
+        // the one video slot is counted against the videos, not the two pictures
+        assertEquals(1, pick(a.videoGridView, 1, "CAMERA_PATH", file("v.mp4", new byte[2048])).maxSelectCount);
         assertEquals(2, a.countSelected(a.picItems));
         assertEquals(1, a.countSelected(a.videoItems));
         a.excepTime.setText("2024-05-01 10:00:00");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.zalritra.radar.R;
+import com.zalritra.radar.fragment.RadarStateFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +117,17 @@ public class RemoteDebugTest {
         c.pause().stop().destroy();
         assertTrue(StandIns.idleUntil(() -> service.connectedCount() == 0));
         assertEquals(false, RemoteDebugV2Activity.debugActive);
+    }
+
+    @Test
+    public void opensWithoutRadar_asksToConnect() {
+        BleSender.connection = null;
+        BleSender.bleAddress = null;
+        RadarStateFragment.snView.setText("");
+        RemoteDebugActivity a = Robolectric.buildActivity(RemoteDebugActivity.class).setup().get();
+        assertEquals(a.getString(R.string.myradarsn), ((TextView) a.findViewById(R.id.mySn)).getText().toString());
+        a.toRemote(a.toggleButton);
+        assertEquals(a.getString(R.string.please_connect_device), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
