@@ -71,18 +71,16 @@ public class SplashActivity extends PandoraEntry {
                     return null;
                 }
 
-                InputStream inputStream = cr.openInputStream(uri);
-                BufferedInputStream bis = new BufferedInputStream(inputStream);
-                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(saveFile));
-
-                byte[] buffer = new byte[1024];
-                int len;
-                while ((len = bis.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
+                // closed on every way out, a failed copy included
+                try (InputStream inputStream = cr.openInputStream(uri);
+                     BufferedInputStream bis = new BufferedInputStream(inputStream);
+                     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(saveFile))) {
+                    byte[] buffer = new byte[1024];
+                    int len;
+                    while ((len = bis.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-                bis.close();
-                out.close();
-                inputStream.close();
                 return saveFile;
             } catch (IOException e) {
                 e.printStackTrace();

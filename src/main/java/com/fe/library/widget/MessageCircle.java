@@ -102,7 +102,7 @@ public class MessageCircle extends View {
     }
 
     public void setText(int number) {
-        this.text = String.valueOf(number);
+        setText(String.valueOf(number));
     }
 
     public void setText(String text) {
@@ -110,6 +110,9 @@ public class MessageCircle extends View {
             text = "";
         }
         this.text = text;
+        // the size follows the text
+        requestLayout();
+        invalidate();
     }
 
     public void setCircleColor(int color) {

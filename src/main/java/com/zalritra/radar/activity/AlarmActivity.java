@@ -44,6 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import util.DatePickerUtil;
 import util.Logger;
@@ -120,8 +121,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
      */
     public WeakHandler handler = new WeakHandler(this);
     /**
-     * Set by uploadRadarLog as soon as the log request is sent. sureAlarm refuses to start until
-     * it is true.
+     * Set by uploadRadarLog as soon as the log request is sent, cleared when the radar refuses
+     * it. sureAlarm refuses to start until it is true.
      */
     public boolean radarLogReady = false;
 
@@ -201,15 +202,19 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                         String ret = response.body().string();
                         Logger.debug(String.format("第%s张图片上传结果:", i + 1) + ret);
                         JSONObject jsonObject = JSON.parseObject(ret);
-                        // A response with no "code" fails on unboxing and lands in the catch. The
-                        // item's id is then left as it was.
+                        // A response with no "code" fails on unboxing and lands in the catch. Any
+                        // failure ends the report here, so no alarm goes out with a missing id.
                         int code = jsonObject.getInteger("code");
                         if ( code == 0 ) {
                             pic.id = jsonObject.getJSONObject("data").getInteger("id");
+                            continue;
                         }
                     } catch ( Exception e ) {
                         e.printStackTrace();
                     }
+                    handler.obtainMessage(2,"").sendToTarget();
+                    handler.obtainMessage(3, String.format("第%s张图片上传失败", i + 1)).sendToTarget();
+                    return;
                 }
 
                 //上传视频
@@ -227,10 +232,14 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                         int code = jsonObject.getInteger("code");
                         if ( code == 0 ) {
                             video.id = jsonObject.getJSONObject("data").getInteger("id");
+                            continue;
                         }
                     } catch ( Exception e ) {
                         e.printStackTrace();
                     }
+                    handler.obtainMessage(2,"").sendToTarget();
+                    handler.obtainMessage(3, String.format("第%s个视频上传失败", i + 1)).sendToTarget();
+                    return;
                 }
 
                 // Ids are joined with commas in list order, e.g. ids 12 and 15 give "12,15".
@@ -301,7 +310,8 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                         String ret = (String)response;
                         JSONObject jsonObject = JSON.parseObject(ret);
                         int code = jsonObject.getInteger("code");
-                        (code == 0 ? handler.obtainMessage(4,"上传报警信息成功") : handler.obtainMessage(3, jsonObject.getString("message"))).sendToTarget();
+                        String message = jsonObject.getString("message");
+                        (code == 0 ? handler.obtainMessage(4,"上传报警信息成功") : handler.obtainMessage(3, message != null ? message : "上传报警信息失败")).sendToTarget();
                     }
                 });
             }
@@ -315,9 +325,9 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
         radarLogReady = true;
-        // A one-element array, so the callback and the timer thread can both change it. The dialog
-        // closes about 5 s after the last response.
-        final int[] remaining = {5};//5秒内未收到数据即视为结束
+        // Atomic, so the callback and the timer thread can both change it. The dialog closes about
+        // 5 s after the last response.
+        final AtomicInteger remaining = new AtomicInteger(5);//5秒内未收到数据即视为结束
         DialogHelper.showProgress(this, getString(R.string.request_data), null);
         // The request carries 1000 as a 2-byte value. Anything above 65535 would not fit.
         byte[] intBytes = ByteUtils.intToBytes(1000);
@@ -326,13 +336,14 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onResponse(String msgId, int status, int ret, byte[] data) {
                 if ( status != 0 ) {//请求失败
+                    radarLogReady = false;
                     DialogHelper.dismissProgress();
                     showMessageDialog(AlarmActivity.this, getString(R.string.request_data_error));
                     return;
                 }
                 // The countdown is reset before the length check, so a chunk that is rejected
                 // still keeps the dialog open.
-                remaining[0] = 5;
+                remaining.set(5);
                 // Log data must arrive in whole 16-byte blocks. Any other length is reported and
                 // not uploaded.
                 if ( data.length % 16 != 0 ) {
@@ -357,14 +368,13 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                     } catch ( InterruptedException e ) {
                         e.printStackTrace();
                     }
-                    remaining[0]--;
                 }
-                while ( remaining[0] > 0 );
+                while ( remaining.decrementAndGet() > 0 );
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Skips the UI work if the screen is already closing.
-                        if ( isFinishing() ) {
+                        // Skips the UI work if the screen is already closing or the request failed.
+                        if ( isFinishing() || !radarLogReady ) {
                             return;
                         }
                         DialogHelper.dismissProgress();
@@ -465,10 +475,7 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
             for ( String path : selectList ) {
                 if ( mediaType == 1 ) {
                     // New pictures are inserted at size() - 1, just before the last entry, which
-                    // keeps a trailing placeholder at the end.
-                    if ( countSelected(picItems) == 9 ) {
-                        picItems.remove(picItems.size() - 1);
-                    }
+                    // keeps a trailing placeholder at the end until the ninth takes it out.
                     //图片，这里需要处理图片的获取大小
                     int items = picItems.size() - 1;
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -494,21 +501,25 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
                     Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(path, options), 80, 80, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     MediaItem mediaItem = new MediaItem(1, path, bitmap);
                     picItems.add(items, mediaItem);
+                    if ( countSelected(picItems) == 9 ) {
+                        picItems.remove(picItems.size() - 1);
+                    }
                     picChanged = true;
                 } else if ( mediaType == 2 ) {
-                    if ( countSelected(videoItems) == 1 ) {
-                        videoItems.remove(videoItems.size() - 1);
-                    }
                     //视频,取视频中的一帧作为预览图片
                     try {
                         int items = videoItems.size() - 1;
                         MediaMetadataRetriever media = new MediaMetadataRetriever();
                         media.setDataSource(path);
                         Bitmap bitmap = media.getFrameAtTime();
+                        media.release();
                         MediaItem mediaItem = new MediaItem(2, path, bitmap);
                         videoItems.add(items, mediaItem);
                     } catch ( Exception e ) {
                         e.printStackTrace();
+                    }
+                    if ( countSelected(videoItems) == 1 ) {
+                        videoItems.remove(videoItems.size() - 1);
                     }
                     // Set even if the frame could not be read, so the grid still refreshes.
                     videoChanged = true;

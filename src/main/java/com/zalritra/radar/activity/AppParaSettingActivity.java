@@ -53,14 +53,20 @@ public class AppParaSettingActivity extends BaseActivity {
         findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Non-numeric input saves nothing and says so.
+                int delay;
+                try {
+                    delay = Integer.parseInt(updateDelayView.getValue());
+                } catch (NumberFormatException e) {
+                    ToastUtil.show(getString(R.string.save_para_exception));
+                    return;
+                }
                 // Any value other than the "close" text, compared ignoring case, counts as
                 // enabled.
                 AppSettings.verifyEnabled = !verifyOpenClose.getValue().equalsIgnoreCase(getString(R.string.close));
                 AppSettings.verifyEnabled2 = !verifyOpenClose2.getValue().equalsIgnoreCase(getString(R.string.close));
                 ToastUtil.show("保存成功");
-                // Non-numeric input throws here. By then the toggles are already stored and the
-                // toast has been shown.
-                updateDelay = Integer.parseInt(updateDelayView.getValue());
+                updateDelay = delay;
             }
         });
 

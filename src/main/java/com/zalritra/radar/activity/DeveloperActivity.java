@@ -438,10 +438,9 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
                 break;
 
             case 4: {
-                // Integer division, so 1299 is shown as 12. The other six fields of this group go
-                // through ScaledValueSetter with 100.0f instead. Group 4 needs at least 28 bytes,
-                // seven 4-byte values from offset 0.
-                a.targetLimit.setValue(String.valueOf(ByteUtils.toInt(msg, 0, 4) / 100));
+                // Like the other six fields of this group, shown divided by 100.0f, so 1299 is
+                // shown as 12.99. Group 4 needs at least 28 bytes, seven 4-byte values from offset 0.
+                ScaledValueSetter.setScaled(ByteUtils.toInt(msg, 0, 4), 100.0f, a.targetLimit);
 
                 ScaledValueSetter.setScaled(ByteUtils.toInt(msg, 4, 4), 100.0f, a.learnEnvX);
                 ScaledValueSetter.setScaled(ByteUtils.toInt(msg, 8, 4), 100.0f, a.mateEnvX);

@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
     public static Context activityContext;
 
     public static LocationManager locationManager;
-    public static Address lastAddress;
+    public static volatile Address lastAddress;
     public static boolean locationReady, permissionGranted, firstRun = true;
     public RadarStatusImageView greenStatusView, secondStatusView;
 
@@ -207,7 +207,13 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
         @Override
         public void onLocationChanged(Location location) {
             if (location != null) {
-                reverseGeocode(location);
+                // geocoding goes to the network: off the main thread
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        reverseGeocode(location);
+                    }
+                }).start();
                 //只定位一次，移除监听
                 if (locationManager != null) {
                     locationManager.removeUpdates(MainActivity.locationListener);
@@ -689,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
 
     @TargetApi(Build.VERSION_CODES.M)
     public final void checkPermissions() {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //6.0以上
             int locationPermissionCount = 0, readPhoneCount = 0;
             int readStorageCount = 0, writeStorageCount = 0, cameraCount = 0;
@@ -768,7 +774,12 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
         if (provider != null) {
             Location l = locationManager.getLastKnownLocation(provider);
             if (l != null) {
-                reverseGeocode(l);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        reverseGeocode(l);
+                    }
+                }).start();
             }
             locationManager.requestSingleUpdate(provider, locationListener, null);
         }

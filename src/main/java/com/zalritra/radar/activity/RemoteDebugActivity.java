@@ -25,6 +25,7 @@ import dialog.DialogHelper;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import util.CommandSender;
@@ -39,13 +40,13 @@ import util.ToastUtil;
  */
 public class RemoteDebugActivity extends BaseActivity {
     public static final int STATE_IDLE = 0;
-    public boolean running = false;
+    public volatile boolean running = false;
     public Button toggleButton;
     public String deviceAddress;
     public Socket socket = null;
     public OutputStream outputStream = null;
     public DebugWorker debugWorker;
-    public List<byte[]> toRemoteList = new ArrayList<>();
+    public List<byte[]> toRemoteList = Collections.synchronizedList(new ArrayList<byte[]>());
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -70,11 +71,11 @@ public class RemoteDebugActivity extends BaseActivity {
                 ToastUtil.show(getString(R.string.please_connect_device));
             } else {
                 new Thread(new ConnectDebugTask(this)).start();
+                // The tag becomes Integer 2. Checks use toString(), so it later matches "2".
+                v.setTag(Integer.valueOf(2));
+                ((Button) v).setText(getString(R.string.connected));
+                ((Button) v).setBackground(getDrawable(R.drawable.select_red_button));
             }
-            // The tag becomes Integer 2. Checks use toString(), so it later matches "2".
-            v.setTag(Integer.valueOf(2));
-            ((Button) v).setText(getString(R.string.connected));
-            ((Button) v).setBackground(getDrawable(R.drawable.select_red_button));
         } else if ("1".equals(status)) {//连接中
             ToastUtil.show(getString(R.string.server_connecting));
         } else if ("2".equals(status)) {//已经连接 询问是否断开
@@ -171,9 +172,8 @@ public class RemoteDebugActivity extends BaseActivity {
             while (running) {
                 if (!toRemoteList.isEmpty() && outputStream != null) {
                     try {
-                        // The head is read without the lock, but only this thread removes entries.
-                        // It is removed only after a successful write, so a failed write leaves it
-                        // in place to retry on the next pass.
+                        // Only this thread removes entries. The head is removed only after a
+                        // successful write; a failed write leaves it queued and drops the stream.
                         byte[] byteArray = toRemoteList.get(0);
                         Logger.log("发送到远程通讯服务:" + ByteUtils.toHexString(byteArray));
                         outputStream.write(byteArray);
@@ -186,6 +186,8 @@ public class RemoteDebugActivity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ExceptionLogger.log(e);
+                        // a stream that failed stays failed: the channel counts as closed
+                        outputStream = null;
                     }
                 } else {
                     try {

@@ -25,6 +25,7 @@ import dialog.DialogHelper;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import util.CommandSender;
@@ -37,11 +38,11 @@ import util.ToastUtil;
  * and a 50 ms poll.
  */
 public class RemoteDebugV2Activity extends BaseActivity {
-    public boolean running = false;
+    public volatile boolean running = false;
     public Button toggleButton;
     public Socket socket = null;
     public OutputStream outputStream = null;
-    public List<byte[]> toRemoteList = new ArrayList<>();
+    public List<byte[]> toRemoteList = Collections.synchronizedList(new ArrayList<byte[]>());
     public static boolean debugActive;
 
     @Override
@@ -66,11 +67,11 @@ public class RemoteDebugV2Activity extends BaseActivity {
                 ToastUtil.show(getString(R.string.please_connect_device));
             } else {
                 new Thread(new ConnectDebugV2Task(this)).start();
+                // The tag becomes Integer 2, which later matches "2" via toString().
+                v.setTag(Integer.valueOf(2));
+                ((Button) v).setText(getString(R.string.connected));
+                ((Button) v).setBackground(getDrawable(R.drawable.select_red_button));
             }
-            // The tag becomes Integer 2, which later matches "2" via toString().
-            v.setTag(Integer.valueOf(2));
-            ((Button) v).setText(getString(R.string.connected));
-            ((Button) v).setBackground(getDrawable(R.drawable.select_red_button));
         } else if ("1".equals(status)) {//连接中
             ToastUtil.show(getString(R.string.server_connecting));
         } else if ("2".equals(status)) {//已经连接 询问是否断开
@@ -163,8 +164,7 @@ public class RemoteDebugV2Activity extends BaseActivity {
             while (running) {
                 if (!toRemoteList.isEmpty() && outputStream != null) {
                     try {
-                        // The head stays queued until written, so a failed write is retried on the
-                        // next pass.
+                        // The head stays queued until written; a failed write drops the stream.
                         byte[] byteArray = toRemoteList.get(0);
                         Logger.log("发送到远程通讯服务:" + ByteUtils.toHexString(byteArray));
                         outputStream.write(byteArray);
@@ -177,6 +177,8 @@ public class RemoteDebugV2Activity extends BaseActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                         ExceptionLogger.log(e);
+                        // a stream that failed stays failed: the channel counts as closed
+                        outputStream = null;
                     }
                 } else {
                     try {

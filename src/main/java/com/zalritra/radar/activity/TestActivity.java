@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,7 +42,7 @@ import protocol.ByteUtils;
 public class TestActivity extends BaseActivity {
 
     public Socket socket;
-    public boolean testRunning = false;
+    public volatile boolean testRunning = false;
     public OutputStream socketOutput = null;
 
 
@@ -103,6 +104,9 @@ public class TestActivity extends BaseActivity {
             ToastUtil.show("请先连接设备");
             return;
         }
+        if (testRunning) {
+            return;
+        }
         EditText timeDelayView = (EditText) findViewById(R.id.time_delay);
         int delay = 30;
         try {
@@ -122,10 +126,10 @@ public class TestActivity extends BaseActivity {
         }
         sendLenView.setText(String.valueOf(len));
         final int finalLen = len;
+        testRunning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                testRunning = true;
                 for (int idx = 0; idx < 256; idx++) {
                     if (!testRunning) {
                         return;
@@ -195,7 +199,7 @@ public class TestActivity extends BaseActivity {
     }
 
     // 关闭通道
-    public final void closeConnection() {
+    public final synchronized void closeConnection() {
         if (socketOutput != null) {
             try {
                 socketOutput.close();
@@ -220,18 +224,20 @@ public class TestActivity extends BaseActivity {
      */
     public void 远程调试(View view) {
         Logger.info("准备开始远程调试");
-        if (socketOutput != null) {
+        if (socket != null) {
             ToastUtil.show("当前通道已连接，请不要重复连接");
             return;
         }
+        // Set here, on the UI thread, so a second tap finds the channel taken at once.
+        final Socket s = socket = new Socket();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 InputStream socketInput = null;
                 try {
-                    socket = new Socket(PacketLogger.debugHost(), PacketLogger.debugPort());
-                    socketOutput = socket.getOutputStream();
-                    socketInput = socket.getInputStream();
+                    s.connect(new InetSocketAddress(PacketLogger.debugHost(), PacketLogger.debugPort()));
+                    socketOutput = s.getOutputStream();
+                    socketInput = s.getInputStream();
                     byte[] tmp = new byte[1];
                     ArrayList<Byte> arrs = new ArrayList<>();
                     LinkedList<Byte> endFlagBytes = new LinkedList<>();

@@ -131,11 +131,15 @@ public class WelcomeActivity extends Activity {
                 Logger.log("手机UniqueId：" + DeviceUtil.getUniqueId());
 
                 // The decision waits 2000 ms on a Timer thread, which keeps the splash visible at
-                // least that long after the result.
-                Timer timer = new Timer();
+                // least that long after the result. A splash left meanwhile decides nothing.
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         //同意隐私政策
                         if("1".equals(DateUtil.getString("agreeNotice")))
                         {
@@ -160,7 +164,8 @@ public class WelcomeActivity extends Activity {
         {
             // 1 is the request code checkPermissions uses; other codes are ignored.
             case 1:
-                boolean isAllowed = true;
+                // An interrupted request delivers no results: not allowed.
+                boolean isAllowed = grantResults.length > 0;
                 for (int result : grantResults)
                 {
                     if (result == PackageManager.PERMISSION_DENIED)
@@ -208,7 +213,7 @@ public class WelcomeActivity extends Activity {
 
     public final void checkPermissions()
     {
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT >= 23)
         {
             // checkSelfPermission returns 0 when granted and a negative value when denied, so the
             // sum stays 0 only when all five are granted.

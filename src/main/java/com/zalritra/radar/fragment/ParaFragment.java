@@ -170,7 +170,7 @@ public class ParaFragment extends BaseFragment implements View.OnClickListener {
         });
     }
 
-    /** The row's shown text (getValue maps a decimal to a name, so decimals are read here). */
+    /** The row's shown text, trimmed. */
     static String text(KeyValueTextView2 row) {
         return row.valueView.getText().toString().trim();
     }

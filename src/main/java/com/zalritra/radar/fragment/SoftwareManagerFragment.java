@@ -200,8 +200,9 @@ public class SoftwareManagerFragment extends BaseFragment implements View.OnClic
             }
         }
 
+        // Notified for an empty list too, so deleted entries leave the list view.
+        adapter.notifyDataSetChanged();
         if (files.size() > 0) {
-            adapter.notifyDataSetChanged();
             noSoftwareView.setVisibility(View.GONE);
         } else {
             noSoftwareView.setVisibility(View.VISIBLE);

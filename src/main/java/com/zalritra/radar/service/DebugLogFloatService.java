@@ -103,17 +103,15 @@ public class DebugLogFloatService extends Service {
                     floatView.setFocusable(true);
                     floatView.setOnTouchListener(new FloatTouchListener(this));
                     windowManager.addView(floatView, params);
+                    // Registered only with the window shown, so logAdapter is set while running.
+                    IntentFilter it = new IntentFilter();
+                    it.addAction("DEBUG_LOG");
+                    registerReceiver(logReceiver,it);
+                    running = true;
                 }
             } else {
                 ToastUtil.show("当前系统版本不支持");
             }
-
-            // Registration happens even when overlay permission is missing or the platform is
-            // below M, so the receiver can be active with no view and logAdapter still null.
-            IntentFilter it = new IntentFilter();
-            it.addAction("DEBUG_LOG");
-            registerReceiver(logReceiver,it);
-            running = true;
         }
 
         // Returns the default start mode from Service, so restart behaviour is whatever the
@@ -141,10 +139,12 @@ public class DebugLogFloatService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver may already have been unregistered by the toggle-off path; a second
-        // unregister on the same receiver throws.
-        if (logReceiver != null) {
+        // The receiver is registered only while running; the toggle-off path has already
+        // unregistered it otherwise, and a second unregister throws.
+        if (logReceiver != null && running) {
             unregisterReceiver(logReceiver);
+            running = false;
         }
+        removeFloatView();
     }
 }

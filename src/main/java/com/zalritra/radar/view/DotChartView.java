@@ -164,7 +164,8 @@ public class DotChartView extends View implements View.OnTouchListener {
             else {
                 BigDecimal tmp = new BigDecimal(t).subtract(segmentRange);
                 int value = tmp.divide(totalRange, new MathContext(4, RoundingMode.HALF_EVEN)).multiply(new BigDecimal(metrics.plotHeight - metrics.yStep)).intValue();
-                return metrics.axisY - value;
+                // above the first segment, whose height is yStep
+                return metrics.axisY - metrics.yStep - value;
             }
         } catch (Exception e) {
             return (int) t;

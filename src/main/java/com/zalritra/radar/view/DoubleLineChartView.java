@@ -170,9 +170,10 @@ public class DoubleLineChartView extends View implements View.OnTouchListener {
                     canvas.drawLine(startX + valueT * i, style.axisY, startX + valueT * i, style.axisY - style.plotHeight, style.gridPaint);
                 }
 
-                // Only these index positions get an x label. A label at an index at or beyond
-                // xLabels.length never draws, because the loop stops first.
-                if (i == 0 || i == 50 || i == 100 || i == 136) {
+                // Only these index positions get an x label (the first is drawn after the fill).
+                // A label at an index at or beyond xLabels.length never draws, because the loop
+                // stops first.
+                if (i == 50 || i == 100 || i == 136) {
                     canvas.drawText(xLabels[i], startX + style.stepX * i - ByteUtils.dp2px(getContext(), 20), style.axisY + textSize, style.textPaint);
                 }
             }

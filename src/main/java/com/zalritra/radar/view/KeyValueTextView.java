@@ -45,7 +45,8 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
     public String                               stringArray;//设定值数组，可选值
     public float                                maxValue, minValue, stepLength;
     public String                               originalValue;
-    public boolean                              repeating      = false;
+    public volatile boolean                     repeating      = false;
+    public volatile Thread                      worker;// the latest press's thread
     public boolean                              inputEnabled   = false;
     public ValueListener                        valueListener;
     public static final int                     DEFAULT_FLAG   = 0;
@@ -75,7 +76,7 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
                 if (!valueType.equals("number")) {
                     String[] arr = stringArray.split(",");
                     for (int i = 0; i < arr.length; ++i) {
-                        if (arr[i].equals(valStr)) {
+                        if (arr[i].trim().equals(valStr.trim())) {
                             if ((i - 1) < 0) {
                                 val = arr[arr.length - 1];
                             } else {
@@ -193,6 +194,7 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
             leftButton.setVisibility(GONE);
             rightButton.setVisibility(GONE);
         }
+        typedArray.recycle();
         if (inputEnabled) {
             setInputEnable(inputEnabled);
         }
@@ -242,12 +244,12 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
             // 重复事件
             repeating = true;
             // A background thread posts one step message per loop until ACTION_UP or ACTION_CANCEL
-            // clears repeating. Each press starts its own thread.
-            new Thread(new Runnable() {
+            // clears repeating. Each press starts its own thread, and the older one then stops.
+            worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long repeatTime = 300;
-                    while (repeating) {
+                    while (repeating && worker == Thread.currentThread()) {
                         // The first delay is 250 ms, dropping by 50 ms each round down to 50 ms,
                         // so holding a button speeds up the stepping.
                         if (repeatTime >= 100) {
@@ -265,7 +267,8 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
                         }
                     }
                 }
-            }).start();
+            });
+            worker.start();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             repeating = false;
             Logger.log("MotionEvent.ACTION_UP");

@@ -48,7 +48,9 @@ public class KeyValueTextView2 extends LinearLayout implements View.OnTouchListe
      * Written on the UI thread by onTouch and read by the worker thread it starts; the loop runs
      * until it turns false.
      */
-    public boolean repeating = false;
+    public volatile boolean repeating = false;
+    /** The worker of the latest press: an older one stops at its next tick. */
+    public volatile Thread worker;
     public boolean inputEnabled = false;
     public String orgValue;
     public String valueType;
@@ -111,7 +113,7 @@ public class KeyValueTextView2 extends LinearLayout implements View.OnTouchListe
                     // showValue ignores it.
                     String[] array = stringArray.split(",");
                     for (int i = 0; i < array.length; i++) {
-                        if (array[i].equals(value)) {
+                        if (array[i].trim().equals(value.trim())) {
                             int j = i > 0 ? i - 1 : array.length - 1;
                             str = array[j];
                             break;
@@ -207,6 +209,7 @@ public class KeyValueTextView2 extends LinearLayout implements View.OnTouchListe
             rightButton.setVisibility(View.GONE);
         }
 
+        a.recycle();
         if (inputEnabled) {
             setInputEnable(inputEnabled);
         }
@@ -280,7 +283,7 @@ public class KeyValueTextView2 extends LinearLayout implements View.OnTouchListe
     public String getValue() {
         String value = valueView.getText().toString();
         if (valueType.equals("number")) {
-            if (!isNumeric(value)) {
+            if (!DateUtil.isNumber(value)) {
                 Integer valueInt = findKeyByValue(value);
                 value = String.valueOf(valueInt);
             }
@@ -298,11 +301,11 @@ public class KeyValueTextView2 extends LinearLayout implements View.OnTouchListe
         // 250 ms and drops by 50 per tick down to a floor of 50 ms.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             repeating = true;
-            new Thread(new Runnable() {
+            worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long speed = 300;
-                    while (repeating) {
+                    while (repeating && worker == Thread.currentThread()) {
                         if (speed >= 100) {
                             speed -= 50;
                         }
@@ -319,7 +322,8 @@ public class KeyValueTextView2 extends LinearLayout implements View.OnTouchListe
                         }
                     }
                 }
-            }).start();
+            });
+            worker.start();
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // Clearing the flag ends the worker loop after its current sleep.
             repeating = false;

@@ -40,7 +40,9 @@ public class KeyValueTextView3 extends LinearLayout implements View.OnTouchListe
     public TextView titleView;
     public TextView valueView;
     public TextView unitView;
-    public boolean repeating = false;
+    public volatile boolean repeating = false;
+    /** The worker of the latest press: an older one stops at its next tick. */
+    public volatile Thread worker;
     public boolean inputEnabled = false;
     public String orgValue;
     public String valueType;
@@ -96,7 +98,7 @@ public class KeyValueTextView3 extends LinearLayout implements View.OnTouchListe
                     String[] array = stringArray.split(",");
                     for (int i = 0; i < array.length; i++) {
                         // List entries match case-insensitively here.
-                        if (array[i].equalsIgnoreCase(value)) {
+                        if (array[i].trim().equalsIgnoreCase(value.trim())) {
                             int j = i > 0 ? i - 1 : array.length - 1;
                             str = array[j];
                             break;
@@ -185,6 +187,7 @@ public class KeyValueTextView3 extends LinearLayout implements View.OnTouchListe
             rightButton.setVisibility(View.GONE);
         }
 
+        a.recycle();
         if (inputEnabled) {
             setInputEnable(inputEnabled);
         }
@@ -219,11 +222,11 @@ public class KeyValueTextView3 extends LinearLayout implements View.OnTouchListe
         // 250 ms and drops by 50 per tick down to a floor of 50 ms.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             repeating = true;
-            new Thread(new Runnable() {
+            worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     long speed = 300;
-                    while (repeating) {
+                    while (repeating && worker == Thread.currentThread()) {
                         if (speed >= 100) {
                             speed -= 50;
                         }
@@ -240,7 +243,8 @@ public class KeyValueTextView3 extends LinearLayout implements View.OnTouchListe
                         }
                     }
                 }
-            }).start();
+            });
+            worker.start();
         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // Clearing the flag ends the worker loop after its current sleep.
             repeating = false;

@@ -57,12 +57,15 @@ public class RadarStatusImageView extends AppCompatImageView {
 
     /**
      * The running guard keeps a second tick chain from starting. It is cleared only when the
-     * countdown ends.
+     * countdown ends. With no time left set, the countdown runs lightDuration.
      */
     public final void startCountdown() {
         if (running) {
             Logger.debug("durationRun正在运行");
             return;
+        }
+        if (remainingMs <= 0) {
+            remainingMs = lightDuration;
         }
         running = true;
         Handler handler = new CountdownHandler(RadarStatusImageView.this);

@@ -164,8 +164,15 @@ public class AlarmActivityTest {
         assertTrue(toastIs(R.string.upload_radar_log_please));
         assertFalse(server.requests.contains("POST /alarm/upload"));
 
-        // the server gone: the report fails with a notice and the screen stays
+        // a picture that does not upload: a notice, and no report with a missing id
         a.radarLogReady = true;
+        new File(a.picItems.get(0).path).delete();
+        a.sureAlarm(null);
+        assertTrue(StandIns.idleUntil(() -> DialogHelper.dialog != null && DialogHelper.dialog.isShowing()));
+        assertFalse(server.requests.contains("POST /alarm/upload"));
+        DialogHelper.dialog.dismiss();
+
+        // the server gone: the report fails with a notice and the screen stays
         server.stop();
         a.sureAlarm(null);
         assertTrue(StandIns.idleUntil(() -> DialogHelper.dialog != null && DialogHelper.dialog.isShowing()));

@@ -111,6 +111,7 @@ public class DeveloperSuperParaTest {
 
     @Test
     public void developerPanelsReadSaveStartStop() throws Exception {
+        radar.groups.get(4)[3] = (byte) 0xF2;  // target limit 4850, not a whole multiple of 100
         open(DeveloperActivity.class);
         assertEquals(View.GONE, a.findViewById(R.id.line_para2).getVisibility());
         click(R.id.btn_radar_para2);
@@ -124,7 +125,7 @@ public class DeveloperSuperParaTest {
         assertEquals("6", kv(R.id.kvTimeDelay).getValue());
         assertEquals("0.35", kv(R.id.kvDistanceModelLimit).getValue());
         assertEquals("1.0", kv(R.id.kvBarRangeMin).getValue());
-        assertEquals("48", kv(R.id.kvtargetLimit).getValue());
+        assertEquals("48.5", kv(R.id.kvtargetLimit).getValue());
         assertEquals("0.85", kv(R.id.kvlearnEnvX).getValue());
         assertEquals("10.0", kv(R.id.kvGuanliandianshu).getValue());
         assertEquals("350", kv(R.id.kvNormalLimit1).getValue());
@@ -139,7 +140,7 @@ public class DeveloperSuperParaTest {
         set(R.id.kvBarRangeMax, "1.3");
         save(R.id.btnSave0x03, "0101:0300002300820064");
         set(R.id.kvMateEnvX, "0.2");
-        save(R.id.btnSave0x04, "0101:040012C000550014002D03E800440096");
+        save(R.id.btnSave0x04, "0101:040012F200550014002D03E800440096");
         // read back what was written
         click(R.id.btn_normal_limit);
         click(R.id.btn_normal_limit);

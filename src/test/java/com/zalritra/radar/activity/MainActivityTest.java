@@ -3,11 +3,13 @@ package com.zalritra.radar.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Build;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,6 +104,13 @@ public class MainActivityTest {
             activity.onItemClick(ids[i]);
             assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+        // Android 6 asks for the permissions at run time as well
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        activity.checkPermissions();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(10, menuSize());
         ConnectionState.advancedMode = false;
         assertEquals(5, menuSize());

@@ -231,6 +231,11 @@ public class RadarScreensTest {
         assertFalse(AppSettings.verifyEnabled);
         assertFalse(AppSettings.verifyEnabled2);
         assertEquals(25, AppParaSettingActivity.updateDelay);
+        a.updateDelayView.setValue("x");  // not a number: nothing saved, no crash
+        a.verifyOpenClose.setValue(a.getString(R.string.open));
+        click(a, R.id.btnSave);
+        assertEquals(a.getString(R.string.save_para_exception), toast());
+        assertFalse(AppSettings.verifyEnabled);
 
         // BleSender follows: the next frame goes without its checksum, a reply with a bad one is taken
         radar.silent = true;

@@ -20,11 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ble.BleSender;
 import dialog.DialogHelper;
@@ -128,6 +131,31 @@ public class RemoteDebugTest {
         assertEquals(a.getString(R.string.myradarsn), ((TextView) a.findViewById(R.id.mySn)).getText().toString());
         a.toRemote(a.toggleButton);
         assertEquals(a.getString(R.string.please_connect_device), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", a.toggleButton.getTag().toString());  // still not connected
+        RemoteDebugV2Activity v = Robolectric.buildActivity(RemoteDebugV2Activity.class).setup().get();
+        v.toRemote(v.toggleButton);
+        assertEquals("0", v.toggleButton.getTag().toString());
+    }
+
+    @Test
+    public void aFailedWriteClosesTheChannelInsteadOfRetrying() throws Exception {
+        AtomicInteger writes = new AtomicInteger();
+        OutputStream broken = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                writes.incrementAndGet();
+                throw new IOException("peer gone");
+            }
+        };
+        RemoteDebugActivity a = Robolectric.buildActivity(RemoteDebugActivity.class).setup().get();
+        RemoteDebugV2Activity v = Robolectric.buildActivity(RemoteDebugV2Activity.class).setup().get();
+        a.outputStream = broken;
+        v.outputStream = broken;
+        a.enqueuePacket((byte) 4, new byte[]{1});
+        RemoteDebugV2Activity.sendPacket(v, new byte[]{1});
+        assertTrue(StandIns.until(() -> a.outputStream == null && v.outputStream == null));
+        Thread.sleep(300);
+        assertEquals(2, writes.get());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
@@ -98,12 +100,32 @@ public class WelcomeActivityTest {
         });
         assertEquals("exit 0", exitOf(DialogHelper.dialog.getButton(DialogInterface.BUTTON_NEGATIVE)));
 
+        // Android 6 asks at run time as well
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        activity.checkPermissions();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
         // permissions refused: asked again, then declining ends the app as well
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(com.zalritra.radar.R.string.please_open_location_ble_media),
                 DialogHelper.dialog.<android.widget.TextView>findViewById(android.R.id.message).getText().toString());
         assertEquals("exit 0", exitOf(DialogHelper.dialog.getButton(DialogInterface.BUTTON_NEGATIVE)));
+    }
+
+    @Test
+    public void leavingDuringTheSplashOpensNothing() throws Exception {
+        server = StandIns.vendor(tmp.newFolder());
+        DateUtil.putString("agreeNotice", "1");
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(StandIns.idleUntil(() -> server.requests.contains("POST /config/base")));
+        Thread.sleep(2500);
+        StandIns.idle();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     static void click(android.view.View button) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.view.View;
 
 import com.zalritra.radar.MyApplication;
@@ -94,10 +95,18 @@ public class SoftwareTabTest {
         assertNull(DialogHelper.progress);
 
         listAndSelect();
+        boolean[] told = {false};  // the list view hears of the now empty list
+        tab.adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
         tab.adapter.getView(0, null, tab.softwareListView).findViewById(R.id.btnDeleteFile).performClick();
         Host.confirm();
         assertFalse(bin.exists());
         assertTrue(Host.toastIs(R.string.delete_sucess));
+        assertTrue(told[0]);
     }
 
     @Test

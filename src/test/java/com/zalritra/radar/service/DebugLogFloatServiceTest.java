@@ -2,7 +2,6 @@ package com.zalritra.radar.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,12 +69,15 @@ public class DebugLogFloatServiceTest {
 
         c.startCommand(0, 3);  // a third start shows it again
         assertTrue(shown(s));
+        c.destroy();  // stopping takes the window away
+        assertFalse(shown(s));
     }
 
     @Test
     public void closeButtonRemovesItAndDragMovesIt() {
         ShadowSettings.setCanDrawOverlays(true);
-        DebugLogFloatService s = Robolectric.buildService(DebugLogFloatService.class).create().startCommand(0, 1).get();
+        ServiceController<DebugLogFloatService> c = Robolectric.buildService(DebugLogFloatService.class).create();
+        DebugLogFloatService s = c.startCommand(0, 1).get();
         View view = s.floatView;
         View.OnTouchListener drag = shadowOf(view).getOnTouchListener();
         drag.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -89,13 +91,17 @@ public class DebugLogFloatServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shown(s));
         assertFalse(DebugLogFloatService.running);
+        c.destroy();  // the receiver is not unregistered twice
     }
 
     @Test
     public void withoutOverlayPermissionNoWindow() {
         ShadowSettings.setCanDrawOverlays(false);
-        DebugLogFloatService s = Robolectric.buildService(DebugLogFloatService.class).create().startCommand(0, 1).get();
+        ServiceController<DebugLogFloatService> c = Robolectric.buildService(DebugLogFloatService.class).create();
+        DebugLogFloatService s = c.startCommand(0, 1).get();
         assertNull(s.floatView);
-        assertNotNull(s.logReceiver);
+        log(0, "nowhere to show it");
+        assertTrue(s.logLines.isEmpty());
+        c.destroy();
     }
 }

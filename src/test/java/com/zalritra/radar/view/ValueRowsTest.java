@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.StandIns.idle;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.fe.library.widget.MessageCircle;
 import com.zalritra.radar.R;
 
 import org.junit.Before;
@@ -21,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +114,9 @@ public class ValueRowsTest {
         idle();
         assertEquals(List.of("1", "2", "0", "2"), reported);
         assertEquals("auto", v.valueView.getText().toString());
+        v.valueView.setText("1.5");  // a decimal is a value, not a name
+        assertEquals("1.5", v.getValue());
+        v.valueView.setText("auto");
 
         reported.clear();
         v.valueView.performClick();
@@ -137,11 +146,55 @@ public class ValueRowsTest {
         v.handler.sendEmptyMessage(2);
         idle();
         assertEquals("Off", v.getValue());
+        v.setStringArray("Off, On");  // spaces after the commas
+        v.valueView.setText("On");
+        v.handler.sendEmptyMessage(1);
+        idle();
+        assertEquals("Off", v.getValue());
 
         reported.clear();
         typeValue(v.valueView, "On");
         assertEquals("On", v.getValue());
         assertEquals(List.of("On"), reported);
+    }
+
+    @Test
+    public void aSecondPressStopsTheFirstPressWorker() throws Exception {
+        KeyValueTextView2 v = attach(new KeyValueTextView2(activity, attrs("0", "number", "0", "1000", "1")));
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
+        v.onTouch(v.rightButton, down);
+        v.onTouch(v.rightButton, up);
+        v.onTouch(v.rightButton, down);  // within the first worker's 250 ms sleep
+        Thread.sleep(1000);
+        v.onTouch(v.rightButton, up);
+        idle();
+        // one worker steps about 12 times in that second, two about 22
+        assertTrue(v.getValue(), Integer.parseInt(v.getValue()) <= 15);
+    }
+
+    @Test
+    public void statusLightBadgeAndDotChartFollowTheirValues() {
+        RadarStatusImageView light = new RadarStatusImageView(activity, null);
+        light.setDefaultLightDuration(3000);
+        light.startCountdown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(View.VISIBLE, light.getVisibility());
+
+        MessageCircle badge = new MessageCircle(activity, null);
+        badge.measure(0, 0);
+        badge.layout(0, 0, badge.getMeasuredWidth(), badge.getMeasuredHeight());
+        badge.setText(123);
+        assertTrue(badge.isLayoutRequested());  // measured again for the new count
+
+        DotChartView chart = new DotChartView(activity, null);
+        chart.computeAxisLabels("14", "0");
+        chart.segmentRange = new BigDecimal(2);
+        chart.pixelScale = new BigDecimal(50);
+        chart.metrics.axisY = 500;
+        chart.metrics.yStep = 50;
+        chart.metrics.plotHeight = 400;
+        assertEquals(450, chart.valueToY(2));  // the top of the first segment, not the axis
     }
 
     @Test

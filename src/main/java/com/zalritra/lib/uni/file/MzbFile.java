@@ -18,6 +18,7 @@ import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -200,7 +201,8 @@ public class MzbFile extends UniModule {
         FileInputStream inputStream = null;
         try{
             inputStream  = new FileInputStream(file);
-            inputStream.read(res);
+            // one read may return less than the whole file
+            new DataInputStream(inputStream).readFully(res);
             String base64Content = Base64.encodeToString(res, Base64.NO_WRAP);
             String md5 = Md5Utils.getFileMD5(file);
             JSONObject json = new JSONObject();
