@@ -122,7 +122,7 @@ public class WelcomeActivityTest {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         activity.onBackPressed();
         assertTrue(StandIns.idleUntil(() -> server.requests.contains("POST /config/base")));
-        Thread.sleep(2500);
+        Thread.sleep(3000);  // past the 2 s splash
         StandIns.idle();
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertNull(shadowOf(activity).getNextStartedActivity());
