@@ -25,7 +25,7 @@ import state.ConnectionState;
 import task.StartupThread;
 import util.CrashHandler;
 
-/** Issue 3 job 1: what MyApplication sets up when the app starts. */
+/** What MyApplication sets up when the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartupTest {
 

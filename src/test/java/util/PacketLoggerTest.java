@@ -34,7 +34,7 @@ import java.util.List;
 import standin.StandIns;
 import standin.VendorServer;
 
-/** Job 7: the server client against the vendor server stand-in. */
+/** The server client against the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketLoggerTest {
     @Rule

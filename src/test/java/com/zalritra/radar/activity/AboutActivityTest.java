@@ -47,7 +47,7 @@ import state.ConnectionState;
 import util.DateUtil;
 import util.PacketLogger;
 
-/** Issue 6 job 1: AboutActivity against the vendor server's and the radar's stand-ins. */
+/** AboutActivity against the vendor server's and the radar's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     @Rule

@@ -46,7 +46,7 @@ import standin.RadarStandIn;
 import standin.StandIns;
 import standin.VendorServer;
 
-/** Issue 7 job 1: the alarm report against the stand-in radar and vendor server. */
+/** The alarm report against the stand-in radar and vendor server. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmActivityTest {
     @Rule

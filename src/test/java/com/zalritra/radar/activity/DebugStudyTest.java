@@ -36,7 +36,7 @@ import protocol.ByteUtils;
 import settings.AppSettings;
 import standin.RadarStandIn;
 
-/** Issue 6 jobs 2 and 4: the debug terminal and the background study, against the stand-in radar. */
+/** The debug terminal and the background study, against the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugStudyTest {
     RadarStandIn radar;
@@ -82,7 +82,7 @@ public class DebugStudyTest {
         return String.join("|", a.logLines);
     }
 
-    // ---- job 2: the debug terminal ----
+    // ---- the debug terminal ----
 
     @Test
     public void terminalSendsTextAndHexAndShowsTheReplyLines() throws Exception {
@@ -172,7 +172,7 @@ public class DebugStudyTest {
         assertTrue(radar.received.isEmpty());
     }
 
-    // ---- job 4: the background study ----
+    // ---- the background study ----
 
     @Test
     public void studyDataIsDrawnAndComparedAfterTwoSets() throws Exception {

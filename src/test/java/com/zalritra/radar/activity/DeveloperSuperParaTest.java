@@ -37,7 +37,7 @@ import standin.RadarStandIn;
 import standin.StandIns;
 import standin.VendorServer;
 
-/** Issue 6 jobs 3 (developer screen) and 5 (advanced parameters) against the stand-in radar. */
+/** The developer screen and the advanced parameters against the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperSuperParaTest {
     @Rule
@@ -107,7 +107,7 @@ public class DeveloperSuperParaTest {
         assertTrue(expectSent, idleUntil(() -> sent(expectSent) && toastIs(R.string.para_save_success)));
     }
 
-    // ---- job 3 ----
+    // ---- developer screen ----
 
     @Test
     public void developerPanelsReadSaveStartStop() throws Exception {
@@ -204,7 +204,7 @@ public class DeveloperSuperParaTest {
         assertTrue(idleUntil(() -> toastIs(R.string.para_load_failed, BleSender.NOT_CONNECTED)));
     }
 
-    // ---- job 5 ----
+    // ---- advanced parameters ----
 
     @Test
     public void superParaReadsEverythingAndSavesEachWay() throws Exception {

@@ -44,7 +44,7 @@ import standin.VendorServer;
 import state.ConnectionState;
 import util.AppState;
 
-/** Issue 5 job 2: the main screen's tabs, menu, app-update offer and one-key firmware update. */
+/** The main screen's tabs, menu, app-update offer and one-key firmware update. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String NEW_SOFT = "ITS_BX200_011_1.3.6_240101_RC";

@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Job 3: sharing a manual shipped in the assets. */
+/** Sharing a manual shipped in the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewActivityTest {
 

@@ -44,7 +44,7 @@ import standin.RemoteDebugStandIn;
 import standin.StandIns;
 import standin.VendorServer;
 
-/** Issue 4's screens against the stand-in radar, linked through the Bluetooth library's stand-in. */
+/** The radar log, trigger and app parameter, false-alarm display and test screens against the stand-in radar, linked through the Bluetooth library's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarScreensTest {
     @Rule
@@ -114,7 +114,7 @@ public class RadarScreensTest {
         return out;
     }
 
-    // ---- job 1: radar log ----
+    // ---- radar log ----
 
     @Test
     public void radarLogByCountByTimeShareAndClear() throws Exception {
@@ -189,7 +189,7 @@ public class RadarScreensTest {
         assertTrue(radar.received.isEmpty());
     }
 
-    // ---- job 2: trigger parameters ----
+    // ---- trigger parameters ----
 
     @Test
     public void triggerParametersShownAndSaved() {
@@ -215,7 +215,7 @@ public class RadarScreensTest {
         assertEquals(a.getString(R.string.para_save_success), toast());
     }
 
-    // ---- job 3: app parameters ----
+    // ---- app parameters ----
 
     @Test
     public void appParametersShowTheBleVersionAndStoreTheSwitches() {
@@ -255,7 +255,7 @@ public class RadarScreensTest {
         assertEquals(ByteUtils.toHexString(BleSender.buildFrame("0009", null, false)), sent);
     }
 
-    // ---- job 4: new false-alarm display ----
+    // ---- new false-alarm display ----
 
     @Test
     public void falseAlarmDisplayStreamsBlocksBackAndStops() {
@@ -306,7 +306,7 @@ public class RadarScreensTest {
         assertEquals(a.getString(R.string.show_false_alarm_failed, BleSender.TIMEOUT), toast());
     }
 
-    // ---- job 5: test page ----
+    // ---- test page ----
 
     @Test
     public void testPageBigPacketLoopAndStop() throws Exception {

@@ -37,7 +37,7 @@ import standin.RemoteDebugStandIn;
 import standin.StandIns;
 import util.DebugWorker;
 
-/** Issue 7 job 2: remote debugging through the stand-in service to the stand-in radar. */
+/** Remote debugging through the stand-in service to the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDebugTest {
     RemoteDebugStandIn service;

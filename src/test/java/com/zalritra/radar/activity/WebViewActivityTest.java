@@ -26,7 +26,7 @@ import standin.StandIns;
 import standin.VendorServer;
 import util.PacketLogger;
 
-/** Job 2: the privacy page from the vendor server stand-in. */
+/** The privacy page from the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
     @Rule

@@ -30,7 +30,7 @@ import standin.VendorServer;
 import util.DateUtil;
 import util.PacketLogger;
 
-/** Issue 5 job 1: the launcher asks /config/base, asks consent once, checks permissions, opens MainActivity. */
+/** The launcher asks /config/base, asks consent once, checks permissions, opens MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
     @Rule

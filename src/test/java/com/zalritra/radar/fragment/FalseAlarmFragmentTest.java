@@ -21,7 +21,7 @@ import dialog.DialogHelper;
 import standin.RadarStandIn;
 import standin.StandIns;
 
-/** Issue 5 job 6: the false-alarm tab against the stand-in radar. */
+/** The false-alarm tab against the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
 public class FalseAlarmFragmentTest {
     final ParaFragment para = new ParaFragment();

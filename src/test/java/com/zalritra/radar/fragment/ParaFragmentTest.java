@@ -31,7 +31,7 @@ import standin.RadarStandIn;
 import standin.StandIns;
 import standin.VendorServer;
 
-/** Issue 5 job 4: parameter group 1 read and saved, paraSet, the location upload. */
+/** Parameter group 1 read and saved, paraSet, the location upload. */
 @RunWith(RobolectricTestRunner.class)
 public class ParaFragmentTest {
     @Rule

@@ -37,7 +37,7 @@ import standin.RadarStandIn;
 import util.AppIds;
 import util.DateUtil;
 
-/** Issue 5 job 3: scan, connect, password, status, rename, disconnect, the serial link. */
+/** Scan, connect, password, status, rename, disconnect, the serial link. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarConnectTest {
     final RadarStateFragment f = new RadarStateFragment();

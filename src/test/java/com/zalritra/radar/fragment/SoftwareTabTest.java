@@ -31,7 +31,7 @@ import standin.RadarStandIn;
 import standin.StandIns;
 import util.AppState;
 
-/** Issue 5 job 5: the software tab lists, selects, deletes and sends firmware files to the stand-in radar. */
+/** The software tab lists, selects, deletes and sends firmware files to the stand-in radar. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareTabTest {
     static final String NEW_SOFT = "ITS_BX200_011_1.3.6_240101_RC";

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 
 import util.DateUtil;
 
-/** Job 4: the finished APK download goes to the installer. */
+/** The finished APK download goes to the installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownLoadCompleteReceiverTest.Downloads.class)
 public class DownLoadCompleteReceiverTest {

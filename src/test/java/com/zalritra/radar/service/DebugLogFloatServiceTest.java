@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
 
-/** Job 5: the floating log window. */
+/** The floating log window. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogFloatServiceTest {
     final Context app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.util.List;
 
 import dialog.DialogHelper;
 
-/** Job 6: value rows built from XML attributes step, wrap and take typed values. */
+/** Value rows built from XML attributes step, wrap and take typed values. */
 @RunWith(RobolectricTestRunner.class)
 public class ValueRowsTest {
     Activity activity;
