@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import androidx.annotation.Nullable;
 
-import c1.ReceivedPacketRunnable;
+import callbacks.ReceivedPacketRunnable;
 
 import com.zalritra.radar.R;
 

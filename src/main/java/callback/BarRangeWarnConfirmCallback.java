@@ -1,4 +1,4 @@
-package c1;
+package callback;
 
 import android.content.DialogInterface;
 
@@ -6,7 +6,6 @@ import com.zalritra.radar.R;
 import com.zalritra.radar.activity.SuperParaActivity;
 
 import ble.BleSender;
-import callback.ParaPayload;
 import dialog.DialogHelper;
 import util.ExceptionLogger;
 import util.Logger;

@@ -1,4 +1,4 @@
-package c1;
+package callback;
 
 import android.app.Activity;
 

@@ -1,8 +1,7 @@
-package c1;
+package callback;
 
 import android.app.Activity;
 
-import callback.SaveResultCallback;
 
 /** The answer to SuperParaActivity's write of green light and signal input, 0125. */
 public class HeartbeatSaveCallback extends SaveResultCallback {

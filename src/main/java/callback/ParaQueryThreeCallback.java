@@ -1,9 +1,8 @@
-package c1;
+package callback;
 
 import com.zalritra.radar.R;
 import com.zalritra.radar.activity.SuperParaActivity;
 
-import callback.ResponseCallback;
 import dialog.DialogHelper;
 import protocol.ByteUtils;
 import util.PacketLogger;

@@ -1,8 +1,7 @@
-package c1;
+package callback;
 
 import android.app.Activity;
 
-import callback.SaveResultCallback;
 
 /** The answer to SuperParaActivity's write of group 3 (distance limit and bar range), 0101. */
 public class ParaSaveCallback extends SaveResultCallback {

@@ -1,8 +1,7 @@
-package c1;
+package callback;
 
 import android.app.Activity;
 
-import callback.SaveResultCallback;
 
 /** The answer to SuperParaActivity's write of relay outputs, 0122. */
 public class JidianqiSaveCallback extends SaveResultCallback {

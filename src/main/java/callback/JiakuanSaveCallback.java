@@ -1,8 +1,7 @@
-package c1;
+package callback;
 
 import android.app.Activity;
 
-import callback.SaveResultCallback;
 
 /** The answer to SuperParaActivity's write of jiakuan, 011D {0, tenths}. */
 public class JiakuanSaveCallback extends SaveResultCallback {

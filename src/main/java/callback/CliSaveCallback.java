@@ -1,4 +1,4 @@
-package c1;
+package callback;
 
 import android.app.Activity;
 
@@ -6,7 +6,6 @@ import com.zalritra.radar.R;
 
 import java.nio.charset.StandardCharsets;
 
-import callback.ResponseCallback;
 import dialog.DialogHelper;
 import protocol.ByteUtils;
 import util.ToastUtil;

@@ -1,11 +1,10 @@
-package c1;
+package callback;
 
 import com.zalritra.radar.R;
 import com.zalritra.radar.activity.SuperParaActivity;
 
 import java.nio.charset.StandardCharsets;
 
-import callback.ResponseCallback;
 import dialog.DialogHelper;
 import protocol.ByteUtils;
 import util.CommandSender;

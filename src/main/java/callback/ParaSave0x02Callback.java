@@ -1,8 +1,7 @@
-package c1;
+package callback;
 
 import android.app.Activity;
 
-import callback.SaveResultCallback;
 
 /** The answer to SuperParaActivity's write of group 2 (time delay), 0101. */
 public class ParaSave0x02Callback extends SaveResultCallback {

@@ -1,4 +1,4 @@
-package c1;
+package callbacks;
 
 import com.zalritra.radar.R;
 import com.zalritra.radar.activity.TestActivity;
