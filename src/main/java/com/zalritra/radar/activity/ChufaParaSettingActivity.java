@@ -7,7 +7,7 @@ import android.widget.Button;
 import androidx.annotation.Nullable;
 
 import listener.ParaLoadCallback;
-import listener.ParaSaveCallback2;
+import listener.ChufaParaSaveCallback;
 
 import com.zalritra.radar.R;
 import com.zalritra.radar.view.KeyValueTextView;
@@ -96,7 +96,7 @@ public class ChufaParaSettingActivity extends BaseActivity implements View.OnCli
                     addValueBytes(arrayList, reserved4);
                     DialogHelper.showProgress(this, "正在保存参数...", null);
                     //发送保存参数指令 0202
-                    BleSender.send("0202", ByteUtils.toByteArray(arrayList), new ParaSaveCallback2(this));
+                    BleSender.send("0202", ByteUtils.toByteArray(arrayList), new ChufaParaSaveCallback(this));
                 } catch (Exception e) {
                     e.printStackTrace();
                     ExceptionLogger.log(e);

@@ -5,8 +5,8 @@ import android.app.Activity;
 import callback.SaveResultCallback;
 
 /** The answer to ChufaParaSettingActivity's parameter save (0202). */
-public class ParaSaveCallback2 extends SaveResultCallback {
-    public ParaSaveCallback2(Activity activity) {
+public class ChufaParaSaveCallback extends SaveResultCallback {
+    public ChufaParaSaveCallback(Activity activity) {
         super(activity);
     }
 }
