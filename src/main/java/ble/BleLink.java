@@ -1,6 +1,7 @@
 package ble;
 
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.Constants;
 import com.inuker.bluetooth.library.connect.response.BleWriteResponse;
 
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public class BleLink implements RadarLink {
                 client.write(mac, AppIds.serviceUuid, AppIds.characterUuid, piece, new BleWriteResponse() {
                     @Override
                     public void onResponse(int code) {
-                        if (code != 0) {
+                        if (code != Constants.REQUEST_SUCCESS) {
                             Logger.error("BLE write failed: " + code);
                         }
                     }

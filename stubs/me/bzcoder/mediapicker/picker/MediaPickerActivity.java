@@ -75,7 +75,7 @@ public class MediaPickerActivity extends Activity {
             outputPath = savedInstanceState.getString("outputPath");
             return;
         }
-        if (mode != MODE_ALBUM && Build.VERSION.SDK_INT >= 23
+        if (mode != MODE_ALBUM && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, PLATFORM_REQUEST);
             return;

@@ -149,7 +149,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             case R.id.chufa_mancar:
                 if (BleSender.connection != null && !ParaFragment.isAntiTheft) {
                     //设置是否触发随车
-                    callback = new AdminActionCallback(this, 0);
+                    callback = new AdminActionCallback(this, AdminActionCallback.CHUFA_PARA);
                 }else{
                     ToastUtil.show(getString(R.string.only_chufa));
                     return;
@@ -157,7 +157,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 break;
 
             case R.id.app_para:
-                callback = new AdminActionCallback(this, 1);
+                callback = new AdminActionCallback(this, AdminActionCallback.APP_PARA);
                 break;
 
                 case R.id.openDebugWindows:

@@ -74,10 +74,10 @@ public class SoftwareManagerFragment extends BaseFragment implements View.OnClic
         adapter = new FileListAdapter(files, getActivity(), new FileListAdapter.OnItemActionListener() {
             @Override
             public void onItemAction(int index, int action, DownloadFile data) {
-                if (action == 0) {
+                if (action == FileListAdapter.SELECT) {
                     selectButton.setText(data.fileName);
                     selectButton.setTag(data);
-                } else if (action == 1) {
+                } else if (action == FileListAdapter.DELETE) {
                     String message = getString(R.string.file_delete_confirm_notice) + data.fileName + "\n" + getString(R.string.file_path) + "：" + data.dirPath;
                     DialogHelper.showConfirm(getActivity(), getString(R.string.notice), message, new DialogInterface.OnClickListener() {
                         @Override

@@ -5,9 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -92,8 +94,8 @@ public class DebugLogFloatService extends Service {
                 if (Settings.canDrawOverlays(this)) {
                     windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                     floatView = LayoutInflater.from(this).inflate(R.layout.windows_view, null);
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(ByteUtils.dp2px(this,200),ByteUtils.dp2px(this,400),2003,32,-3);
-                    params.gravity = 51;
+                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(ByteUtils.dp2px(this,200),ByteUtils.dp2px(this,400),WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,PixelFormat.TRANSLUCENT);
+                    params.gravity = Gravity.TOP | Gravity.LEFT;
                     Button button = floatView.findViewById(R.id.button);
                     ListView listView = floatView.findViewById(R.id.listView);
                     logAdapter = new ArrayAdapter(this,R.layout.item_listview_min,logLines);
