@@ -213,7 +213,6 @@ public class RadarStandIn {
         for (int g = 1; g <= 6; g++) {
             groups.put(g, new byte[32]);
         }
-        groups.get(4)[7] = 85;
         groups.put(2, stored(2, new byte[]{2, 0, 0, 6}));
         groups.put(3, stored(3, new byte[]{3, 0, 0, 35, 0, 120, 0, 100}));
         groups.put(4, stored(4, new byte[]{4, 0, 0x12, (byte) 0xC0, 0, 85, 0, 0, 0, 45, 0x03, (byte) 0xE8, 0, 68, 0, (byte) 150}));
@@ -779,8 +778,7 @@ public class RadarStandIn {
     }
 
     private static long timeKey(byte[] b, int off) {
-        long year = (b[off] & 0xFF) << 8 | (b[off + 1] & 0xFF);
-        long key = year;
+        long key = (b[off] & 0xFF) << 8 | (b[off + 1] & 0xFF);
         for (int i = 2; i < 7; i++) {
             key = key * 100 + (b[off + i] & 0xFF);
         }

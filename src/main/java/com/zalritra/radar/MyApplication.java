@@ -58,7 +58,6 @@ public class MyApplication extends Application {
         ExceptionLogger.logDir = logDir;
         CrashHandler crashHandler = CrashHandler.INSTANCE;
         crashHandler.context = getApplicationContext();
-        Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         new StartupThread().start();

@@ -35,9 +35,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
-import util.AppIds;
 import util.DateUtil;
 import util.ExceptionLogger;
 import util.Logger;
@@ -136,8 +134,8 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                     // reversed order. x is negated to mirror it on the chart.
                     byte[] bytes = Arrays.copyOfRange(dataBuffer, i * 4, i * 4 + 4);
                     //将数据格式化得到 float
-                    float x = -(float) ByteUtils.toInt16(new byte[]{bytes[1], bytes[0]});
-                    float y = (float) ByteUtils.toFloat(new byte[]{bytes[3], bytes[2]});
+                    float x = -ByteUtils.toInt16(new byte[]{bytes[1], bytes[0]});
+                    float y = ByteUtils.toFloat(new byte[]{bytes[3], bytes[2]});
                     Logger.log("剔除虚警点坐标：" + x + "," + y);
                     // Raw values are hundredths of a chart unit: decoded x 150 and y 350 plot at
                     // (-1.5, 3.5).
@@ -281,7 +279,6 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                         public void onResponse(String cmd, int code, int dataLength, byte[] dataBuffer) {
 
                             Handler uiHandler = new Handler();
-                            UUID uuid = AppIds.appUuid;
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -383,18 +380,17 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                                             radarAnimation.start();
                                         }
                                         //添加雷达数据
-                                        float x = (float) ByteUtils.toInt16(new byte[]{dataBuffer[1], dataBuffer[0]});
-                                        float y = (float) ByteUtils.toFloat(new byte[]{dataBuffer[3], dataBuffer[2]});
+                                        float x = ByteUtils.toInt16(new byte[]{dataBuffer[1], dataBuffer[0]});
+                                        float y = ByteUtils.toFloat(new byte[]{dataBuffer[3], dataBuffer[2]});
                                         // Same decoding and /100 scaling as the removed points,
                                         // but only one point, taken from the first 4 bytes of the
                                         // response.
                                         float x1 = -x;
-                                        float y1 = y;
-                                        Logger.log("虚警点坐标：" + x1 + "," + y1);
+                                        Logger.log("虚警点坐标：" + x1 + "," + y);
 
                                         //界面上添加点
-                                        addRecord(FalseAlarmFragment.this,String.valueOf(x1/100),String.valueOf(y1/100));
-                                        chartView.updatePoint(new float[]{x1/100, y1/100});
+                                        addRecord(FalseAlarmFragment.this,String.valueOf(x1/100),String.valueOf(y/100));
+                                        chartView.updatePoint(new float[]{x1/100, y/100});
                                     }
                                 });
                             }
@@ -437,14 +433,13 @@ public class FalseAlarmFragment extends BaseFragment  implements FalseAlarmListe
                         // After a successful cancel the buttons are disabled, and the returned
                         // point is recorded and drawn like a live one.
                         setButtonsEnabled(FalseAlarmFragment.this,false);
-                        float x = (float) ByteUtils.toInt16(new byte[]{dataBuffer[1], dataBuffer[0]});
-                        float y = (float) ByteUtils.toFloat(new byte[]{dataBuffer[3], dataBuffer[2]});
+                        float x = ByteUtils.toInt16(new byte[]{dataBuffer[1], dataBuffer[0]});
+                        float y = ByteUtils.toFloat(new byte[]{dataBuffer[3], dataBuffer[2]});
 
                         float x1 = -x;
-                        float y1 = y;
 
-                        addRecord(FalseAlarmFragment.this,String.valueOf(x1/100),String.valueOf(y1/100));
-                        chartView.updatePoint(new float[]{x1/100, y1/100});
+                        addRecord(FalseAlarmFragment.this,String.valueOf(x1/100),String.valueOf(y/100));
+                        chartView.updatePoint(new float[]{x1/100, y/100});
                     }
                 });
 

@@ -145,7 +145,6 @@ public class ParaFragment extends BaseFragment implements View.OnClickListener {
         if (currentFragment != null) {
             currentFragment.stopShowing();
         }
-        final byte[] saved = body;
         DialogHelper.showProgress(getActivity(), getString(R.string.para_setting), null);
         BleSender.send("0101", ByteUtils.concat(new byte[]{GROUP, 0x00}, body), new ResponseCallback() {
             @Override
@@ -158,7 +157,7 @@ public class ParaFragment extends BaseFragment implements View.OnClickListener {
                     showMessageDialog(getString(R.string.para_set_fail));
                     return;
                 }
-                group = saved;
+                group = body;
                 paraSet = true;
                 leftDistanceView.setValue(values[0]);
                 rightDistanceView.setValue(values[1]);

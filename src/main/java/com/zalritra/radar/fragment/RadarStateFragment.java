@@ -28,6 +28,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
+import com.inuker.bluetooth.library.Constants;
 import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
@@ -113,8 +114,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
         if (!TextUtils.isEmpty(sn)) {
             return sn;
         } else {
-            String add = BleSender.bleAddress == null ? "" : BleSender.bleAddress.replaceAll(":", "");
-            return add;
+            return BleSender.bleAddress == null ? "" : BleSender.bleAddress.replaceAll(":", "");
         }
     }
 
@@ -131,16 +131,16 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
         @SuppressLint("HandlerLeak")
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case ChatService.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 0:
-                        case 1:
+                        case ChatService.STATE_NONE:
+                        case ChatService.STATE_LISTEN:
                             resetState();
                             break;
                     }
                     break;
                 // 收到新连接方式返回的报文
-                case 2:
+                case ChatService.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
                     byte[] readData = Arrays.copyOf(readBuf, msg.arg1);
                     String dataString = ByteUtils.toHexString(readData);
@@ -148,7 +148,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
                     BleSender.dispatch(2, dataString);
                     ParaFragment.onRawBytes(readData);
                     break;
-                case 3:
+                case ChatService.MESSAGE_WRITE:
                     byte[] writeBuf = (byte[]) msg.obj;
                     handler.removeCallbacks(timeoutRunnable);
                     try {
@@ -159,7 +159,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
                     }
                     break;
                 // 开始notify监听后校验密码
-                case 4:
+                case ChatService.MESSAGE_DEVICE:
                     BleSender.enable = false;
                     BleSender.verified = false;
                     ParaFragment.paraSet = false;
@@ -168,11 +168,11 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
                     Logger.debug("-----------------进行notify监听-----------------------");
                     verifyStoredPassword(RadarStateFragment.this);
                     break;
-                case 5:
+                case ChatService.MESSAGE_TOAST:
                     ToastUtil.show(msg.getData().getString("toast"));
                     break;
                 // 改用旧连接方式重新连接
-                case 7:
+                case ChatService.MESSAGE_CONNECT_FAILED:
                     setNewConnectMethod(false);
                     Logger.debug("切换newConnectMethod=false");
                     String mac = currentMac;
@@ -206,9 +206,9 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
         @Override
         public void onConnectStatusChanged(String mac, int status) {
             Logger.debug("status====>" + status);
-            if (status == 16) {
+            if (status == Constants.STATUS_CONNECTED) {
                 ToastUtil.show(getString(R.string.success_connect_to) + mac);
-            } else if (status == 32) {
+            } else if (status == Constants.STATUS_DISCONNECTED) {
                 ToastUtil.show(getString(R.string.disconnect) + "：" + mac);
                 if (mac.equals(BleSender.bleAddress)) {
                     BleSender.bleAddress = null;
@@ -267,7 +267,6 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         noRadarView = view.findViewById(R.id.ll_radar_no);
-        getActivity();
         chatService = new ChatService(handler);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         connectButton = view.findViewById(R.id.btn_connect_device);
@@ -298,13 +297,13 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
      * 验证已保存的密码
      */
     public static void verifyStoredPassword(RadarStateFragment radarStateFragment) {
-        String sharedPre = DateUtil.getString("user_pwd");
-        PasswordCallback user = new PwdCheckCallback(radarStateFragment);
-        if (sharedPre == null || sharedPre.length() == 0) {
-            radarStateFragment.promptPassword(user);
+        String password = DateUtil.getString("user_pwd");
+        PasswordCallback callback = new PwdCheckCallback(radarStateFragment);
+        if (password == null || password.length() == 0) {
+            radarStateFragment.promptPassword(callback);
         } else {
-            DebugLog.log("sharedPre==>", sharedPre);
-            radarStateFragment.verifyPassword(sharedPre, user, false);
+            DebugLog.log("sharedPre==>", password);
+            radarStateFragment.verifyPassword(password, callback, false);
         }
     }
 
@@ -325,7 +324,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
                 Log.d("BluetoothChatService", "connect to: " + device);
 
                 // Cancel any thread attempting to make a connection
-                if (btChatService.state == 2) {
+                if (btChatService.state == ChatService.STATE_CONNECTING) {
                     if (btChatService.connectThread != null) {
                         btChatService.connectThread.cancel();
                         btChatService.connectThread = null;
@@ -339,7 +338,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
                 // Start the thread to connect with the given device
                 btChatService.connectThread = btChatService.new ConnectThread(device);
                 btChatService.connectThread.start();
-                btChatService.setState(2);
+                btChatService.setState(ChatService.STATE_CONNECTING);
             }
         } else {
             BleConnectOptions options = new BleConnectOptions.Builder().setConnectRetry(3).setConnectTimeout(15000).
@@ -387,7 +386,7 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
         DialogHelper.showProgress(getActivity(), getString(R.string.checking), null);
         BleSender.send("0106", new byte[]{(byte) 1}, new ResponseCallback() {
             @Override
-            public void onResponse(String mac, int code, int flag, byte[] bs) {
+            public void onResponse(String cmd, int code, int dataLength, byte[] bs) {
                 DialogHelper.dismissProgress();
                 if (code == 0) {
                     int radarPassword = ByteUtils.toInt(ByteUtils.reverse(bs));
@@ -535,9 +534,9 @@ public class RadarStateFragment extends BaseFragment implements View.OnClickList
                         String name = fixedPrefix + inputText + "\r\n";
                         BleSender.send("010E", name.getBytes(StandardCharsets.UTF_8), new ResponseCallback() {
                             @Override
-                            public void onResponse(String mac, int code, int flag, byte[] res) {
+                            public void onResponse(String cmd, int code, int dataLength, byte[] res) {
                                 DialogHelper.dismissProgress();
-                                int resId = R.string.name_modifing_fail;
+                                int resId;
                                 if (code != 0) {
                                     resId = R.string.name_modifing_fail;
                                 } else {

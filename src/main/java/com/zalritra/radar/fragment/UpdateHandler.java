@@ -63,7 +63,7 @@ public class UpdateHandler extends Handler {
                 //发送获取软件版本请求
                 BleSender.send("0002", null, new ResponseCallback() {
                     @Override
-                    public void onResponse(String cmd, int errorCode, int getState, byte[] data) {
+                    public void onResponse(String cmd, int errorCode, int dataLength, byte[] data) {
                         PacketLogger.logPacket(cmd, null, data);
                         ParaFragment.softwareVersion = new String(data);
                         SoftwareManagerFragment.softwareVersionView.setText(ParaFragment.softwareVersion);

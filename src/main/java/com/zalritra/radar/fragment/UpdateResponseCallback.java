@@ -12,7 +12,7 @@ public class UpdateResponseCallback implements ResponseCallback{
     }
 
     @Override
-    public void onResponse(String cmd, int errorCode, int getState, byte[] data) {
+    public void onResponse(String cmd, int errorCode, int dataLength, byte[] data) {
         //取消升级成功则关闭对话框，失败则提示异常
         if(errorCode==0){
             handler.sendEmptyMessage(2);

@@ -234,7 +234,6 @@ public class DotChartView extends View implements View.OnTouchListener {
         if (linedBackground==null){
             linedBackground = BitmapFactory.decodeResource(getResources(),R.drawable.lined_diagram);
         }
-        float density = getContext().getResources().getDisplayMetrics().density;
         setBackgroundColor(metrics.backgroundColor);
         setOnTouchListener(this);
     }
@@ -248,8 +247,8 @@ public class DotChartView extends View implements View.OnTouchListener {
         return formatter;
     }
 
-    public void setFormatData(DataFormatter localDataFormatData) {
-        formatter = localDataFormatData;
+    public void setFormatData(DataFormatter formatter) {
+        this.formatter = formatter;
     }
 
     @Override
@@ -418,14 +417,12 @@ public class DotChartView extends View implements View.OnTouchListener {
         /**
          * The argument is not used.
          */
-        public ChartMetrics(RefreshRunnable RefreshRunnable) {
-            ByteUtils.dp2px(getContext(), 5);
-
+        public ChartMetrics(RefreshRunnable refreshRunnable) {
             backgroundColor = getResources().getColor(R.color.white);
             titleColor = getResources().getColor(R.color.common_text_gray);
 
             gridColor=lineColor = getResources().getColor(R.color.common_top_bg);
-            valueColor = -1;
+            valueColor = Color.WHITE;
             axisColor = getResources().getColor(R.color.common_line_chartview_scal);
             pointLineColor = getResources().getColor(R.color.common_point_line);
             radarLineColor = getResources().getColor(R.color.common_radar_line);

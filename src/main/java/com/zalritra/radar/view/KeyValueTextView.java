@@ -112,8 +112,6 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
                 if (!valueType.equals("number")) {
                     String[] arr = stringArray.split(",");
                     for (int i = 0; i < arr.length; ++i) {
-                        // Only the forward direction trims entries before comparing, so entries
-                        // with spaces may match going one way but not the other.
                         if (arr[i].trim().equals(valStr.trim())) {
                             if ((i + 1) >= arr.length) {
                                 val = arr[0];
@@ -163,7 +161,7 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.ATTRS);
         // The styleable attributes are read by index. These indices must match the order of the
-        // attributes in Styleable.KeyValueTextView.
+        // attributes in Styleable.ATTRS.
         String title = typedArray.getString(6);
         if (title != null) {
             titleView.setText(title);

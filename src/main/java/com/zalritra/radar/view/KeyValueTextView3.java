@@ -275,7 +275,6 @@ public class KeyValueTextView3 extends LinearLayout implements View.OnTouchListe
             listener = new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int currentValue = DEFAULT_VALUE;
                     String oldValue = valueView.getText().toString();
                     String title = getResources().getString(R.string.please_input) + titleView.getText().toString();
                     // The current text is always prefilled, whether or not it is numeric.

@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import java.lang.ref.WeakReference;
 
 import util.Logger;
 
@@ -36,8 +35,7 @@ public class RadarStatusImageView extends AppCompatImageView {
      */
     public class CountdownHandler extends Handler {
 
-        public CountdownHandler(AppCompatImageView activity) {
-            WeakReference<AppCompatImageView> weakActivity = new WeakReference<>(activity);
+        public CountdownHandler(AppCompatImageView view) {
         }
 
         @Override
@@ -68,7 +66,7 @@ public class RadarStatusImageView extends AppCompatImageView {
             remainingMs = lightDuration;
         }
         running = true;
-        Handler handler = new CountdownHandler(RadarStatusImageView.this);
+        Handler handler = new CountdownHandler(this);
         handler.sendEmptyMessageDelayed(1, 1000);
     }
 }
