@@ -1,5 +1,6 @@
 package common;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -44,7 +45,7 @@ public class ConfigCallback extends StringCallback {
             JSONObject answer = JSON.parseObject((String) response);
             JSONObject data = answer.getJSONObject("data");
             if (answer.getIntValue("code") == 0 && data != null) {
-                SharedPreferences.Editor editor = MyApplication.instance.getSharedPreferences("config", 0).edit();
+                SharedPreferences.Editor editor = MyApplication.instance.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
                 for (String key : KEYS) {
                     String value = data.getString(key);
                     if (!TextUtils.isEmpty(value)) {

@@ -30,9 +30,6 @@ public class DateUtil {
     public static final String PREFS = "config";
     public static final String PATTERN = "yyyy-MM-dd HH:mm:ss";
 
-    /** "yyyy-MM-dd HH:mm:ss"; a SimpleDateFormat, so use it from one thread at a time. */
-    public static final SimpleDateFormat dateFormat = new SimpleDateFormat(PATTERN, Locale.US);
-
     private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+(\\.\\d*)?|\\.\\d+)");
 
     // ---- dates ----
@@ -129,7 +126,7 @@ public class DateUtil {
     public static void installApk(Context context, File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = MyFileProvider.getUriForFile(context, ShareUtil.AUTHORITY, apk);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

@@ -71,7 +71,7 @@ public class PacketLogger {
         if (context == null) {
             return;
         }
-        SharedPreferences config = context.getSharedPreferences("config", 0);
+        SharedPreferences config = context.getSharedPreferences("config", Context.MODE_PRIVATE);
         serverApi = pick(config.getString("serverApi", ""), DEFAULT_API);
         serverFile = pick(config.getString("serverFile", ""), DEFAULT_FILE);
         serverDown = pick(config.getString("serverDown", ""), DEFAULT_DOWN);

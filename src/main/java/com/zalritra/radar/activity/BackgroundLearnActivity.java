@@ -61,17 +61,17 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
         String yLabels[] = {"0", "2", "3", "4", "5", "6"};
         BigDecimal maxValue = new BigDecimal("200");
         BigDecimal minValue = new BigDecimal("-50");
-        // yRange = 200 - (-50) = 250.
+        // valueRange = 200 - (-50) = 250.
         chart.valueRange = maxValue.subtract(minValue);
-        // Scale 5 with rounding mode 4 (HALF_UP): 250 / 5 = 50.00000.
-        BigDecimal step = maxValue.subtract(minValue).divide(new BigDecimal(5), 5, 4);
+        // Scale 5 rounding half up: 250 / 5 = 50.00000.
+        BigDecimal step = maxValue.subtract(minValue).divide(new BigDecimal(5), 5, BigDecimal.ROUND_HALF_UP);
         // Builds "-50.00", "0.00", "50.00", "100.00" and "150.00". The top label is set apart so
         // it is exactly the max.
         for (int i = 0; i < 5; i++) {
             yLabels[i] = minValue.add(step.multiply(new BigDecimal("" + i)), new MathContext(5, RoundingMode.HALF_EVEN))
-                    .setScale(2, 4).toString();
+                    .setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
-        yLabels[5] = maxValue.setScale(2, 4).toString();
+        yLabels[5] = maxValue.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         float lastData[];
         float currentData[];
         {
@@ -91,7 +91,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
         // chart.previousData is filled.
         chart.previousData = null;
         chart.data = null;
-        // yMin is parsed from the first label, giving -50.00.
+        // valueMin is parsed from the first label, giving -50.00.
         chart.valueMin = new BigDecimal(chart.yLabels[0]);
         chart.invalidate();
     }
@@ -106,7 +106,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                 if (!ParaFragment.paraSet) {
                     hint_id = R.string.please_set_para;
                 } else {
-                    // The progress dialog is shown before sendMode, so it is already visible while
+                    // The progress dialog is shown before startStudy, so it is already visible while
                     // the device works. Its button aborts by waking a waiter on BleSender.lock and
                     // then asks for a restart.
                     DialogHelper.showProgress(this, DateUtil.getStudyTip(this), new DialogInterface.OnClickListener() {
@@ -132,7 +132,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                     });
                     ByteUtils.startStudy((byte) 4, new ResponseCallback() {
                         @Override
-                        public void onResponse(String mac, final int status, int subStatus, byte[] data) {
+                        public void onResponse(String cmd, final int status, int dataLength, byte[] data) {
                             // new Handler() binds to the calling thread's Looper, so this callback
                             // must run on a thread that has one.
                             Handler mHandler2 = new Handler();
@@ -159,7 +159,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                 // Reads study data with command "0103" and payload 0x0C.
                 BleSender.send("0103", new byte[]{(byte) 0x0C}, new ResponseCallback() {
                     @Override
-                    public void onResponse(String mac, int status, int dataLen, byte[] frame) {
+                    public void onResponse(String cmd, int status, int dataLen, byte[] frame) {
                         // The progress is dismissed before any check, so it also closes on
                         // failure.
                         DialogHelper.dismissProgress();
@@ -190,7 +190,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                 // shows nothing.
                 ByteUtils.restartRadar(new ResponseCallback() {
                     @Override
-                    public void onResponse(String mac, final int status, int subStatus, byte[] data) {
+                    public void onResponse(String cmd, final int status, int dataLength, byte[] data) {
                         DialogHelper.dismissProgress();
                         Handler mHandler2 = new Handler();
                         mHandler2.postDelayed(new Runnable() {
@@ -250,7 +250,7 @@ public class BackgroundLearnActivity extends BaseActivity implements View.OnClic
                 // captured above.
                 BleSender.send("0006", new byte[]{(byte) 0x04,0}, new ResponseCallback() {
                     @Override
-                    public void onResponse(String mac, int status, int subStatus, byte[] data) {
+                    public void onResponse(String cmd, int status, int dataLength, byte[] data) {
                         DialogHelper.dismissProgress();
                         if (status != 0) {
                             return;

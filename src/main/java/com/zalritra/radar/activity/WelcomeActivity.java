@@ -3,6 +3,7 @@ package com.zalritra.radar.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -100,12 +101,12 @@ public class WelcomeActivity extends Activity {
     {
         // Each address is replaced only when a non-empty value was stored; otherwise the current
         // PacketLogger value stays.
-        String serverApi = MyApplication.instance.getSharedPreferences("config", 0).getString("serverApi","");
+        String serverApi = MyApplication.instance.getSharedPreferences("config", Context.MODE_PRIVATE).getString("serverApi","");
         if(!TextUtils.isEmpty(serverApi)) PacketLogger.serverApi = serverApi;
 
-        String serverFile = MyApplication.instance.getSharedPreferences("config", 0).getString("serverFile","");
+        String serverFile = MyApplication.instance.getSharedPreferences("config", Context.MODE_PRIVATE).getString("serverFile","");
         if(!TextUtils.isEmpty(serverFile)) PacketLogger.serverFile = serverFile;
-        String serverDown = MyApplication.instance.getSharedPreferences("config", 0).getString("serverDown","");
+        String serverDown = MyApplication.instance.getSharedPreferences("config", Context.MODE_PRIVATE).getString("serverDown","");
         if(!TextUtils.isEmpty(serverDown)) PacketLogger.serverDown = serverDown;
     }
 
@@ -213,7 +214,7 @@ public class WelcomeActivity extends Activity {
 
     public final void checkPermissions()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // checkSelfPermission returns 0 when granted and a negative value when denied, so the
             // sum stays 0 only when all five are granted.
