@@ -74,7 +74,7 @@ public class AppParaSettingActivity extends BaseActivity {
         // left unchanged.
         BleSender.send("0009", null, new ResponseCallback() {
             @Override
-            public void onResponse(String msgId, int status, int ret, byte[] data) {
+            public void onResponse(String cmd, int status, int dataLength, byte[] data) {
                 if ( status != 0 ) {
                     return;
                 }

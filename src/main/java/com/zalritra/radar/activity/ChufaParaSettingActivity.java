@@ -72,7 +72,7 @@ public class ChufaParaSettingActivity extends BaseActivity implements View.OnCli
                     int mubiaoXWidth = mubiaoXWidthView.getIntValue();
                     int mubiaoYWidth = mubiaoYWidthView.getIntValue();
                     int mubiaoWidthSum = mubiaoWidthSumView.getIntValue();
-                    int SnrSum = snrSumView.getIntValue();
+                    int snrSum = snrSumView.getIntValue();
                     int reserved1 = reserved1View.getIntValue();
                     int reserved2 = reserved2View.getIntValue();
                     int reserved3 = reserved3View.getIntValue();
@@ -89,7 +89,7 @@ public class ChufaParaSettingActivity extends BaseActivity implements View.OnCli
                     addValueBytes(arrayList, mubiaoXWidth);
                     addValueBytes(arrayList, mubiaoYWidth);
                     addValueBytes(arrayList, mubiaoWidthSum);
-                    addValueBytes(arrayList, SnrSum);
+                    addValueBytes(arrayList, snrSum);
                     addValueBytes(arrayList, reserved1);
                     addValueBytes(arrayList, reserved2);
                     addValueBytes(arrayList, reserved3);

@@ -42,7 +42,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
     public EditText sendText;
     public Button clearSendButton, sendButton, clearReceiverButton,shareButton;
     public ListView receiverList;
-    public CheckBox hexModeCheck;
+    public CheckBox textModeCheck;
     public ArrayAdapter logAdapter;
     public List<String> logLines = new ArrayList<>();
     public ImageView commandImage;
@@ -61,7 +61,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
         sendButton = findViewById(R.id.btnSend);
         clearReceiverButton = findViewById(R.id.btnRecieverClear);
         receiverList = findViewById(R.id.lvReciever);
-        hexModeCheck = findViewById(R.id.showStr);
+        textModeCheck = findViewById(R.id.showStr);
         commandImage = findViewById(R.id.imageView);
         shareButton=findViewById(R.id.btnShare);
 
@@ -91,37 +91,37 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                     if (message.equals("")) {
                         hint_id = R.string.please_input_send_connect;
                     } else {
-                        // Despite its name, a checked hexModeCheck means text mode. Unchecked, the
-                        // input is parsed as hex: "01 03\n0c" becomes "01030C".
-                        if (!hexModeCheck.isChecked()) {
+                        // A checked textModeCheck means text mode. Unchecked, the input is
+                        // parsed as hex: "01 03\n0c" becomes "01030C".
+                        if (!textModeCheck.isChecked()) {
                             message = message.replaceAll(" ", "").replaceAll("\n", "").toUpperCase();
                         }
                         try {
-                            byte[] first;
-                            if (hexModeCheck.isChecked()) {
+                            byte[] payload;
+                            if (textModeCheck.isChecked()) {
                                 // Text lines go out as UTF-8 ending in "\r\n", appended only when
                                 // missing.
                                 if (!message.endsWith("\r\n")) {
                                     message += "\r\n";
                                 }
-                                first = message.getBytes("utf-8");
-                                Logger.debug("[OU_HEX]" + ByteUtils.toHexString(first));
+                                payload = message.getBytes("utf-8");
+                                Logger.debug("[OU_HEX]" + ByteUtils.toHexString(payload));
                             } else {
                                 // A parse error here is caught below: toast, nothing sent.
-                                first = ByteUtils.hexToBytes(message);
+                                payload = ByteUtils.hexToBytes(message);
                             }
                             // The echo is logged with "<- " before the reply arrives.
                             appendLog("<- " + message);
                             sendText.setText("");
-                            final byte[] finalFirst = first;
+                            final byte[] finalPayload = payload;
                             // Sends off the UI thread. Replies are posted back with runOnUiThread,
                             // because logLines and the adapter are UI-thread state.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BleSender.sendRaw(finalFirst, false, true, null, new ResponseCallback() {
+                                    BleSender.sendRaw(finalPayload, false, true, null, new ResponseCallback() {
                                         @Override
-                                        public void onResponse(String mac, int status, int statusSecond, final byte[] data) {
+                                        public void onResponse(String cmd, int status, int dataLength, final byte[] data) {
                                             // Empty replies and replies after the screen starts
                                             // finishing are dropped.
                                             if (data == null) {
@@ -141,7 +141,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                                                     // gives "abc" and "de". A chunk ending in '\n'
                                                     // leaves an empty line for the next chunk to
                                                     // continue. '\r' is kept.
-                                                    if (hexModeCheck.isChecked()) {
+                                                    if (textModeCheck.isChecked()) {
                                                         try {
                                                             Logger.debug("[IN_HEX]" + ByteUtils.toHexString(data));
                                                             List<Byte> tempArray = new ArrayList<>();
@@ -170,7 +170,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                                                             String sr;
                                                             if (hasNewLine) {
                                                                 sr = new String(ByteUtils.toByteArray(tempArray), "utf-8");
-                                                                appendLog("" + sr);
+                                                                appendLog(sr);
                                                             } else {
                                                                 if (logLines.size() > 0) {
                                                                     sr = logLines.get(logLines.size() - 1) +
@@ -179,7 +179,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                                                                 } else {
                                                                     sr = new String(ByteUtils.toByteArray(tempArray), "utf-8");
                                                                 }
-                                                                appendLog("" + sr);
+                                                                appendLog(sr);
                                                             }
                                                             tempArray.clear();
                                                         } catch (UnsupportedEncodingException e) {
@@ -188,8 +188,7 @@ public class DebugActivity extends BaseActivity implements View.OnClickListener 
                                                     } else {
                                                         // In hex mode each chunk becomes one line, with no
                                                         // joining.
-                                                        String hexStr = "" + ByteUtils.toHexString(data);
-                                                        appendLog(hexStr);
+                                                        appendLog(ByteUtils.toHexString(data));
                                                     }
                                                 }
                                             });

@@ -18,9 +18,7 @@ import com.zalritra.radar.view.DotChartView;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 
-import util.DateUtil;
 import util.ToastUtil;
 
 /**
@@ -41,7 +39,6 @@ public class NewFalseAlarmActivity extends BaseActivity implements View.OnClickL
      * 0.123456 gives "0.1235".
      */
     public final String formateFloat(float f) {
-        SimpleDateFormat dateFormat = DateUtil.dateFormat;
         DecimalFormat decimalFormat = new DecimalFormat("0.####");
         return decimalFormat.format(f);
     }
@@ -93,8 +90,8 @@ public class NewFalseAlarmActivity extends BaseActivity implements View.OnClickL
         String[] yLabel = chartView.computeAxisLabels("7.00", "1.00");
         chartView.xLabels = xLabel;
         chartView.yLabels = yLabel;
-        // yUnit is the second Y label as a decimal, so createYLabels must return at least two
-        // parseable labels.
+        // segmentRange is the second Y label as a decimal, so computeAxisLabels must return at least
+        // two parseable labels.
         chartView.segmentRange = new BigDecimal(chartView.yLabels[1]);
         chartView.invalidate();
 

@@ -72,7 +72,7 @@ public class RemoteDebugActivity extends BaseActivity {
             } else {
                 new Thread(new ConnectDebugTask(this)).start();
                 // The tag becomes Integer 2. Checks use toString(), so it later matches "2".
-                v.setTag(Integer.valueOf(2));
+                v.setTag(2);
                 ((Button) v).setText(getString(R.string.connected));
                 ((Button) v).setBackground(getDrawable(R.drawable.select_red_button));
             }

@@ -68,7 +68,7 @@ public class RemoteDebugV2Activity extends BaseActivity {
             } else {
                 new Thread(new ConnectDebugV2Task(this)).start();
                 // The tag becomes Integer 2, which later matches "2" via toString().
-                v.setTag(Integer.valueOf(2));
+                v.setTag(2);
                 ((Button) v).setText(getString(R.string.connected));
                 ((Button) v).setBackground(getDrawable(R.drawable.select_red_button));
             }

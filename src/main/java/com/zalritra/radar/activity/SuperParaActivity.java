@@ -55,8 +55,6 @@ import protocol.ByteUtils;
  */
 public class SuperParaActivity extends BaseActivity implements View.OnClickListener {
 
-    public static final int ZERO_VALUE = 0;
-
     //时间延迟
     public KeyValueTextView timeDelayView;
     //距离模式下的限幅
@@ -125,14 +123,14 @@ public class SuperParaActivity extends BaseActivity implements View.OnClickListe
         // uses the same shape with 0x03.
         BleSender.send("0006", payload, new ResponseCallback() {
             @Override
-            public void onResponse(String mac, final int state, int chatState, byte[] bytes) {
+            public void onResponse(String cmd, final int state, int dataLength, byte[] bytes) {
                 // Any non-zero state counts as failure: the dialog closes, the fields keep their
                 // old values and no 0x03 query follows.
                 if (state != 0) {
                     DialogHelper.dismissProgress();
                     return;
                 }
-                PacketLogger.logPacket(mac, ByteUtils.toHexString(payload), bytes);
+                PacketLogger.logPacket(cmd, ByteUtils.toHexString(payload), bytes);
                 handleResponse(SuperParaActivity.this, bytes, 2);
                 // On success with queryThree the dialog is left up for the 0x03 query, which shows
                 // its own.

@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Random;
@@ -28,7 +27,6 @@ import java.util.UUID;
 
 import ble.BleSender;
 
-import util.DateUtil;
 import util.PacketLogger;
 import util.Logger;
 import util.ToastUtil;
@@ -45,8 +43,6 @@ public class TestActivity extends BaseActivity {
     public volatile boolean testRunning = false;
     public OutputStream socketOutput = null;
 
-
-    public static final int ZERO_CODE = 0;
 
     public void 检测GPRS是否打开(View view) {
         ToastUtil.show("GPRS开关：" + ByteUtils.isGprsEnabled(this));
@@ -85,7 +81,7 @@ public class TestActivity extends BaseActivity {
         byte[] payload = buildPayloadString(null, len).getBytes("utf-8");
         BleSender.send("FFFF", payload, new ResponseCallback() {
             @Override
-            public void onResponse(String mac, final int state, int chatState, byte[] bytes) {
+            public void onResponse(String cmd, final int state, int dataLength, byte[] bytes) {
                 Logger.debug("zlb state======>" + state);
             }
         });
@@ -141,13 +137,13 @@ public class TestActivity extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    byte[] totalPackets = new byte[]{(byte) idx};
+                    byte[] counterByte = new byte[]{(byte) idx};
                     byte[] sendData = new byte[payload.length + 1];
-                    System.arraycopy(totalPackets, 0, sendData, 0, 1);
+                    System.arraycopy(counterByte, 0, sendData, 0, 1);
                     System.arraycopy(payload, 0, sendData, 1, payload.length);
                     BleSender.sendCommand("FFFF", sendData, null, false, new ResponseCallback() {
                         @Override
-                        public void onResponse(String mac, final int state, int chatState, byte[] bytes) {
+                        public void onResponse(String cmd, final int state, int dataLength, byte[] bytes) {
                         }
                     });
                     // Reset to 0, then the loop increments to 1, so the counter runs 0..255 once
@@ -170,8 +166,6 @@ public class TestActivity extends BaseActivity {
      * the user acts.
      */
     public void 联系技术支持(View view) {
-        SimpleDateFormat sdf2 = DateUtil.dateFormat;
-
         String mobile = "13800000002";
         if(new Random().nextBoolean()){
             mobile = "13800000001";
@@ -298,7 +292,7 @@ public class TestActivity extends BaseActivity {
      * Frame: 01 01 00 <command>, then data, then "#*#*". data must be non-null. Each call writes
      * from its own new thread.
      */
-    public final void sendFrame(byte comandId, byte[] data) {
+    public final void sendFrame(byte commandId, byte[] data) {
         if (socketOutput == null) {
             ToastUtil.show("通道已关闭");
             return;
@@ -306,7 +300,7 @@ public class TestActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] startFlagBytes = new byte[]{0x01, 0x01, 0x00, comandId};
+                byte[] startFlagBytes = new byte[]{0x01, 0x01, 0x00, commandId};
                 byte[] endFlagBytes = "#*#*".getBytes();
                 byte[] finalSendData = new byte[startFlagBytes.length + data.length + endFlagBytes.length];
                 System.arraycopy(startFlagBytes, 0, finalSendData, 0, startFlagBytes.length);

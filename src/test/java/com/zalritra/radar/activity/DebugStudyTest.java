@@ -92,7 +92,7 @@ public class DebugStudyTest {
         assertTrue(BleSender.rawModeActive());
 
         // text mode (the box checked): a CLI line, the reply joins the log as lines
-        a.hexModeCheck.setChecked(true);
+        a.textModeCheck.setChecked(true);
         a.sendText.setText("ReadCLI rodDirection");
         a.sendButton.performClick();
         assertTrue(idleUntil(() -> joined(a).contains("rodDirection 1 0")));
@@ -102,7 +102,7 @@ public class DebugStudyTest {
 
         // hex mode: spaces and line breaks dropped; every reply piece becomes one hex line
         a.logLines.clear();
-        a.hexModeCheck.setChecked(false);
+        a.textModeCheck.setChecked(false);
         a.sendText.setText("a5 5a 00 02\n00 00 00 00");
         a.sendButton.performClick();
         String want = ByteUtils.toHexString(RadarStandIn.frame("0002", 0,
