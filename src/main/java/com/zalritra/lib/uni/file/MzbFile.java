@@ -177,11 +177,11 @@ public class MzbFile extends UniModule {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 888){
+        if(requestCode == PermissionUtils.REQUEST_PERMISSION){
             if(PermissionUtils.callback != null){
                 PermissionUtils.requestPermission(mUniSDKInstance.getContext(),PermissionUtils.filePermissions,PermissionUtils.callback);
             }
-        }else if(requestCode == 889){
+        }else if(requestCode == PermissionUtils.REQUEST_SYS_FILE){
             PermissionUtils.checkSysFileResult(mUniSDKInstance.getContext());
         }
     }
@@ -194,9 +194,9 @@ public class MzbFile extends UniModule {
     public JSONObject readFile(JSONObject params){
         LogUtils.info("readFile==>"+params.toJSONString());
         String path = params.getString("path");
-        if(path == null) return UniJSCallbackDataUtils.packCallbackData(false,"path can not be null",null);;
+        if(path == null) return UniJSCallbackDataUtils.packCallbackData(false,"path can not be null",null);
         File file = new File(path);
-        if(!file.exists()) return UniJSCallbackDataUtils.packCallbackData(false,"file no exist",null);;
+        if(!file.exists()) return UniJSCallbackDataUtils.packCallbackData(false,"file no exist",null);
         byte[] res = new byte[(int) file.length()];
         FileInputStream inputStream = null;
         try{
