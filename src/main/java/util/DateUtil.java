@@ -87,16 +87,6 @@ public class DateUtil {
         return dec(a).divide(dec(b), 4, RoundingMode.HALF_UP).floatValue();
     }
 
-    /** One step down: value - step, kept to the decimals of value and step (4.7 - 0.1 gives 4.6). */
-    public static float roundDownToStep(float value, float step) {
-        return subtract(value, step);
-    }
-
-    /** One step up: value + step, kept to the decimals of value and step (4.7 + 0.1 gives 4.8). */
-    public static float roundUpToStep(float value, float step) {
-        return add(value, step);
-    }
-
     // ---- the app ----
 
     private static PackageInfo packageInfo() {

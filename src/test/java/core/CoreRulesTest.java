@@ -47,11 +47,11 @@ public class CoreRulesTest {
         assertEquals(0.2f, DateUtil.subtract(0.3f, 0.1f), 0f);
         float v = 0f;
         for (int i = 0; i < 10; i++) {
-            v = DateUtil.roundUpToStep(v, 0.1f);
+            v = DateUtil.add(v, 0.1f);
         }
         assertEquals(1.0f, v, 0f);
-        assertEquals(4.6f, DateUtil.roundDownToStep(4.7f, 0.1f), 0f);
-        assertEquals(4f, DateUtil.roundDownToStep(5f, 1f), 0f);
+        assertEquals(4.6f, DateUtil.subtract(4.7f, 0.1f), 0f);
+        assertEquals(4f, DateUtil.subtract(5f, 1f), 0f);
         assertEquals(1.5f, DateUtil.ratio(3f, 2f), 0f);
     }
 

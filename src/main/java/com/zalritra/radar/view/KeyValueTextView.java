@@ -90,7 +90,7 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
                         return;
                     }
                     float num = Float.parseFloat(valStr);
-                    num = DateUtil.roundDownToStep(num, stepLength);
+                    num = DateUtil.subtract(num, stepLength);
                     // Stepping below the minimum wraps around to maxValue.
                     if (num < minValue) {
                         num = maxValue;
@@ -126,7 +126,7 @@ public class KeyValueTextView extends LinearLayout implements View.OnTouchListen
                         return;
                     }
                     float num = Float.parseFloat(valStr);
-                    num = DateUtil.roundUpToStep(num, stepLength);
+                    num = DateUtil.add(num, stepLength);
                     // Stepping above the maximum wraps around to minValue.
                     if (num > maxValue) {
                         num = minValue;
