@@ -81,8 +81,6 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
     public Button btnSave0x02;
     public Button btnSave0x03;
 
-    public static final int UNSET_FLAG = 0;
-
     public KeyValueTextView yutianSwitch;
     public View yutianLine;
 
@@ -204,8 +202,6 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        boolean readFlag;
-
         switch (v.getId()) {
             case R.id.btn_radar_para2:
                 // Each read button toggles its panel. If the panel is visible, it is hidden and
@@ -223,8 +219,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
                 return;
 
             case R.id.btn_radar_para3:
-                readFlag = (paraLine3.getVisibility() == View.VISIBLE);
-                if (readFlag) {
+                if (paraLine3.getVisibility() == View.VISIBLE) {
                     paraLine3.setVisibility(View.GONE);
                     return;
                 }
@@ -233,8 +228,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
                 paraLine3.setVisibility(View.VISIBLE);
                 return;
             case R.id.btn_radar_para4:
-                readFlag = (paraLine4.getVisibility() == View.VISIBLE);
-                if (readFlag) {
+                if (paraLine4.getVisibility() == View.VISIBLE) {
                     paraLine4.setVisibility(View.GONE);
                     return;
                 }
@@ -287,8 +281,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
                 return;
 
             case R.id.btn_radar_yutian:
-                readFlag = (yutianLine.getVisibility() == View.VISIBLE);
-                if (readFlag) {
+                if (yutianLine.getVisibility() == View.VISIBLE) {
                     yutianLine.setVisibility(View.GONE);
                     return;
                 }
@@ -300,8 +293,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
                 return;
 
             case R.id.btn_normal_limit:
-                readFlag = (normalLimitLine.getVisibility() == View.VISIBLE);
-                if (readFlag) {
+                if (normalLimitLine.getVisibility() == View.VISIBLE) {
                     normalLimitLine.setVisibility(View.GONE);
                     return;
                 }
@@ -311,8 +303,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
                 return;
 
             case R.id.btn_yutian_limit:
-                readFlag = (yutianLimitLine.getVisibility() == View.VISIBLE);
-                if (readFlag) {
+                if (yutianLimitLine.getVisibility() == View.VISIBLE) {
                     yutianLimitLine.setVisibility(View.GONE);
                     return;
                 }
@@ -428,10 +419,10 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
             
                 // Group 3 is three 4-byte values stored times 100, so 1234 is shown as 12.34. It
                 // needs at least 12 bytes.
-                float target = ((float) ByteUtils.toInt(msg, 0, 4));
+                float target = ByteUtils.toInt(msg, 0, 4);
                 a.distanceModelLimit.setValue(String.valueOf(target / 100.0f));
 
-                float max = ((float) ByteUtils.toInt(msg, 4, 4));
+                float max = ByteUtils.toInt(msg, 4, 4);
                 a.barRangeMax.setValue(String.valueOf(max / 100.0f));
 
                 ScaledValueSetter.setScaled(ByteUtils.toInt(msg, 8, 4), 100.0f, a.barRangeMin);
@@ -509,7 +500,7 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
 
             // 最小值
 
-            byte[] data3 = ByteUtils.intToBytes((int) BarValueCalculator.calculate((byte) data2[0], list, strMin, 100.0F));
+            byte[] data3 = ByteUtils.intToBytes((int) BarValueCalculator.calculate(data2[0], list, strMin, 100.0F));
 
             list.add(data3[1]);
             list.add(data3[0]);
@@ -530,18 +521,18 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
         // 匹配环境x100
         final String matchEnvX100 = a.mateEnvX.getValue();
         // 围闻倍数
-        final String maxFengCha = a.weiwenBeiShu.getValue();
+        final String weiwenBeiShu = a.weiwenBeiShu.getValue();
         // 关联点数
         final String viewPointValue = a.guanliandianshu.getValue();
         // 围闻系数（扩大100倍）
         final String weiwenPer = a.weiwenXiShu.getValue();
         // 学习时最大方差
-        final String matchFangcha = a.xueXishiMaxFangCha.getValue();
-        // If the matching-environment value and the weiwen coefficient, combined by DateUtil.sum,
+        final String xueXishiMaxFangCha = a.xueXishiMaxFangCha.getValue();
+        // If the matching-environment value and the weiwen coefficient, combined by DateUtil.add,
         // exceed 1.0, a notice is shown and nothing is sent. Both are compared as entered, before
         // any scaling.
-        float diff = DateUtil.add(Float.parseFloat(matchEnvX100), Float.parseFloat(weiwenPer));
-        if (diff > 1.0) {
+        float sum = DateUtil.add(Float.parseFloat(matchEnvX100), Float.parseFloat(weiwenPer));
+        if (sum > 1.0) {
             
             DialogHelper.showConfirm(a, a.getString(R.string.notice),
                     a.getString(R.string.pipei_weiwen_xishu_he), new PipeiConfirmListener(a),
@@ -559,30 +550,30 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
             // Same chaining as the limits: byte 0 of the previous value goes into the next
             // calculate call together with the list. Reordering these calls changes which leftover
             // byte each one receives.
-            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate((byte) data[0], list, learnEnvX, 100.0F));
+            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate(data[0], list, learnEnvX, 100.0F));
             list.add(data[1]);
             // 匹配环境（扩大100倍）
-            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate((byte) data[0], list, matchEnvX100, 100.0F));
+            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate(data[0], list, matchEnvX100, 100.0F));
             list.add(data[1]);
             // 围闻倍数
 
-            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate((byte) data[0], list, maxFengCha, 100.0F));
+            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate(data[0], list, weiwenBeiShu, 100.0F));
             list.add(data[1]);
             // 关联点数
 
-            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate((byte) data[0], list, viewPointValue, 100.0F));
+            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate(data[0], list, viewPointValue, 100.0F));
             list.add(data[1]);
             // 围闻系数
 
-            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate((byte) data[0], list, weiwenPer, 100.0F));
+            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate(data[0], list, weiwenPer, 100.0F));
             list.add(data[1]);
             // 学习时最大方差
 
-            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate((byte) data[0], list, matchFangcha, 100.0F));
+            data = ByteUtils.intToBytes((int) BarValueCalculator.calculate(data[0], list, xueXishiMaxFangCha, 100.0F));
 
             // The last value closes the chain by adding byte 1 and then byte 0 itself.
             list.add(data[1]);
-            list.add((byte) data[0]);
+            list.add(data[0]);
             DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
             BleSender.send("0101", ByteUtils.toByteArray(list),
                     new SaveMatchParaCallback(a));
@@ -619,29 +610,29 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
         // with the list, into the next encode call. Only the last limit adds both of its bytes,
         // byte 1 and then byte 0. Keep the order of these calls, because each one receives the
         // byte left over from the one before.
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit2);
+        data = ChainedByteEncoder.encode(data[0], list, limit2);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit3);
+        data = ChainedByteEncoder.encode(data[0], list, limit3);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit4);
+        data = ChainedByteEncoder.encode(data[0], list, limit4);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit5);
+        data = ChainedByteEncoder.encode(data[0], list, limit5);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit6);
+        data = ChainedByteEncoder.encode(data[0], list, limit6);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit7);
+        data = ChainedByteEncoder.encode(data[0], list, limit7);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit8);
+        data = ChainedByteEncoder.encode(data[0], list, limit8);
 
         list.add(data[1]);
         // Closes the chain with the last limit's byte 0.
-        list.add((byte) data[0]);
+        list.add(data[0]);
         DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
         BleSender.send("0101", ByteUtils.toByteArray(list),
                 new SaveNormalLimitCallback(a));
@@ -672,28 +663,28 @@ public class DeveloperActivity extends BaseActivity implements View.OnClickListe
         byte[] data = ByteUtils.intToBytes(limit1);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit2);
+        data = ChainedByteEncoder.encode(data[0], list, limit2);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit3);
+        data = ChainedByteEncoder.encode(data[0], list, limit3);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit4);
+        data = ChainedByteEncoder.encode(data[0], list, limit4);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit5);
+        data = ChainedByteEncoder.encode(data[0], list, limit5);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit6);
+        data = ChainedByteEncoder.encode(data[0], list, limit6);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit7);
+        data = ChainedByteEncoder.encode(data[0], list, limit7);
         list.add(data[1]);
 
-        data = ChainedByteEncoder.encode((byte) data[0], list, limit8);
+        data = ChainedByteEncoder.encode(data[0], list, limit8);
 
         list.add(data[1]);
-        list.add((byte) data[0]);
+        list.add(data[0]);
         DialogHelper.showProgress(a, a.getString(R.string.para_setting), null);
         BleSender.send("0101", ByteUtils.toByteArray(list),
                 new SaveYutianLimitCallback(a));
