@@ -163,30 +163,30 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 case R.id.openDebugWindows:
                 callback = new PasswordCallback() {
                     @Override
-                    public void onResult(boolean _isRight) {
-                        if(_isRight){
+                    public void onResult(boolean isRight) {
+                        if(isRight){
                             //打开调试日志悬浮窗
                             boolean hasPermission = false;
 
-                            Context _context = AboutActivity.this;
+                            Context context = AboutActivity.this;
                             int sdkInt = Build.VERSION.SDK_INT;
 
                             if (sdkInt >= Build.VERSION_CODES.M) {
                                 if (sdkInt >= Build.VERSION_CODES.O) {
 
-                                    AppOpsManager appOpsManager = (AppOpsManager) _context
+                                    AppOpsManager appOpsManager = (AppOpsManager) context
                                             .getSystemService(APP_OPS_SERVICE);
                                     if(appOpsManager != null){
                                         int mode = appOpsManager
                                                 .checkOpNoThrow(
                                                         AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
-                                                        android.os.Process.myUid(), _context.getPackageName() );
+                                                        android.os.Process.myUid(), context.getPackageName() );
 
-                                        hasPermission = (Settings.canDrawOverlays(_context))
+                                        hasPermission = (Settings.canDrawOverlays(context))
                                                 || (mode == AppOpsManager.MODE_ALLOWED);
                                     }
                                 }else{
-                                    hasPermission = Settings.canDrawOverlays(_context);
+                                    hasPermission = Settings.canDrawOverlays(context);
                                 }
                             }else{
                                 try {
@@ -199,12 +199,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                                     if (serviceName instanceof String) {
                                         Object appOpsService = clazz
                                                 .getMethod("getSystemService", new Class[]{String.class})
-                                                .invoke(_context, new Object[]{serviceName});
+                                                .invoke(context, new Object[]{serviceName});
                                         Class appOpsClass = Class.forName("android.app.AppOpsManager");
                                         Field modeAllowedField = appOpsClass.getDeclaredField("MODE_ALLOWED");
                                         modeAllowedField.setAccessible(true);
                                         Method checkOpMethod = appOpsClass.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
-                                        Object checkResult = checkOpMethod.invoke(appOpsService, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), _context.getPackageName()});
+                                        Object checkResult = checkOpMethod.invoke(appOpsService, new Object[]{Integer.valueOf(24), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()});
                                         int mode = ((Integer) checkResult).intValue();
                                         int modeAllowed = modeAllowedField.getInt(appOpsClass);
                                         if (mode != modeAllowed) {
@@ -238,22 +238,22 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         DialogHelper.showInputDialog(AboutActivity.this, getResources().getString(R.string.please_input_pwd), false, false, true, new InputDialogCallback() {
             @Override
             public void onInput(int _resultCode, boolean _isOnlyHaveNumber, final String pwdFirstTimeInput) {
-                if (_resultCode == -2) {
+                if (_resultCode == DialogHelper.INPUT_FORGOT) {
                     ToastUtil.show(getResources().getString(R.string.forget_pwd));
                     return;
                 }
-                if (_resultCode == -1) {
+                if (_resultCode == DialogHelper.INPUT_CANCEL) {
                     ToastUtil.show(getResources().getString(R.string.cancle));
                     return;
                 }
                 DialogHelper.showInputDialog(AboutActivity.this, getResources().getString(R.string.please_input_pwd_again), false, false, true, new InputDialogCallback() {
                     @Override
                     public void onInput(int _resultCode, boolean _isOnlyHaveNumber, String pwdSecondTimeInput) {
-                        if (_resultCode == -2) {
+                        if (_resultCode == DialogHelper.INPUT_FORGOT) {
                             ToastUtil.show(getResources().getString(R.string.forget_pwd));
                             return;
                         }
-                        if (_resultCode == -1) {
+                        if (_resultCode == DialogHelper.INPUT_CANCEL) {
                             ToastUtil.show(getResources().getString(R.string.cancle));
                             return;
                         }
@@ -334,7 +334,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 
     public ProgressDialog progressDialog = null;
-    public static final int defaultCode = 0;
 
     @SuppressLint("HandlerLeak")
     public Handler handler = new Handler() {
@@ -354,7 +353,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 case 2:
                     if(progressDialog!= null && progressDialog.isShowing()){
                         int progress = (int) msg.obj;
-                        progressDialog.setProgress((Integer) msg.obj);
+                        progressDialog.setProgress(progress);
                         if (progress >= 100) {
                             progressDialog.dismiss();
                         }
@@ -364,7 +363,6 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         }
     };
 
-    public String downloadPath ;
 
 
 

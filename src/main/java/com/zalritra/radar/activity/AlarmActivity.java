@@ -411,7 +411,6 @@ public class AlarmActivity extends BaseActivity implements View.OnClickListener 
 
         WeakReference<Activity> activity = new WeakReference<>(alarmActivity);
         FragmentManager fragmentManager = alarmActivity.getSupportFragmentManager();
-        PickerType type = PickerType.BOTH;
         // Slots left are counted against the list of the kind being picked (videoItems for media
         // type 2), e.g. 9 pictures allowed with 4 chosen gives 5.
         int maxCount = maxSelectedCount - alarmActivity.countSelected(mediaType == 2 ? alarmActivity.videoItems : alarmActivity.picItems);

@@ -3,7 +3,6 @@ package com.zalritra.radar.activity;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -733,18 +732,15 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
     //提示打开位置服务
     public final void promptEnableLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsEnabled = false;
-        boolean networkEnabled = false;
 
         //没有一个可用的位置服务提供者
-        Activity context = MainActivity.this;
-        if (!(gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-                && !(networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
-            Toast.makeText(MainActivity.this, context.getString(R.string.please_open_location_service), Toast.LENGTH_SHORT).show();
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            Toast.makeText(MainActivity.this, getString(R.string.please_open_location_service), Toast.LENGTH_SHORT).show();
             //打开设置页面
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            context.startActivityForResult(intent, 2);
+            startActivityForResult(intent, 2);
         }
     }
 
@@ -806,8 +802,8 @@ public class MainActivity extends AppCompatActivity implements OnTabSelectedList
     }
 
     @Override
-    public void setTitle(CharSequence titleId) {
-        titleView.setText(titleId);
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
     }
 
     public static byte[] byteToBits(byte val) {
