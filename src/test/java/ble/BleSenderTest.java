@@ -136,7 +136,6 @@ public class BleSenderTest {
 
         // pieces as RadarStateFragment hands them: junk first, a frame over three pieces, then two
         // frames in one piece
-        BleSender.connection = null;
         Replies a = new Replies(), b = new Replies();
         BleSender.connection = new RadarLink() {
             public boolean write(byte[] bytes) {
@@ -162,7 +161,7 @@ public class BleSenderTest {
     }
 
     @Test
-    public void noReplyInTimeGivesMinusSix() {
+    public void noReplyInTimeGivesTimeout() {
         radar.falseAlarmPoints.clear(); // the live stream stays silent
         Replies r = new Replies();
         BleSender.sendCommandWithTimeout("0102", new byte[]{0}, 3000, true, r);
@@ -256,7 +255,7 @@ public class BleSenderTest {
     }
 
     @Test
-    public void notLinkedGivesMinusOne() {
+    public void notLinkedGivesNotConnected() {
         BleSender.connection = null;
         Replies r = new Replies();
         BleSender.send("0002", null, r);
@@ -313,10 +312,10 @@ public class BleSenderTest {
             @Override
             public void handleMessage(Message msg) {
                 what.add(msg.what);
-                if (msg.what == 2) {
+                if (msg.what == ChatService.MESSAGE_READ) {
                     assertEquals(msg.arg1, ((byte[]) msg.obj).length);
                     BleSender.dispatch(2, ByteUtils.toHexString((byte[]) msg.obj));
-                } else if (msg.what == 4) {
+                } else if (msg.what == ChatService.MESSAGE_DEVICE) {
                     macs.add(msg.getData().getString("mac"));
                 }
             }
@@ -328,7 +327,7 @@ public class BleSenderTest {
         ShadowBluetoothSocket socket = shadowOf(chat.connectThread.socket);
         radar.serve(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
         chat.connectThread.start();
-        chat.setState(2);
+        chat.setState(ChatService.STATE_CONNECTING);
         assertTrue(idleUntil(() -> macs.size() > 0 && chat.state == ChatService.STATE_CONNECTED));
         assertEquals(radar.address, macs.get(0));
         assertSame(chat, BleSender.connection);
@@ -338,7 +337,7 @@ public class BleSenderTest {
         BleSender.send("0002", null, r);
         assertTrue(idleUntil(() -> r.got.size() > 0));
         assertEquals(radar.softwareVersion, new String(r.data(0)));
-        assertTrue(what.contains(3));
+        assertTrue(what.contains(ChatService.MESSAGE_WRITE));
 
         chat.stop();
         idle();
@@ -347,7 +346,7 @@ public class BleSenderTest {
     }
 
     @Test
-    public void serialConnectFailureSendsSeven() throws InterruptedException {
+    public void serialConnectFailureIsReported() throws InterruptedException {
         final List<Integer> what = new ArrayList<>();
         ChatService chat = new ChatService(new Handler(Looper.getMainLooper()) {
             @Override
@@ -362,7 +361,7 @@ public class BleSenderTest {
             throw new AssertionError(e);
         }
         chat.connectThread.start();
-        assertTrue(idleUntil(() -> what.contains(7)));
+        assertTrue(idleUntil(() -> what.contains(ChatService.MESSAGE_CONNECT_FAILED)));
         assertEquals(ChatService.STATE_NONE, chat.state);
     }
 }

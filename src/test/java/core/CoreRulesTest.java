@@ -19,7 +19,7 @@ import java.util.Arrays;
 import protocol.ByteUtils;
 import util.DateUtil;
 
-/** The rules later jobs rest on: preferences, number steps, byte orders, hex. */
+/** The shared rules: preferences, number steps, byte orders, hex. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
 

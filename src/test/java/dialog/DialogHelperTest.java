@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The dialogs later screens rest on, and BaseActivity's up arrow. */
+/** The dialogs the screens rest on, and BaseActivity's up arrow. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogHelperTest {
     final ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();

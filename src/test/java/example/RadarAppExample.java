@@ -70,7 +70,7 @@ public class RadarAppExample {
             }
             for (int tab = 0; tab < 4; tab++) {
                 main.tabContainer.setCurrentItem(tab);
-                StandIns.idleUntil(() -> true);
+                StandIns.idle();
                 print("main screen, tab " + tab, main.findViewById(R.id.tvTitle).getRootView(), main.fragments[tab].getView());
             }
         } finally {

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
@@ -85,6 +88,20 @@ public final class StandIns {
         } catch (IOException e) {
             return List.of();
         }
+    }
+
+    /** The first ListView in v's tree, or null. */
+    public static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView l = findList(((ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
     }
 
     /** Runs what the main looper has due now. */

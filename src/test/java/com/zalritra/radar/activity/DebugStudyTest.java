@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.findList;
 import static standin.StandIns.idle;
 import static standin.StandIns.idleUntil;
 import static standin.StandIns.link;
@@ -137,22 +138,6 @@ public class DebugStudyTest {
         idle();
         assertEquals("WriteCLI rodDirection 1", a.sendText.getText().toString());
         assertFalse(popup.isShowing());
-    }
-
-    static ListView findList(android.view.View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ListView l = findList(g.getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

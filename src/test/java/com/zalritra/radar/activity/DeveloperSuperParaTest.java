@@ -67,7 +67,7 @@ public class DeveloperSuperParaTest {
 
     void open(Class<? extends Activity> type) {
         opened = Robolectric.buildActivity(type).setup();
-        a = (Activity) opened.get();
+        a = opened.get();
     }
 
     KeyValueTextView kv(int id) {

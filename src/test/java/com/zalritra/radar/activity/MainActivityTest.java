@@ -107,7 +107,7 @@ public class MainActivityTest {
         // Android 6 asks for the permissions at run time as well
         Object asked = shadowOf(activity).getLastRequestedPermission();
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         activity.checkPermissions();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());

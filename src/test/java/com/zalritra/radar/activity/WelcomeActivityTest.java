@@ -102,7 +102,7 @@ public class WelcomeActivityTest {
 
         // Android 6 asks at run time as well
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         activity.checkPermissions();
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);

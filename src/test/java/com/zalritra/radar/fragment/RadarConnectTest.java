@@ -8,13 +8,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StandIns.findList;
 import static standin.StandIns.until;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -46,19 +45,6 @@ public class RadarConnectTest {
         return DialogHelper.dialog.findViewById(R.id.input_text);
     }
 
-    static ListView list(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = list(((ViewGroup) v).getChildAt(i));
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
-    }
-
     boolean statusShown(RadarStandIn radar) {
         return radar.sn.equals(RadarStateFragment.snView.getText().toString());
     }
@@ -68,7 +54,7 @@ public class RadarConnectTest {
         RadarStandIn radar = Host.start(f);
         f.connectButton.performClick();
         assertTrue(until(() -> f.deviceAdapter.getCount() == 1));
-        ListView devices = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView devices = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         devices.performItemClick(null, 0, 0);
         assertTrue(until(() -> DialogHelper.dialog != null && input() != null));
         input().setText("111");

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
+import com.zalritra.lib.uni.utils.PermissionUtils;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -37,7 +38,7 @@ import java.util.zip.ZipFile;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** MzbFile's jobs called by name with JSON arguments, as the uni-app bridge calls them. */
+/** MzbFile's methods called by name with JSON arguments, as the uni-app bridge calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class MzbFileTest {
     private Activity activity;
@@ -106,7 +107,7 @@ public class MzbFileTest {
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, asked.getAction());
         assertTrue(answers.isEmpty());
         allFilesAccess(AppOpsManager.MODE_ALLOWED);
-        module.onActivityResult(889, Activity.RESULT_OK, null);
+        module.onActivityResult(PermissionUtils.REQUEST_SYS_FILE, Activity.RESULT_OK, null);
         assertAnswer((JSONObject) answers.get(0), true, "success");
         assertTrue(call("checkPermission", "{}").getBooleanValue("ok"));
         answers.clear();
